@@ -1,0 +1,25 @@
+package com.mivorio.dev452380.app450696;
+
+/**
+ * Forwards lookup results for one item to its owner.
+ */
+final class Audio58835_TrackLookupListener implements ShoutcastInfoTask.TrackLookupListener {
+    final AudioItem item;
+    final Audio58835 owner;
+
+    Audio58835_TrackLookupListener(Audio58835 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    public final void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(this.item, info);
+    }
+
+    public final void onError(String callStatus, int errorCode) {
+        // Only these two codes record callStatus; all other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = callStatus;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev452380.app450696;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio58841$19
+  implements Runnable
+{
+  final Audio58841 activity;
+
+  Audio58841$19(Audio58841 audio)
+  {
+    this.activity = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

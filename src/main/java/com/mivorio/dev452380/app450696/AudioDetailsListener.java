@@ -1,0 +1,38 @@
+package com.mivorio.dev452380.app450696;
+
+final class AudioDetailsListener implements TrackDetailsListener {
+  
+  AudioDetailsListener(Audio58838 activity, AudioItem item) {
+    super();
+    this.owner = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackDetails(TrackDetails details) {
+    // Null details blank the artist, album and year, so values from an earlier track never remain.
+    owner.removeDialog(3);
+    owner.removeMp3InfoDialog();
+    owner.trackInfoTitle = item.title;
+    if(details != null) {
+      owner.trackInfoArtist = details.artist;
+      owner.trackInfoAlbum = details.album;
+      owner.trackInfoYear = details.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    // The fields and view are updated before showDialog(2) so the dialog shows this item.
+    owner.updateTrackInfoView();
+    owner.showingTrackInfo = true;
+
+    owner.removeTrackInfoDialogs();
+    owner.showDialog(2);
+  }
+
+  private final Audio58838 owner;
+  private final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev452380.app450696;
+
+final class AudioInfoRunnable implements Runnable {
+  
+  AudioInfoRunnable(Audio58838 activity, AudioItem item) {
+    super();
+    this.owner = activity;
+    this.item = item;
+  }
+  
+  /**
+   * Used when no details are available: only the title and description come from the item, and all
+   * other fields are cleared.
+   */
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.removeMp3InfoDialog();
+    owner.removeTrackInfoDialogs();
+
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoView();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  private final Audio58838 owner;
+  private final AudioItem item;
+}

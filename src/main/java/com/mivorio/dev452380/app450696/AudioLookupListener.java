@@ -1,0 +1,26 @@
+package com.mivorio.dev452380.app450696;
+
+final class AudioLookupListener implements TrackInfoLookup.TrackLookupListener {
+  
+  AudioLookupListener(Audio58838 activity, AudioItem item) {
+    super();
+    this.owner = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoFound(ShoutcastInfo shoutcastInfo) {
+    owner.showTrackInfo(item, shoutcastInfo);
+  }
+  
+  @Override
+  public final void onLookupFailed(String html, int cause) {
+    // Keep the fetched text only for these two causes.
+    if(cause == -3 || cause == -1) {
+      owner.lastHtml = html;
+    }
+  }
+
+  private final Audio58838 owner;
+  private final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev452380.app450696;
+
+final class AudioTrackDialogRunnable implements Runnable {
+    private final AudioItem item;
+    final Audio58837 owner;
+
+    AudioTrackDialogRunnable(Audio58837 o, AudioItem i) {
+        owner = o;
+        item = i;
+    }
+
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        // Called before the fields are filled, unlike AudioInfoCallback. The dialog shows only
+        // title and description; other fields are blanked.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

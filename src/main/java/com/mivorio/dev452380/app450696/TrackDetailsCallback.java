@@ -1,0 +1,42 @@
+package com.mivorio.dev452380.app450696;
+
+/**
+ * Fills the owner's track-info fields and shows dialog 2 in place of progress dialog 3.
+ */
+final class TrackDetailsCallback implements TrackDetailsListener {
+    private final Audio58836 owner;
+    private final AudioItem item;
+
+    TrackDetailsCallback(Audio58836 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackDetails(TrackDetails trackDetails) {
+        owner.removeDialog(3);
+        owner.clearTrackInfoProgress();
+
+        owner.trackInfoTitle = item.title;
+
+        if (trackDetails != null) {
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+
+        // Runs after the fields are set, whereas TrackInfoFallback runs it first.
+        owner.resetTrackInfoState();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev452380.app450696;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio58837 owner;
+
+    TrackInfoErrorRunnable(Audio58837 owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev452380.app450696;
+
+/**
+ * Shows the looked-up track info and keeps the raw response of certain failed lookups.
+ */
+final class TrackLookupAdapter implements MetadataTask.TrackLookupListener {
+    private final Audio58836 owner;
+    private final AudioItem item;
+
+    TrackLookupAdapter(Audio58836 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(ShoutcastInfo info) {
+        owner.showTrackInfoDialog(item, info);
+    }
+
+    @Override
+    public void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the raw response. Other codes leave the previous
+        // lastBadHtml unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.mivorio.dev452380.app450696.binding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.databinding.ViewStubProxy;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev452380.app450696.R;
+
+public final class MainLayoutBinding extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+
+    /**
+     * Maps view ids to slots in the array mapBindings returns. Slots 0 and 1 hold the drawer and
+     * coordinator layouts, so the id slots start at 2.
+     */
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+    public final ViewStubProxy appBarStub;
+    public final ImageView backgroundImage;
+    public final FrameLayout contentAdLayout;
+    public final View bannerDivider;
+    public final View bannerScrim;
+    public final Space bannerScrimStart;
+    public final LinearLayout bannerAdStaticContainer;
+    public final DrawerLayout drawerLayout;
+    public final CoordinatorLayout coordinatorLayout;
+    public final ViewStubProxy musicControlsStub;
+    private long dirtyFlags = -1L;
+
+    static {
+        sViewsWithIds.put(R.id.background_image, 2);
+        sViewsWithIds.put(R.id.app_bar, 3);
+        sViewsWithIds.put(R.id.music_controls, 4);
+        sViewsWithIds.put(R.id.bannerScrimStart, 5);
+        sViewsWithIds.put(R.id.bannerScrim, 6);
+        sViewsWithIds.put(R.id.bannerDivider, 7);
+        sViewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        sViewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+
+    public MainLayoutBinding(DataBindingComponent bindingComponent, View view) {
+        super(bindingComponent, view, 0);
+        // The count of 10 must exceed the highest slot used, which is 9, or the array is too
+        // short.
+        Object[] os = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        // Each ViewStub is wrapped in a proxy, and e is pointed back at this binding right after.
+        this.appBarStub = new ViewStubProxy((ViewStub)os[3]);
+        this.appBarStub.e = this;
+        this.backgroundImage = (ImageView) os[2];
+        this.contentAdLayout = (FrameLayout) os[8];
+        this.bannerDivider = (View) os[7];
+        this.bannerScrim = (View) os[6];
+        this.bannerScrimStart = (Space) os[5];
+        this.bannerAdStaticContainer = (LinearLayout) os[9];
+        this.drawerLayout = (DrawerLayout) os[0];
+        // Tags on the mapped root views are cleared once mapping is done.
+        this.drawerLayout.setTag(null);
+        this.coordinatorLayout = (CoordinatorLayout) os[1];
+        this.coordinatorLayout.setTag(null);
+        this.musicControlsStub = new ViewStubProxy((ViewStub)os[4]);
+        this.musicControlsStub.e = this;
+        setRootTag(view);
+        // Marks the binding dirty so the first pass runs executeBindings.
+        invalidateAll();
+    }
+
+    @Override
+    public final boolean hasPendingBindings() {
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public final void executeBindings() {
+        synchronized (this) {
+            // Flags are cleared under the lock before the stubs are rebound. A change arriving
+            // during the rebind sets them again and is not lost.
+            this.dirtyFlags = 0;
+        }
+
+        // A stub whose b is still null is skipped.
+        if (this.appBarStub.b != null) {
+            executeBindingsOn(this.appBarStub.b);
+        }
+        if (this.musicControlsStub.b != null) {
+            executeBindingsOn(this.musicControlsStub.b);
+        }
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized (this) {
+            this.dirtyFlags = 1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean a(int localFieldId, int fieldId) {
+        // There are no observed fields, so a change callback never marks anything dirty.
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object value) {
+        // Every variable id is accepted and nothing is stored.
+        return true;
+    }
+}
