@@ -132,8 +132,10 @@ public class AudioService extends Service {
 			if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK && supports(PlayerCommand.Command.SEEK_TO)) {
 				seekTo(0);
 				mp.start();
-			} else if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-				// advance wraps under ALL_TRACKS and stays on the last track under OFF
+			} else if (playlist != null && AudioItem.areSame(currentItem, playlist.getCurrentItem())
+					&& playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+				// advance wraps under ALL_TRACKS and stays on the last track under OFF; a URL
+				// played outside the playlist just stops
 				startTrack(playlist.getCurrentIndex(), null);
 			} else {
 				stop();
