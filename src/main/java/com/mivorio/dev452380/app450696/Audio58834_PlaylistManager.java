@@ -74,7 +74,7 @@ public class Audio58834_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -215,8 +215,8 @@ public class Audio58834_PlaylistManager extends IntentService {
         // A save in progress is left running; only loads, and saves not flagged as SAVING, are
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))  { expander.cancel(); }
@@ -313,7 +313,7 @@ public class Audio58834_PlaylistManager extends IntentService {
                             expander.album = base.album;
                             expander.year = base.year;
                             expander.artwork = base.artwork;
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class Audio58834_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -84,7 +84,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is writing and is not marked cancelled. Only a load is.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -99,15 +99,14 @@ public class Audio58835_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before prepare, so time spent preparing is not counted in the age.
+				// Taken before load, so time spent loading is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, playlistFilename);
-				// If the file is still being loaded or written, nothing is read and null is
-				// returned. onHandleIntent then reports CANCELLED_LOADING because the loader is
-				// still loading.
-				if (!loader.isLoading() && !loader.isWriting()) {
+				loader.load(this, playlistFilename);
+				// A cancelled or failed load reads nothing and returns null. onHandleIntent then
+				// reports CANCELLED_LOADING for a cancelled loader.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAgeMillisecs > 0) {
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 						// A future timestamp (negative age) also counts as stale. Example: with a
 						// max age of 86,400,000, a file changed 25 hours ago has age 90,000,000,
 						// so it is STALE.
@@ -116,9 +115,9 @@ public class Audio58835_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,7 +142,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 			} catch (IOException e) {
@@ -180,7 +179,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 		intent.setAction(actionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -195,7 +194,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist pl) {
@@ -239,9 +238,9 @@ public class Audio58835_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				// A loader still loading after loadPlaylist never read the file. A cancelled
+				// A loader cancelled during loadPlaylist never read the file. A cancelled
 				// expander left from an earlier EXPAND also counts.
-				if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
@@ -252,8 +251,8 @@ public class Audio58835_PlaylistManager extends IntentService {
 						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio58835_PlaylistManager.currentPlaylist = playlist;
 						intentResult.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-						intentResult.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-						broadcaster.a(intentResult);
+						intentResult.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(intentResult);
 					}
 				}
 				else {
@@ -264,7 +263,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					intentResult.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					intentResult.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcaster.a(intentResult);
+					broadcaster.sendBroadcast(intentResult);
 				}
 			}
 			else if ((actionPrefix() + "action.EXPAND").equals(action)) {
@@ -274,7 +273,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 				// Local copy, so a change to the static field does not affect this expansion.
 				Playlist source = currentPlaylist;
 				if (source != null) {
-					playlistId = source.playlistId;
+					playlistId = source.id;
 					// All four resource-id extras are expected. The default, 0, is not a valid
 					// resource id.
 					int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -287,25 +286,25 @@ public class Audio58835_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					}
 					else if (source != null) {
 						// request by resource id:
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the source's existing lists before the
-								// resource arrays are passed to expandItems.
+								// resource arrays are passed to expand.
 								expander.files = source.files;
 								expander.titles = source.titles;
 								expander.descriptions = source.descriptions;
 								expander.trackTypes = source.trackTypes;
-								playlist = expander.expandItems(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -315,7 +314,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent intentResult = new Intent();
 							intentResult.setAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -323,8 +322,8 @@ public class Audio58835_PlaylistManager extends IntentService {
 							// Stored before the optional save, so a later SAVE writes the expanded
 							// playlist.
 							Audio58835_PlaylistManager.currentPlaylist = playlist;
-							intentResult.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(intentResult);
+							intentResult.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(intentResult);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

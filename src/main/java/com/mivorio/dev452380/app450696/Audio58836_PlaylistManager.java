@@ -200,7 +200,7 @@ public class Audio58836_PlaylistManager extends IntentService {
         // If we have a loader and it's running then cancel it, unless saving
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         // If we have an expander and it's running then cancel it
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -291,7 +291,7 @@ public class Audio58836_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
                             if (expander != null) {
                                 // Fetch sudo playlist data
                                 final String[] pseudoPlaylistItemAudioUrls =
@@ -303,15 +303,15 @@ public class Audio58836_PlaylistManager extends IntentService {
                                 final String[] pseudoPlaylistItemTrackTypes =
                                         res.getStringArray(trackTypesResourceId);
                                 // Carry the playlist settings over to the expander
-                                expander.shuffle = playlistToExpand.shuffle;
-                                expander.repeat = playlistToExpand.repeat;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
                                 expander.autoPlay = playlistToExpand.autoPlay;
                                 expander.continuousPlay = playlistToExpand.continuousPlay;
                                 // Start expansion
                                 expandedPlaylist = expander.expand(pseudoPlaylistItemAudioUrls,
                                         pseudoPlaylistItemTitles,
                                         pseudoPlaylistItemDescriptions,
-                                        pseudoPlaylistItemTrackTypes).createPlaylist();
+                                        pseudoPlaylistItemTrackTypes).build();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Audio58836_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Having loaded without cancelling get a new play list object
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before the caller stores the playlist in currentPlaylist or
                         // broadcasts it.
@@ -412,7 +412,7 @@ public class Audio58836_PlaylistManager extends IntentService {
                 // Direct implementation
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -59,7 +59,7 @@ public class Audio58837_PlaylistManager extends IntentService {
 				// Nothing to return if loading was cancelled or failed.
 				return null; 
 			}
-			long playlistAgeMillisec = now - loader.savedAtMillis;
+			long playlistAgeMillisec = now - loader.timestamp;
 			// A negative age, from a save time later than now, also counts as stale. Example: max
 			// 86400000 and saved two days ago gives age 172800000, which is stale.
 			if(maxAgeMillisec > 0 && (playlistAgeMillisec < 0 || playlistAgeMillisec > maxAgeMillisec)) {
@@ -69,7 +69,7 @@ public class Audio58837_PlaylistManager extends IntentService {
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -298,7 +298,7 @@ public class Audio58837_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio58837_PlaylistManager extends IntentService {
 
 					if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(newPlaylist != null) {
 							Intent i = new Intent();

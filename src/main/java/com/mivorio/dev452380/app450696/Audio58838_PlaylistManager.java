@@ -89,7 +89,7 @@ public class Audio58838_PlaylistManager extends IntentService {
         		// timestamp 2000 ms before t and a max of 1000, the result is STALE.
         		long t = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = t - loader.timestamp;
 					// A timestamp later than t gives a negative age and is treated as stale too.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -101,7 +101,7 @@ public class Audio58838_PlaylistManager extends IntentService {
 // The status and the AudioService hand-off happen here, before onHandleIntent broadcasts the
 // result.
 setStatus(PlaylistStatus.FRESH);
-AudioService.setPlaylist(playlist);
+AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -258,7 +258,7 @@ errorStatus = PlaylistStatus.ERROR_LOADING;
 	public void onDestroy() {
 		// Only the loading and parsing phases are cancelled. A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isParsing()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -349,7 +349,7 @@ errorStatus = PlaylistStatus.ERROR_LOADING;
 								expander.album = oldPlaylist.album;
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.genre = oldPlaylist.genre;
-								playlist = expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}

@@ -99,7 +99,7 @@ public class Audio58839_PlaylistManager extends IntentService
     		try {
     			// Taken before open() so the time spent opening the file does not add to the age.
     			long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 				    long age = now - loader.timestamp;
 				    // A max age of 0 or less accepts any age. A negative age means the stored
@@ -109,7 +109,7 @@ public class Audio58839_PlaylistManager extends IntentService
 				    	setStatus(PlaylistStatus.STALE);
 				    }
 				    else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 				    }
@@ -284,7 +284,7 @@ public class Audio58839_PlaylistManager extends IntentService
 							// new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 				    }
@@ -307,7 +307,7 @@ public class Audio58839_PlaylistManager extends IntentService
 				// it ends in ERROR_EXPANDING.
 				final Playlist index = currentPlaylist;
 				if (index != null) {
-					String playlistId = index.playlistId;
+					String playlistId = index.id;
 					// Callers must supply all four array resource ids, because 0 names no
 					// resource.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,12 +322,12 @@ public class Audio58839_PlaylistManager extends IntentService
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,index.playlistId);
+						broadcastError(null,index.id);
 					}
 					else if (index != null) {
 						Resources res = getResources();
 						if (res!=null) {
-							expander = new Playlist.PlaylistExpander(index.playlistId,index.name);
+							expander = new Playlist.PlaylistExpander(index.id,index.title);
 							if (expander != null) {
 								String[] playlistFiles = res.getStringArray(filesResId);
 							    String[] playlistTitles = res.getStringArray(titlesResId);
@@ -355,7 +355,7 @@ public class Audio58839_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the one it was built from.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist) {

@@ -92,7 +92,7 @@ public class Audio58841_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A max age of zero or less accepts a playlist of any age
-					long playlistAge = currentTime - loader.savedTime;
+					long playlistAge = currentTime - loader.timestamp;
 					// A negative age (saved time later than now) counts as stale unless maxAge is
 					// 0 or less. Example: saved 4,000 ms ago with a 24h max age of 86,400,000 is
 					// fresh.
@@ -100,7 +100,7 @@ public class Audio58841_PlaylistManager extends IntentService
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -184,7 +184,7 @@ public class Audio58841_PlaylistManager extends IntentService
 		// Unless we're just saving, cancel any in progress load
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
@@ -350,7 +350,7 @@ public class Audio58841_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();

@@ -64,15 +64,15 @@ public class Audio58842_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 
-			fileLoader.loadFromFile(this, filename);
+			fileLoader.load(this, filename);
 
-			// Skip if loading was cancelled or interrupted
-			if (!fileLoader.isCancelled() && !fileLoader.isInterrupted()) {
-				// max_age is used as a time in milliseconds. With now 1,000,000 and max_age
+			// Skip if loading was cancelled or failed
+			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				// timestamp is the save time in milliseconds. With now 1,000,000 and timestamp
 				// 400,000, age is 600,000, which is fresh under the one-day default of 86,400,000.
 				// A negative age, from a time later than now, counts as stale. A maxAgeMillisecs
 				// of 0 or less disables the check.
-				long age = now - fileLoader.max_age;
+				long age = now - fileLoader.timestamp;
 
 				// Too old?
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -81,7 +81,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 					result = null;
 				} else {
 					// Okay to load playlist
-					result = fileLoader.loadPlaylist(this);
+					result = fileLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
@@ -148,7 +148,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.saveToFile(this, name);
+				fileLoader.save(this, name);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(name);
@@ -256,13 +256,13 @@ public class Audio58842_PlaylistManager extends IntentService {
 		// In case active loading
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null
-					&& (fileLoader.isSaving() || fileLoader.isLoading())) {
+					&& (fileLoader.isPending() || fileLoader.isRunning())) {
 				// Doesn't have to finish loading as is being terminated
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		// In case active expansion
-		if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -402,7 +402,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 
 								expandedContainer = expander.expand(files, titles,
 										descriptions,
-										track_types).getPlaylist();
+										track_types).build();
 							}
 						}
 					}
@@ -469,7 +469,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 				// Doesn't have to finish loading as is being terminated
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
