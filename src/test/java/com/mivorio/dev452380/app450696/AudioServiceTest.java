@@ -189,21 +189,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playOfAPlaylistNotHeldLoadsItAndPlaysOnceItsManagerHandsItOver() {
+	public void playOfAPlaylistNotHeldHasItsManagerLoadItAndThenPlays() throws IOException {
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio58836_playlist.json");
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		Intent load = new Intent("com.mivorio.dev452380.app450696.Audio58836.PlaylistManager.action.LOAD");
-		load.setClassName(app, "com.mivorio.dev452380.app450696.Audio58836_PlaylistManager");
+		Intent load = Audio58836_PlaylistManager.createLoadIntent(app, "Audio58836_playlist.json");
 		Intent play = command(AudioService.ACTION_PLAY, 2)
 				.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
 				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
 		service.onStartCommand(play, 0, 1);
-		assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
 
-		AudioService.onPlaylistLoaded(playlist);
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(Audio58836_PlaylistManager.class, started).create().handleIntent();
 		idle(200);
-		assertSame(playlist, service.getPlaylist());
-		assertSame(playlist.getItem(2), service.getCurrentItem());
+		assertEquals(playlist.id, service.getPlaylist().id);
+		assertEquals(URIS[2], service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 	}
 
