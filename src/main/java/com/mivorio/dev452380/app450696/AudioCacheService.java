@@ -34,6 +34,9 @@ public class AudioCacheService extends Service implements CacheController {
         return new ServiceBinder<>(this);
     }
 
+    /** The application context, for the cache index and the network check, which have none of their own. */
+    static Context appContext;
+
     private int activeDownloads;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -189,6 +192,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -349,11 +353,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloading(fromUri)) {
             return true;
         }
-        android.app.Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showNotification(n);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -384,10 +383,14 @@ public class AudioCacheService extends Service implements CacheController {
         if (autoplayIntent != null) {
             intent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.mivorio.dev452380.app450696.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev452380.app450696.extra.OVERWRITE", overwrite);
         final ArrayList<String> badMimeTypes = new ArrayList<String>();
         badMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev452380.app450696.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+        android.app.Notification n = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showNotification(n);
         startService(intent);
         addDownloading(fromUri);
         return true;
@@ -529,6 +532,11 @@ public class AudioCacheService extends Service implements CacheController {
             return cacheMap.getPath(cacheUri);
         }
         return "";
+    }
+
+    /** The path of a file in the cache: a name is taken in the cache directory, an absolute path is kept. */
+    public final String getCachePath(final String fileName) {
+        return new File(fileName).isAbsolute() ? fileName : new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     // Returns the part of a path after the last '/' (or '\' if there is none).
@@ -796,7 +804,8 @@ public class AudioCacheService extends Service implements CacheController {
                         final Intent sendIntent = new Intent();
                         sendIntent.setAction("com.mivorio.dev452380.app450696.AudioCache.broadcast.ERROR");
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sendIntent.putExtra("com.mivorio.dev452380.app450696.extra.FILE", path);
+                        sendIntent.putExtra("com.mivorio.dev452380.app450696.extra.ERROR_MESSAGE", path);
+                        sendIntent.putExtra("com.mivorio.dev452380.app450696.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(sendIntent);
                     } else {
                         sendError();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.util.Collection;
  * onStartCommand on the main thread, so the shared state is volatile.
  */
 public class FileDownloader extends IntentService {
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
@@ -68,7 +69,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -84,6 +85,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; here it would only be taken for a bad request.
+		if ("com.mivorio.dev452380.app450696.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev452380.app450696.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.TO_PATH");
@@ -216,7 +221,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.TO_PATH", toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -229,7 +234,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.TO_PATH", toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendProgress(String fromUri, long byteCount, long totalBytes, Intent originalIntent) {
@@ -243,7 +248,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.PROGRESS_BYTES", byteCount);
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -256,7 +261,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -268,6 +273,6 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(extras);
 		}
 		broadcastIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
