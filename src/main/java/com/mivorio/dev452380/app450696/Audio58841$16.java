@@ -4,7 +4,7 @@ package com.mivorio.dev452380.app450696;
  * Shows track info when the lookup succeeds.
  */
 final class Audio58841$16
-  implements ShoutcastInfoTask.TrackLookupListener
+  implements MetadataTask.TrackLookupListener
 {
   final Audio58841 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio58841$16
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
     Audio58841.showTrackInfo(this.activity, this.item, info);
   }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -130,7 +131,7 @@ public class Audio58841 extends MivorioActivity
             updateSeekBar();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -145,7 +146,7 @@ public class Audio58841 extends MivorioActivity
                     if (playlist.isSamePlaylist(p)) {
                         // Use the service's playlist.
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Update the displayed tracks.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -156,7 +157,7 @@ public class Audio58841 extends MivorioActivity
                 } else {
                     // The service has no tracks yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -189,8 +190,8 @@ public class Audio58841 extends MivorioActivity
             // The cache service is told its file names as soon as it connects, before any other
             // call.
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio58841_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectCache("Audio58841_cache.dat");
         }
 
         @Override
@@ -201,7 +202,7 @@ public class Audio58841 extends MivorioActivity
         }
     };
     // Blinks the current time while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -272,7 +273,7 @@ public class Audio58841 extends MivorioActivity
             }
 
             // Stream URLs are added so a shared message carries a link the receiver can open.
-            if (audioItem.isUrl()) {
+            if (audioItem.hasShareableLink()) {
                 if (detail.length() > 0) {
                     detail += " ";
                 }
@@ -361,7 +362,7 @@ public class Audio58841 extends MivorioActivity
      * fetch. The rest is posted to uiHandler, which runs on the main thread, because the info
      * tasks call this through their runnables.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -370,16 +371,16 @@ public class Audio58841 extends MivorioActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // ShoutcastInfo.none() is compared by identity, as a sentinel meaning no
+                    // ShoutcastInfo.empty() is compared by identity, as a sentinel meaning no
                     // stream metadata. A null result is treated the same way.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String ls = System.getProperty("line.separator");
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
                                 item.title + ls + ls + shoutcastInfo.getSongTitle() :
                                 item.title;
-                        shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast = shoutcast + ls +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -402,6 +403,25 @@ public class Audio58841 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The track-info callbacks Audio58841$16 to $18 reach the screen through these.
+    static void showTrackInfo(Audio58841 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void resetTrackInfo(Audio58841 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** Nothing to do before the dialog shows: onPrepareDialog fills its views from the fields. */
+    static void updateTrackInfoViews(Audio58841 activity) {
+    }
+
+    /** Only the scroll position: the callers have set, or are about to set, the info fields. */
+    static void clearTrackInfoState(Audio58841 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -444,7 +464,7 @@ public class Audio58841 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isShuffledLike(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -486,7 +506,7 @@ public class Audio58841 extends MivorioActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -567,7 +587,7 @@ public class Audio58841 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -620,8 +640,8 @@ public class Audio58841 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is on some other playlist, so it keeps that one untouched. The
                     // early return skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -632,7 +652,7 @@ public class Audio58841 extends MivorioActivity
                     // list, first as an item and then by URI, and the index is applied only when
                     // that lookup finds a valid position.
                     int positionInPlaylist = servicePlaylist.getCurrentIndex();
-                    if (positionInPlaylist == -1 || !AudioItem.sameTrack(
+                    if (positionInPlaylist == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(positionInPlaylist), audioService.getCurrentItem())) {
                         AudioItem entry = audioService.getCurrentItem();
                         if (entry != null) {
@@ -650,10 +670,10 @@ public class Audio58841 extends MivorioActivity
                 }
                 // The loaded copy takes over the service's player state, so the list row for the
                 // current track shows the right state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -681,9 +701,9 @@ public class Audio58841 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 activeColor = toolbarColor;
             }
         } else {
@@ -693,9 +713,9 @@ public class Audio58841 extends MivorioActivity
         // text color when one resolves. The shuffle and repeat indicators start in the inactive
         // tint.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -818,7 +838,7 @@ public class Audio58841 extends MivorioActivity
         // play the given index. Without a bound service only the local index moves.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -895,7 +915,7 @@ public class Audio58841 extends MivorioActivity
                 null, getApplicationContext(), Audio58841_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio58841/playlist_6";
+        builder.key = "Audio58841/playlist_6";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1062,7 +1082,7 @@ public class Audio58841 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1106,14 +1126,14 @@ public class Audio58841 extends MivorioActivity
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1130,7 +1150,7 @@ public class Audio58841 extends MivorioActivity
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The now-playing text replaces the title only when none is shown yet or it reads
                 // no_track, so an error message set by the receiver stays visible.
@@ -1293,7 +1313,7 @@ public class Audio58841 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeValidator.isThemeActive(this, "material");
+        return themeValidator.isValid(this, "material");
     }
 
     @Override
@@ -1336,7 +1356,7 @@ public class Audio58841 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1369,7 +1389,7 @@ public class Audio58841 extends MivorioActivity
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getRewindAction(),
                         null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1386,12 +1406,12 @@ public class Audio58841 extends MivorioActivity
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
                 Intent intent = new Intent(
-                        audioService.getNextAction(),
+                        audioService.getSkipAction(),
                         null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1514,7 +1534,7 @@ public class Audio58841 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntents that differ only
                         // in extras count as the same intent, so a shared code would let a later
                         // download overwrite the track index and title of an earlier one.
@@ -1576,11 +1596,11 @@ public class Audio58841 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service queues the download itself. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY false is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD",
@@ -1615,7 +1635,7 @@ public class Audio58841 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
@@ -1627,7 +1647,7 @@ public class Audio58841 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getStopAction(),
@@ -1641,16 +1661,16 @@ public class Audio58841 extends MivorioActivity
                     // The current track seeks to the start and its saved position is reset. Any
                     // other track only has its saved cache position reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updateUI = true;
                     } else if (audioCacheService != null) {
                         // Not the current track: only reset its saved position.
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         updateUI = true;
                     }
 
@@ -1670,7 +1690,7 @@ public class Audio58841 extends MivorioActivity
                         // The cache file is deleted directly when the cache service is bound, and
                         // through a DELETE intent otherwise.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev452380.app450696.AudioCache.action.DELETE",
@@ -1805,8 +1825,8 @@ public class Audio58841 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name, the AUTOMATIC type and the owner class match the builder in
                 // expandPlaylist. Keep them the same in both places.
-                builder.name = "Audio58841/playlist_6";
-                builder = builder.fromResources(
+                builder.key = "Audio58841/playlist_6";
+                builder = builder.setResources(
                         this,
                         R.array.Audio58841_track_files,
                         R.array.Audio58841_track_titles,
@@ -1997,13 +2017,13 @@ public class Audio58841 extends MivorioActivity
                 // A prepared service supplies the text: its now-playing line (unless that reads
                 // no_track) plus the stream URL. Otherwise the playlist's current item is
                 // described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         detail = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableLink()) {
                         if (detail.length() > 0) {
                             detail += " ";
                         }
@@ -2214,12 +2234,11 @@ public class Audio58841 extends MivorioActivity
                     // again. The dialog goes straight to the basic info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final UrlInfoRunnable metadata =
-                                new UrlInfoRunnable() {
-                                    public void run() {
-                                        ShoutcastInfo shoutcast = getUrlInfo();
+                        final MetadataTask.TrackLookupListener metadata =
+                                new MetadataTask.TrackLookupListener() {
+                                    public void onShoutcastInfo(ShoutcastInfo shoutcast) {
                                         // Remember a stream that gave no info so it is not fetched again.
-                                        if (shoutcast == ShoutcastInfo.none()) {
+                                        if (shoutcast == ShoutcastInfo.empty()) {
                                             lastBadHtml = item.uri;
                                         }
                                         showTrackInfo(item, shoutcast);
@@ -2230,14 +2249,14 @@ public class Audio58841 extends MivorioActivity
 
                         audioTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final UrlInfoRunnable info =
-                            new UrlInfoRunnable() {
-                                public void run() {
-                                    showTrackInfo(item, getUrlInfo());
+                    final TrackDetailsListener info =
+                            new TrackDetailsListener() {
+                                public void onTrackDetails(TrackDetails details) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -2267,7 +2286,7 @@ public class Audio58841 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2617,11 +2636,11 @@ public class Audio58841 extends MivorioActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2653,7 +2672,7 @@ public class Audio58841 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2764,7 +2783,7 @@ public class Audio58841 extends MivorioActivity
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     status = "";
@@ -2797,7 +2816,7 @@ public class Audio58841 extends MivorioActivity
             boolean saveNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheAllowed = CachePreferences.isCachingEnabled();
-                final boolean queueDownloads = CachePreferences.isQueueingEnabled();
+                final boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentSongPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
@@ -2814,13 +2833,13 @@ public class Audio58841 extends MivorioActivity
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // An entry marked cached loses the flag when caching is off or its
                                 // file is gone. An entry in DOWNLOADED that is not flagged yet
                                 // gets the flag if the file exists, and goes back to NONE
                                 // otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(key, false);
                                         saveNeeded = true;
@@ -2829,7 +2848,7 @@ public class Audio58841 extends MivorioActivity
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     saveNeeded = true;
                                 }
@@ -2839,14 +2858,14 @@ public class Audio58841 extends MivorioActivity
                                 // and never for live streams or items that can't be cached.
                                 if (queueDownloads &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
+                                    if (audioItem.isDownloadable() &&
                                             !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentSongPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     saveNeeded = true;
                                 }
                             }
@@ -2856,13 +2875,13 @@ public class Audio58841 extends MivorioActivity
                             if (isCurrentSongPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     saveNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     saveNeeded = true;
                                 }
                             }
@@ -2876,9 +2895,9 @@ public class Audio58841 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2890,7 +2909,7 @@ public class Audio58841 extends MivorioActivity
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 saveNeeded = true;
