@@ -1,5 +1,6 @@
 package com.mivorio.dev452380.app450696;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -66,6 +67,20 @@ public class AudioItem implements Parcelable {
 
     public static boolean areSame(AudioItem a, AudioItem b) {
         return a != null && a.isSameTrack(b);
+    }
+
+    /**
+     * Takes the artist, album and year a tag lookup read; tags the file lacks leave the item's own.
+     * The title stays the playlist's.
+     */
+    public void generateDescription(Context context, TrackDetails details) {
+        artist = tagOr(details.artist, artist);
+        album = tagOr(details.album, album);
+        year = tagOr(details.year, year);
+    }
+
+    private static String tagOr(String tag, String value) {
+        return tag != null && tag.length() > 0 ? tag : value;
     }
 
     @Override

@@ -2,11 +2,14 @@ package com.mivorio.dev452380.app450696;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -87,8 +90,17 @@ public class SetRingtoneService extends IntentService {
 		values.put(flag, true);
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri sound = resolver.insert(table, values);
+		Uri sound = null;
+		// a file set before keeps its row
+		try (Cursor row = resolver.query(table, new String[]{BaseColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
+			if (row != null && row.moveToFirst()) {
+				sound = ContentUris.withAppendedId(table, row.getLong(0));
+				resolver.update(sound, values, null, null);
+			}
+		}
+		if (sound == null) {
+			sound = resolver.insert(table, values);
+		}
 		if (sound == null) {
 			return false;
 		}
