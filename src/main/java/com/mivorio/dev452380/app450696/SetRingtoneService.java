@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -75,24 +76,46 @@ public class SetRingtoneService extends IntentService {
 		if (item == null || item.uri == null || item.type.isLiveStream()) {
 			return false;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		String name = Uri.parse(item.uri).getLastPathSegment();
-		File file = new File(dir, name != null ? name : item.uri);
-		copy(open(item, folder), file);
+		try (InputStream track = open(item, folder)) {
+			return setSound(track, item, directory, flag, type);
+		}
+	}
 
-		String path = file.getAbsolutePath();
+	/** Copies the track to the sound folder directory, as a MediaStore row with the flag, and makes it the default. */
+	private boolean setSound(InputStream track, AudioItem item, String directory, String flag, int type) throws IOException {
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		if (name == null) {
+			name = item.uri;
+		}
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE,
-				MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+				MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 		values.put(flag, true);
+		String where;
+		String[] args;
+		File file = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// MediaStore keeps the file itself
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+			where = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+			args = new String[]{name, directory + "/"};
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			file = new File(dir, name);
+			copy(track, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			where = MediaStore.MediaColumns.DATA + "=?";
+			args = new String[]{file.getAbsolutePath()};
+		}
+
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Uri sound = null;
 		// a file set before keeps its row
-		try (Cursor row = resolver.query(table, new String[]{BaseColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
+		try (Cursor row = resolver.query(table, new String[]{BaseColumns._ID}, where, args, null)) {
 			if (row != null && row.moveToFirst()) {
 				sound = ContentUris.withAppendedId(table, row.getLong(0));
 				resolver.update(sound, values, null, null);
@@ -104,6 +127,9 @@ public class SetRingtoneService extends IntentService {
 		if (sound == null) {
 			return false;
 		}
+		if (file == null) {
+			copy(track, resolver.openOutputStream(sound, "wt"));
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 		return true;
 	}
@@ -112,11 +138,11 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
 		}
-		return item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+		return Uri.parse(item.uri).getScheme() != null ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
+	private static void copy(InputStream from, OutputStream out) throws IOException {
+		try (OutputStream to = out) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = from.read(buffer)) > 0; ) {
 				to.write(buffer, 0, n);

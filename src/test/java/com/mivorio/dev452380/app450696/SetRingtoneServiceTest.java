@@ -2,15 +2,15 @@ package com.mivorio.dev452380.app450696;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +38,6 @@ public class SetRingtoneServiceTest {
 
 	@Before
 	public void listen() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ERROR);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -69,47 +66,43 @@ public class SetRingtoneServiceTest {
 		}
 	}
 
-	/** The last MediaStore row added: its values, and the default for type points at it. */
-	private ContentValues added(int type, String flag) {
-		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-		List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-		ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-		ContentValues values = insert.getContentValues();
-		assertEquals(true, values.getAsBoolean(flag));
+	/** The default sound of the type is a MediaStore track in the folder, with the flag, the title and the bytes. */
+	private void assertDefault(int type, String folder, String flag, String title, byte[] bytes) throws Exception {
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Uri.parse(sound.toString().replaceAll("/\\d+$", "")));
-		return values;
+		String[] columns = {MediaStore.MediaColumns.RELATIVE_PATH, flag, MediaStore.MediaColumns.TITLE};
+		try (Cursor row = app.getContentResolver().query(sound, columns, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(folder + "/", row.getString(0));
+			assertEquals(1, row.getInt(1));
+			assertEquals(title, row.getString(2));
+		}
+		assertArrayEquals(bytes, read(app.getContentResolver().openInputStream(sound)));
 	}
 
 	@Test
 	public void setsEachSoundTypeFromAnAssetAFileAndAUrl() throws Exception {
-		String asset = "1617390920238.png";
-		AudioItem fromAsset = new AudioItem(asset, "Asset track", "", AudioItem.TrackType.ASSET);
-		assertEquals(SetRingtoneService.RINGTONE_SET, set(fromAsset, "", RingtoneManager.TYPE_RINGTONE));
-		ContentValues values = added(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE);
-		File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), asset);
-		assertEquals(ringtone.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals("Asset track", values.getAsString(MediaStore.MediaColumns.TITLE));
-		assertArrayEquals(read(app.getAssets().open(asset)), Files.readAllBytes(ringtone.toPath()));
+		AudioItem fromAsset = new AudioItem("sine_440.wav", "Asset track", "", AudioItem.TrackType.ASSET);
+		assertEquals(SetRingtoneService.RINGTONE_SET, set(fromAsset, "Audio58835/playlist_1", RingtoneManager.TYPE_RINGTONE));
+		assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+				"Asset track", read(app.getAssets().open("Audio58835/playlist_1/sine_440.wav")));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		fromAsset.title = "Set again";
+		assertEquals(SetRingtoneService.RINGTONE_SET, set(fromAsset, "Audio58835/playlist_1", RingtoneManager.TYPE_RINGTONE));
+		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+				"Set again", read(app.getAssets().open("Audio58835/playlist_1/sine_440.wav")));
 
-		File track = new File(app.getFilesDir(), "track.ogg");
-		try (FileOutputStream out = new FileOutputStream(track)) {
-			out.write(new byte[]{'O', 'g', 'g', 'S', 1, 2, 3});
-		}
+		File track = new File(app.getFilesDir(), "track.wav");
+		Files.write(track.toPath(), new byte[]{'R', 'I', 'F', 'F', 1, 2, 3});
 		AudioItem fromFile = new AudioItem(track.getAbsolutePath(), "File track", "", AudioItem.TrackType.REMOTE);
 		assertEquals(SetRingtoneService.RINGTONE_SET, set(fromFile, null, RingtoneManager.TYPE_NOTIFICATION));
-		values = added(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-		File notification = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track.ogg");
-		assertEquals(notification.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-		assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(notification.toPath()));
+		assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "File track", Files.readAllBytes(track.toPath()));
 
 		AudioItem fromUrl = new AudioItem(track.toURI().toString(), "Url track", "", AudioItem.TrackType.REMOTE);
 		assertEquals(SetRingtoneService.RINGTONE_SET, set(fromUrl, null, RingtoneManager.TYPE_ALARM));
-		added(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM);
-		File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track.ogg");
-		assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(alarm.toPath()));
+		assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM,
+				"Url track", Files.readAllBytes(track.toPath()));
 	}
 
 	@Test
@@ -117,9 +110,12 @@ public class SetRingtoneServiceTest {
 		Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		AudioItem stream = new AudioItem("http://localhost:8000/stream", "Live", "", AudioItem.TrackType.LIVE_STREAM);
 		assertEquals(SetRingtoneService.ERROR, set(stream, null, RingtoneManager.TYPE_RINGTONE));
-		AudioItem missing = new AudioItem(new File(app.getFilesDir(), "missing.ogg").getAbsolutePath(), "Missing", "", AudioItem.TrackType.REMOTE);
+		AudioItem missing = new AudioItem(new File(app.getFilesDir(), "missing.wav").getAbsolutePath(), "Missing", "",
+				AudioItem.TrackType.REMOTE);
 		assertEquals(SetRingtoneService.ERROR, set(missing, null, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertEquals(0, shadowOf(app.getContentResolver()).getInsertStatements().size());
+		try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, rows.getCount());
+		}
 	}
 }

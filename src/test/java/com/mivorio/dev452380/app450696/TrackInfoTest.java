@@ -107,7 +107,7 @@ public class TrackInfoTest {
 	@Test
 	public void tagTasksReadAnAssetAndAnswerAlsoWhenAFileCantBeRead() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("1617390920238.png");
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio58835/playlist_1/sine_440.wav");
 		DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
