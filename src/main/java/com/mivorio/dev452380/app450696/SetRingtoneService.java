@@ -26,8 +26,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it (an asset under the
- * playlist folder, a file or a URL) to the public Ringtones, Notifications or Alarms folder, adds
- * it to MediaStore with the matching flag and makes it the default. Then it broadcasts locally
+ * playlist folder, a file or a URL) to the public Ringtones, Notifications or Alarms folder (from
+ * Android 10 on, through MediaStore), adds it to MediaStore with the matching flag and makes it the
+ * default. Then it broadcasts locally
  * RINGTONE_SET, or ERROR (also for a live stream or a track that can't be read).
  */
 public class SetRingtoneService extends IntentService {
