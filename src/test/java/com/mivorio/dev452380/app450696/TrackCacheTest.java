@@ -104,7 +104,11 @@ public class TrackCacheTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
+				// the broadcast manager outlives a test: a download that an earlier test left running ends here too
+				String from = intent.getStringExtra(P + "extra.FROM_URI");
+				if (from == null || from.startsWith(base)) {
+					broadcasts.add(intent);
+				}
 			}
 		}, filter);
 		cache = startCache();
