@@ -23,7 +23,8 @@ import java.time.Duration;
 /**
  * Starts the program in the host: the manifest's launcher, then each screen it hands on to. Saves a
  * PNG of each screen under target/screenshots and prints its visible texts. -Drun.open=N also taps
- * the dashboard's entry N. Run: mvn -q test -Dtest=RunApp
+ * the dashboard's entry N. The services the screens start and bind run too (ServiceHost).
+ * Run: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,11 +33,12 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = new ServiceHost(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int screen = 0; intent != null && screen < 5; screen++) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			services.idle();
 			View root = activity.getWindow().getDecorView();
 			System.out.println("screen " + screen + ": " + type.getSimpleName() + " -> "
 					+ Screenshots.save(root, "run-" + screen + "-" + type.getSimpleName()));
@@ -46,7 +48,7 @@ public class RunApp {
 				int position = Integer.getInteger("run.open");
 				dashboard.getListView().performItemClick(null, position, position);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("run.seconds", 5)));
+			services.idleFor(Duration.ofSeconds(Long.getLong("run.seconds", 5)));
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 	}
