@@ -137,7 +137,7 @@ public class Audio58835 extends MivorioActivity
         {
             // The binder carries a reference to the running AudioService. audioService is
             // null-checked below before any use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgressUi();
             if (audioService != null)
@@ -162,7 +162,7 @@ public class Audio58835 extends MivorioActivity
                 {
                     audioService.setPlaylist(Audio58835.this.playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -172,7 +172,7 @@ public class Audio58835 extends MivorioActivity
                     {
                         Audio58835.this.playlist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -221,11 +221,11 @@ public class Audio58835 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The index and cache file names are set again on every connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio58835_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.selectCache("Audio58835_cache.dat");
         }
 
         @Override
@@ -303,7 +303,7 @@ public class Audio58835 extends MivorioActivity
     private SeekBar seekBar;
 
     private AudioService audioService;
-    private TrackLookupListener infoLoader;
+    private CacheLink infoLoader;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -346,7 +346,7 @@ public class Audio58835 extends MivorioActivity
             if (audioService == null || seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -411,7 +411,7 @@ public class Audio58835 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasStreamUrl())
+                if (item.hasShareableLink())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -521,10 +521,9 @@ public class Audio58835 extends MivorioActivity
      * Clears the pending request first, so onSaveInstanceState stops saving it. The dialog work is
      * posted so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
-        infoTask = null;
-        infoItem = null;
+        clearTrackInfo();
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -543,10 +542,10 @@ public class Audio58835 extends MivorioActivity
 
                         // The title gets the stream description after a blank line when there is
                         // one.
-                        trackInfoTitle = s.getDescription().length() > 0 ? audioItem.title + lineBreak + lineBreak + s.getDescription() : audioItem.title;
+                        trackInfoTitle = s.getSongTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + s.getSongTitle() : audioItem.title;
                         trackInfoShoutcast =
                                 getString(s.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
-                                    getString(R.string.metadata_current_listeners, s.currentListeners, s.totalListeners) + lineBreak +
+                                    getString(R.string.metadata_current_listeners, s.currentListeners, s.uniqueListeners) + lineBreak +
                                     getString(R.string.metadata_peak_listeners, s.peakListeners) + lineBreak +
                                     getString(R.string.metadata_max_listeners, s.maxListeners) + lineBreak +
                                     getString(R.string.metadata_bitrate, s.bitrate);
@@ -565,7 +564,7 @@ public class Audio58835 extends MivorioActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
@@ -575,8 +574,19 @@ public class Audio58835 extends MivorioActivity
         }
     }
 
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     @Override
-    public final void onItemSelected(int item)
+    public final void onItemClick(int item)
     {
         if (item < 0)
             return;
@@ -591,7 +601,7 @@ public class Audio58835 extends MivorioActivity
      * onContextItemSelected relies on that pairing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
@@ -693,7 +703,7 @@ public class Audio58835 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
@@ -706,7 +716,7 @@ public class Audio58835 extends MivorioActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -714,7 +724,7 @@ public class Audio58835 extends MivorioActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -724,7 +734,7 @@ public class Audio58835 extends MivorioActivity
             // highlighted row moves.
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -741,7 +751,7 @@ public class Audio58835 extends MivorioActivity
         {
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -790,7 +800,7 @@ public class Audio58835 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        // populateContextMenu always uses a playlist index as the item id, so -1 marks an item
+        // onCreateItemContextMenu always uses a playlist index as the item id, so -1 marks an item
         // this screen did not add.
         if (id == -1)
             return super.onContextItemSelected(item);
@@ -881,21 +891,21 @@ public class Audio58835 extends MivorioActivity
                 // Pause and stop reach the service only when it plays this same playlist and the
                 // index is selectable.
                 if (audioService != null &&
-                        playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id)))
+                        playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayAfterLoad(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_STOP:
                 if (audioService != null &&
-                        playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id)))
+                        playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayAfterLoad(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -905,18 +915,18 @@ public class Audio58835 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPriority(playlist.getUriAt(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.getUriAt(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed)
@@ -938,22 +948,22 @@ public class Audio58835 extends MivorioActivity
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from
-                        // RequestCodes.nextCode(). PendingIntents that share a request code and an
+                        // RequestCodes.next(). PendingIntents that share a request code and an
                         // equal intent resolve to one token, and with flags 0 the first extras
                         // win. A different TRACK_INDEX would then be lost.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         String title = item1.title;
                         Intent playIntentBase = new Intent("com.mivorio.dev452380.app450696.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", id);
                         playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", playlist.id);
                         playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_MANAGER_PREFIX", Audio58835_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.TITLE", title);
                         Intent playlistLoadIntent = Audio58835_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent playlistLoadIntentPI = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+                        PendingIntent playlistLoadIntentPI = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntentPI);
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntentBase, 0);
@@ -964,7 +974,7 @@ public class Audio58835 extends MivorioActivity
                             // autoplay flag and PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.enqueue(item1.uri, false, true, autoPlayIntent);
+                                cacheService.download(item1.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1007,7 +1017,7 @@ public class Audio58835 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null)
                     {
-                        cacheService.stopDownload(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1019,7 +1029,7 @@ public class Audio58835 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.remove(item1.uri);
+                            cacheService.deleteCache(item1.uri);
                         }
                         else
                         {
@@ -1093,7 +1103,7 @@ public class Audio58835 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = AppHelper.getAppNameIndex(this);
 
         // reloadPlaylist is true when a track info request was pending at save time.
         boolean reloadPlaylist = false;
@@ -1174,7 +1184,7 @@ public class Audio58835 extends MivorioActivity
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1185,7 +1195,7 @@ public class Audio58835 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ViewGroup adContainer = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, (LinearLayout) adContainer);
+        AdManager.loadContentAd(this, (LinearLayout) adContainer);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1217,11 +1227,11 @@ public class Audio58835 extends MivorioActivity
         {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(Audio58835.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio58835.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio58835.this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok
                                 , new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1232,7 +1242,7 @@ public class Audio58835 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1240,7 +1250,7 @@ public class Audio58835 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case METADATA_DIALOG_ID:
@@ -1324,7 +1334,7 @@ public class Audio58835 extends MivorioActivity
         super.onDelayedAdLoad();
 
         ViewGroup adContainer = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, (LinearLayout) adContainer);
+        AdManager.loadContentAd(this, (LinearLayout) adContainer);
     }
 
     @Override
@@ -1422,14 +1432,14 @@ public class Audio58835 extends MivorioActivity
                 // current item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String name = audioService.getTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && (name.length() > 0) && !name.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, name);
                     }
 
                     AudioItem itemObj = audioService.getCurrentItem();
-                    if (itemObj != null && itemObj.hasStreamUrl())
+                    if (itemObj != null && itemObj.hasShareableLink())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1440,7 +1450,7 @@ public class Audio58835 extends MivorioActivity
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -1456,7 +1466,7 @@ public class Audio58835 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1491,6 +1501,15 @@ public class Audio58835 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG_ID)
+            updateTrackInfoViews();
+        else
+            startTrackInfoLookup(id);
+    }
+
+    /**
+     * Fills the track info view from the fields.
+     */
+    void updateTrackInfoViews()
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -1641,7 +1660,10 @@ public class Audio58835 extends MivorioActivity
                 }
             }
         }
-        else if (id == METADATA_DIALOG_ID)
+
+    private void startTrackInfoLookup(int id)
+    {
+        if (id == METADATA_DIALOG_ID)
         {
             // Starts the info lookup that fits the item's source. The task's listener later ends
             // in showTrackInfo, which replaces this progress dialog.
@@ -1655,7 +1677,7 @@ public class Audio58835 extends MivorioActivity
                     if (isNewBadHtml(local.uri))
                     {
                         infoItem = local;
-                        MetadataTrackListener listener = new MetadataTrackListener(this, local);
+                        Audio58835_TrackLookupListener listener = new Audio58835_TrackLookupListener(this, local);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{local.uri});
@@ -1668,7 +1690,7 @@ public class Audio58835 extends MivorioActivity
                 else
                 {
                     infoItem = local;
-                    TrackDetailsListener listener = new TrackDetailsListener(this, local);
+                    TrackDetailsListener listener = new Audio58835_TrackDetailsCallback(this, local);
                     if (local.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1692,7 +1714,7 @@ public class Audio58835 extends MivorioActivity
                             infoTask = null;
                             infoItem = null;
                             if (handler != null)
-                                handler.post(new InfoFailureRunnable(this, local));
+                                handler.post(new Audio58835_TrackInfoRunnable(this, local));
                         }
                     }
                     else
@@ -1705,9 +1727,9 @@ public class Audio58835 extends MivorioActivity
             }
             else if (handler != null)
             {
-                // A null item still leaves the progress dialog to clean up, so ClearInfoRunnable
+                // A null item still leaves the progress dialog to clean up, so Audio58835_TrackInfoErrorToast
                 // is posted.
-                handler.post(new ClearInfoRunnable(this));
+                handler.post(new Audio58835_TrackInfoErrorToast(this));
             }
         }
     }
@@ -1833,7 +1855,7 @@ public class Audio58835 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio58835_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2087,8 +2109,8 @@ public class Audio58835 extends MivorioActivity
                 // Pinned entries stay pinned only while auto-cache is on and the cached file still
                 // exists. Downloaded entries are pinned under the same test and otherwise reset to
                 // NONE.
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean autoCache = CachePreferences.isCachingEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2104,45 +2126,45 @@ public class Audio58835 extends MivorioActivity
                         if (item == null)
                             continue;
                         uri = item.uri;
-                        isCurrent = item.matches(currentItem);
-                        if (activity.cacheService.hasItem(uri))
+                        isCurrent = item.isSameTrack(currentItem);
+                        if (activity.cacheService.isCached(uri))
                         {
-                            cacheItem = activity.cacheService.getItem(uri);
+                            cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.pinned)
                             {
                                 boolean pinned =
                                         autoCache &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!pinned)
                                 {
-                                    activity.cacheService.setPinned(uri, pinned);
+                                    activity.cacheService.setCached(uri, pinned);
                                     needNotify = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean pinned =
                                         autoCache &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (pinned)
                                 {
-                                    activity.cacheService.setPinned(uri, pinned);
+                                    activity.cacheService.setCached(uri, pinned);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needNotify = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are only started when queueing is enabled. Items that
                             // can't be downloaded, and live streams, stay queued.
                             if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
@@ -2160,7 +2182,7 @@ public class Audio58835 extends MivorioActivity
                             {
                                 // A PLAYING or STREAMING mark left on an entry that is not the
                                 // current track of the active list is reset to STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needNotify = true;
                             }
                         }
@@ -2177,7 +2199,7 @@ public class Audio58835 extends MivorioActivity
                                 state = CacheItem.CacheState.PAUSED;
                             if (state != null)
                             {
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 needNotify = true;
                             }
                         }
@@ -2195,20 +2217,20 @@ public class Audio58835 extends MivorioActivity
                         if (item != null)
                         {
                             uri = item.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isCached(uri))
                             {
-                                cacheItem = activity.cacheService.getItem(uri);
+                                cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
                                     boolean pinned =
                                             autoCache &&
                                                     activity.cacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!pinned)
                                     {
-                                        activity.cacheService.setPinned(uri, pinned);
+                                        activity.cacheService.setCached(uri, pinned);
                                     }
                                     else
                                     {
@@ -2217,22 +2239,22 @@ public class Audio58835 extends MivorioActivity
                                         continue;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean pinned =
                                             autoCache &&
                                                     activity.cacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (pinned)
                                     {
-                                        activity.cacheService.setPinned(uri, pinned);
+                                        activity.cacheService.setCached(uri, pinned);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -2331,7 +2353,7 @@ public class Audio58835 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showTimeLabel();
                         if (seekBar != null)
@@ -2467,12 +2489,12 @@ public class Audio58835 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2607,14 +2629,14 @@ public class Audio58835 extends MivorioActivity
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 if (!originalPlaylist.isEqualTo(playlist))
                 {
                     if (!originalPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentIndex = originalPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(originalPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(originalPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2673,7 +2695,7 @@ public class Audio58835 extends MivorioActivity
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Registered before the service starts, so the manager already holds this list when it
         // handles the intent.
@@ -2728,7 +2750,7 @@ public class Audio58835 extends MivorioActivity
             isActive = playlistRef.isSamePlaylist(audioService.getPlaylist());
             // The requested track plays only when the service is loading, or is paused on another
             // list. In every case the request is consumed.
-            if (audioService.isLoading() || (audioService.isPaused() && !isActive))
+            if (audioService.isPreparing() || (audioService.isPaused() && !isActive))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
@@ -2736,7 +2758,7 @@ public class Audio58835 extends MivorioActivity
         else if (autoPlayPending)
         {
             isActive = playlistRef.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isActive))
+            if (audioService.isPreparing() || (audioService.isPaused() && !isActive))
                 playTrack(0);
             autoPlayPending = false;
         }
@@ -2848,7 +2870,7 @@ public class Audio58835 extends MivorioActivity
 
     /**
      * The local list is reshuffled whenever shuffle is turned on. The service's list is reshuffled
-     * only when isSameTrackList reports it differs from the local list, which was already
+     * only when hasSameOrder reports it differs from the local list, which was already
      * shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
@@ -2864,7 +2886,7 @@ public class Audio58835 extends MivorioActivity
         {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !servicePlaylist.isSameTrackList(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -2977,7 +2999,7 @@ public class Audio58835 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3003,8 +3025,8 @@ public class Audio58835 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayAfterLoad(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", id);
             startService(intent);
 
@@ -3192,9 +3214,9 @@ public class Audio58835 extends MivorioActivity
                 // from either is shown as "0:00".
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTitle(audioService.getTitle());
+                    setTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3266,7 +3288,7 @@ public class Audio58835 extends MivorioActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // progressActive ends up true only when a spinner is wanted but the refresh item does not
         // exist yet. onCreateOptionsMenu checks the flag and calls back here once the item is
         // created. The flag is also saved across recreation under "StartProgressWhenActionReady".
@@ -3276,7 +3298,7 @@ public class Audio58835 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -3315,11 +3337,11 @@ public class Audio58835 extends MivorioActivity
     {
         if (swatchColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                Context themeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeAttr);
-                swatchColor = ThemeUtils.getPrimaryFromTheme(themeWrapper);
+                int themeWrapper = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+                swatchColor = ThemeUtils.getTextColor(themeWrapper);
 
                 this.primaryColor = swatchColor;
             }
@@ -3331,11 +3353,11 @@ public class Audio58835 extends MivorioActivity
 
         this.secondaryColor = primaryColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            Context themeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeAttr);
-            secondaryColor = ThemeUtils.getSecondaryFromTheme(themeWrapper, this.primaryColor);
+            int themeWrapper = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+            secondaryColor = ThemeUtils.blendColor(themeWrapper, this.primaryColor);
         }
 
         ImageView imageButton;

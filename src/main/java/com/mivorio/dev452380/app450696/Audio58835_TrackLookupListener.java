@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app450696;
 /**
  * Forwards lookup results for one item to its owner.
  */
-final class Audio58835_TrackLookupListener implements ShoutcastInfoTask.TrackLookupListener {
+final class Audio58835_TrackLookupListener implements MetadataTask.TrackLookupListener {
     final AudioItem item;
     final Audio58835 owner;
 
@@ -12,7 +12,7 @@ final class Audio58835_TrackLookupListener implements ShoutcastInfoTask.TrackLoo
         this.item = item;
     }
 
-    public final void onResult(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         owner.showTrackInfo(this.item, info);
     }
 
