@@ -56,7 +56,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 	}
 
-	/** The screen's own menu is inflated by the caller; the base adds nothing to it. */
+	/**
+	 * Ends a screen's onCreateOptionsMenu, once the screen has inflated its own menu: the base has no
+	 * items to add (every screen passes false), so the menu is shown as it is.
+	 */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems) {
 		return super.onCreateOptionsMenu(menu);
 	}
