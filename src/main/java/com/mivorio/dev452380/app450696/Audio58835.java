@@ -1950,6 +1950,8 @@ public class Audio58835 extends MivorioActivity
             intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Service.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev452380.app450696.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Service.BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. Each receiver is registered once per start and removed in onStop.
@@ -2015,6 +2017,11 @@ public class Audio58835 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

@@ -1,6 +1,8 @@
 package com.mivorio.dev452380.app450696;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,17 +41,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /** The playlist screen Audio58835, opened from the dashboard's first entry, with its services running. */
@@ -298,6 +304,47 @@ public class Audio58835Test {
 		assertEquals("A Stream" + ls + ls + "Evening Song", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).contains("128"));
 		assertEquals("Live.", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void downloadStoresARemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
+		byte[] track = new byte[64 * 1024];
+		new Random(7).nextBytes(track);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/file.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, track.length);
+			exchange.getResponseBody().write(track);
+			exchange.close();
+		});
+		server.start();
+		String uri = "http://localhost:" + server.getAddress().getPort() + "/file.mp3";
+		player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Playlist 1")
+				.expand(new String[] {"sine_440.wav", uri}, new String[] {"Middle Sine", "A File"},
+						new String[] {"", ""}, new String[] {"asset", "remote"})
+				.build());
+		Audio58835 screen = open(-1);
+		// the context menu's group ids: 12 download, 19 remove the download
+		try {
+			screen.onContextItemSelected(new RoboMenu().add(12, 1, 0, "Download"));
+			services.idle();
+		} finally {
+			server.stop(0);
+		}
+		// stored in the cache the screen's bound service selected
+		CacheItem item = AudioCacheService.getCacheMap("Audio58835_cache.dat").getItem(uri);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+		AudioCacheService cache = services.get(AudioCacheService.class);
+		File file = new File(cache.getCachePath(item.fileName));
+		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+
+		screen.onContextItemSelected(new RoboMenu().add(19, 1, 0, "Remove"));
+		for (int i = 0; i < 500 && cache.getCacheItem(uri).pinned; i++) {
+			Thread.sleep(10);
+			services.idle();
+		}
+		assertFalse(cache.getCacheItem(uri).pinned);
+		assertFalse(file.exists());
 	}
 
 	private String soundTitle(int type) {

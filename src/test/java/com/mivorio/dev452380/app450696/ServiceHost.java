@@ -31,10 +31,13 @@ final class ServiceHost {
 	ServiceHost(Application app) {
 		this.app = app;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-		// the one bound service of the screens; onBind is asked once, as by the system
+		// the bound services of the screens; onBind is asked once, as by the system. A bind gets the
+		// audio service unless its intent is the screens' one for the cache service.
 		Service audio = get(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.onBind(new Intent(app, AudioService.class)));
+		Intent cache = new Intent(app.getPackageName() + ".AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), get(AudioCacheService.class).onBind(cache));
 	}
 
 	/** The running instance of a (non-intent) service, created on first use. */
