@@ -72,14 +72,14 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (null != activity.playlist && null != activity.audioCacheService) {
-                final boolean fIsEnabled = CachePreferences.isCacheEnabled();
-                final boolean fAutoQueue = CachePreferences.isAutoQueue();
+                final boolean fIsEnabled = CachePreferences.isCachingEnabled();
+                final boolean fAutoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     // Playback states are applied only when the service plays this very playlist.
                     // Otherwise pinnedItem is the placeholder from AudioItem.empty(), and
                     // fIsPinnedItem is acted on only together with currentTrackPlaying.
-                    final boolean currentTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem pinnedItem = currentTrackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Now go through each item in the playlist
@@ -87,27 +87,27 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on each pass, so cancel(true) from onStop ends the
                     // loop between items. Entries already updated stay updated.
                     for (int iPass = 0; iPass < nCount && !isCancelled(); iPass++) {
-                        final AudioItem item = activity.playlist.itemAt(iPass);
+                        final AudioItem item = activity.playlist.getItem(iPass);
                         if (null != item) {
                             final String strUri = item.uri;
-                            final boolean fIsPinnedItem = item.matches(pinnedItem);
+                            final boolean fIsPinnedItem = item.isSameTrack(pinnedItem);
 
-                            if (activity.audioCacheService.hasEntry(strUri)) {
-                                final CacheItem ci = activity.audioCacheService.getEntry(strUri);
+                            if (activity.audioCacheService.isCached(strUri)) {
+                                final CacheItem ci = activity.audioCacheService.getCacheItem(strUri);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file exists. hasCacheFile touches the disk once for each item.
                                 if (ci.pinned) {
                                     // Does this item still have a cache file?
                                     if (!(fIsEnabled && activity.hasCacheFile(ci.fileName))) {
-                                        activity.audioCacheService.setKept(strUri, false);
+                                        activity.audioCacheService.setCached(strUri, false);
                                         fChanged = true;
                                     }
                                 } else if (CacheItem.CacheState.DOWNLOADED == ci.state) {
                                     // Make sure it still exists
                                     if (fIsEnabled && activity.hasCacheFile(ci.fileName)) {
-                                        activity.audioCacheService.setKept(strUri, true);
+                                        activity.audioCacheService.setCached(strUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(strUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(strUri, CacheItem.CacheState.NONE);
                                     }
                                     fChanged = true;
                                 }
@@ -117,12 +117,12 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
                                 // set fChanged.
                                 if (fAutoQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Download and cache it
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentTrackPlaying || !fIsPinnedItem)) {
-                                    activity.audioCacheService.setState(strUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(strUri, CacheItem.CacheState.STOPPED);
                                     fChanged = true;
                                 }
                             }
@@ -131,13 +131,13 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
                             if (currentTrackPlaying && fIsPinnedItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(strUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(strUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(strUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(strUri, CacheItem.CacheState.PLAYING);
                                     }
                                     fChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(strUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(strUri, CacheItem.CacheState.PAUSED);
                                     fChanged = true;
                                 }
                             }
@@ -146,26 +146,26 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final int nCount = activity.playlist.size();
                     for (int iPass = 0; iPass < nCount && !isCancelled(); iPass++) {
-                        final AudioItem item = activity.playlist.itemAt(iPass);
+                        final AudioItem item = activity.playlist.getItem(iPass);
                         if (null != item) {
                             final String strUri = item.uri;
-                            if (activity.audioCacheService.hasEntry(strUri)) {
-                                final CacheItem ci = activity.audioCacheService.getEntry(strUri);
+                            if (activity.audioCacheService.isCached(strUri)) {
+                                final CacheItem ci = activity.audioCacheService.getCacheItem(strUri);
                                 if (ci.pinned) {
                                     if (fIsEnabled && activity.hasCacheFile(ci.fileName)) {
                                         // continue skips fChanged, since a pinned entry whose file
                                         // is still there needs no refresh.
                                         continue;
                                     }
-                                    activity.audioCacheService.setKept(strUri, false);
+                                    activity.audioCacheService.setCached(strUri, false);
                                 } else {
                                     if (CacheItem.CacheState.DOWNLOADED != ci.state) {
                                         continue;
                                     }
                                     if (fIsEnabled && activity.hasCacheFile(ci.fileName)) {
-                                        activity.audioCacheService.setKept(strUri, true);
+                                        activity.audioCacheService.setCached(strUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(strUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(strUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 fChanged = true;
@@ -243,7 +243,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				}
 				strNowPlaying = strTitle;
 
-				if (aItem.isStreamable()) {
+				if (aItem.hasShareableLink()) {
 					if (strNowPlaying.length() > 0) {
 						strNowPlaying += " ";
 					}
@@ -296,12 +296,12 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing: {
 						if (null != audioService) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
 
-						startTitleBlink();
+						stopTitleBlink();
 
 						if (null != seekBar) {
 							seekBar.setProgress(0);
@@ -324,7 +324,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 						updatePlayPauseButtons(false);
 
-						startTitleBlink();
+						stopTitleBlink();
 
 						// The title is blanked only when it is not already no_track, so the
 						// no-track text survives a stop.
@@ -340,16 +340,16 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 						updatePlayPauseButtons(true);
 
-						startTitleBlink();
+						stopTitleBlink();
 
 						break;
 					}
 
 					case Paused: {
-						// Pausing stops the blinker instead of starting it.
+						// The current time blinks only while paused.
 						updatePlayPauseButtons(false);
 						if (null != titleBlinker) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 
 						break;
@@ -421,7 +421,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				// fNeedRefreshService is computed before the field is replaced, because it
 				// compares the service's playlist with the old one. Computed after the swap, it
 				// would test the freshly loaded list instead.
-				boolean fNeedRefreshService = null != audioService && ((null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist)));
+				boolean fNeedRefreshService = null != audioService && ((null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The modes are read before the swap, so the loaded list takes on the modes
 				// currently in force rather than those stored with it.
@@ -447,13 +447,13 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 					if (fNeedRefreshService) {
 						audioService.setPlaylist(Audio58837.this.playlist);
-						audioService.index = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 
 					if (null != audioService && isPlayingCurrentPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
 						if (null != titleBlinker) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -462,7 +462,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				// There is no usable saved playlist, so it is expanded from the resources.
 				startPlaylistExpand();
 			} else if ("com.mivorio.dev452380.app450696.Audio58837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(strAction)) {
-				boolean fNeedRefreshService = null != audioService && ((null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist)));
+				boolean fNeedRefreshService = null != audioService && ((null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -480,7 +480,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 					if (fNeedRefreshService) {
 						audioService.setPlaylist(Audio58837.this.playlist);
-						audioService.index = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -516,22 +516,22 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			final Playlist playlistFromService = audioService.getPlaylist();
 			if (null != playlistFromService) {
 				Playlist.prepare();
-				// isSameAs compares against the field, not aPlaylist. When the service already
+				// isEqualTo compares against the field, not aPlaylist. When the service already
 				// holds the activity's current playlist, the current index is left alone and only
 				// the player state is copied.
-				if (!playlistFromService.isSameAs((Object) playlist)) {
+				if (!playlistFromService.isEqualTo((Object) playlist)) {
 					// A service playlist with other content is left in place: the method returns
 					// without handing aPlaylist over.
-					if (!playlistFromService.matches(aPlaylist)) {
+					if (!playlistFromService.isSamePlaylist(aPlaylist)) {
 						return;
 					}
 					// Update the current track - either the one from the service or based on its current track's item
-					int iCurrent = playlistFromService.currentIndex();
+					int iCurrent = playlistFromService.getCurrentIndex();
 					// The index is worked out again when the service list has no current track, or
 					// when its current item is no longer the service's current item. The lookup
 					// tries the item first and its uri second. Example: the service plays uri X,
 					// which sits at index 2 of aPlaylist, so aPlaylist's current index becomes 2.
-					if (-1 == iCurrent || !AudioItem.isSame(playlistFromService.itemAt(iCurrent), audioService.getCurrentItem())) {
+					if (-1 == iCurrent || !AudioItem.areSame(playlistFromService.getItem(iCurrent), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (null != item) {
 							iCurrent = aPlaylist.indexOf(item);
@@ -548,18 +548,18 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						aPlaylist.setCurrentIndex(iCurrent);
 					}
 				}
-				aPlaylist.playerState = audioService.getPlaybackState();
+				aPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no playlist yet. aPlaylist is then handed
 			// over with no index or state changes.
 			audioService.setPlaylist(aPlaylist);
-			audioService.index = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	boolean hasCacheFile(final String astrFileName)
 	{
 		return null != audioCacheService && null != astrFileName && astrFileName.length() > 0
-				&& new File(audioCacheService.getFilePath(astrFileName)).exists();
+				&& new File(audioCacheService.getCachePath(astrFileName)).exists();
 	}
 
 	/**
@@ -582,11 +582,11 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.mivorio.dev452380.app450696.Audio58837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58837_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.listName = PLAYLIST_NAME;
+		expander.key = PLAYLIST_NAME;
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio58837_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58837_track_files);
@@ -661,7 +661,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == appTheme) {
-			appTheme = AppHelper.getDefaultTheme(this);
+			appTheme = AppHelper.getAppNameIndex(this);
 		}
 
 		boolean fNeedUpdate = false;
@@ -717,12 +717,12 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Create it synchronously since it's not expandable
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.listName = PLAYLIST_NAME;
+				expander.key = PLAYLIST_NAME;
 				expander = expander.setResources(this, R.array.Audio58837_track_files, R.array.Audio58837_track_titles, R.array.Audio58837_track_descriptions, R.array.Audio58837_track_types);
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -740,7 +740,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -770,7 +770,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				final boolean fMatches = playlist.matches(audioService.getPlaylist());
+				final boolean fMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// By operator precedence this reads: stopped, or paused on another playlist. A
 				// service playing, or paused on this playlist, is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !fMatches) {
@@ -785,7 +785,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				}
 				// With no explicit track, a pending refresh starts the first track under the same
 				// condition.
-				final boolean fMatches = playlist.matches(audioService.getPlaylist());
+				final boolean fMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !fMatches) {
 					playTrackAt(0);
 				}
@@ -799,9 +799,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no color was given, so the toolbar theme's primary color is used. If there is
 		// no such theme attribute, accentColor keeps its previous value.
 		if (-1 == mainAccent) {
-			final int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (0 != themeAttr) {
-				mainAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttr));
+				mainAccent = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeAttr));
 				this.accentColor = mainAccent;
 			}
 		} else {
@@ -812,7 +812,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		this.iconTint = accentColor;
 		// Shuffle and repeat use iconTint, blended from the toolbar theme; the other controls use
 		// accentColor unblended.
-		final int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		final int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (0 != themeAttr) {
 			this.iconTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeAttr), accentColor);
 		}
@@ -1004,13 +1004,13 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
         // Show the ad in your content ad layout
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable()
     {
-		return navigationHelper.validate(this, "material");
+		return navigationHelper.isValid(this, "material");
 	}
 
 	@Override
@@ -1224,7 +1224,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			// started here reports back through the callback classes at the end of this file.
 			final AudioItem item = pendingItem;
 			if (null != item) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the fetch and shows only
 					// what the item itself carries.
 					if (isNewBadHtml(item.uri)) {
@@ -1239,7 +1239,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				}
 				pendingItem = item;
 				final AudioInfoCallback callback = new AudioInfoCallback(this, item);
-				if (item.isLocalAsset()) {
+				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(callback);
 					metadataTask = task;
 					try {
@@ -1275,7 +1275,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem aItem, final ShoutcastInfo apShoutcast)
+	void showTrackInfo(final AudioItem aItem, final ShoutcastInfo apShoutcast)
     {
 		// Cleared first, so a later cancel of the progress dialog finds no task to cancel.
 		metadataTask = null;
@@ -1304,7 +1304,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 					} else {
 						final String strSeparator = System.getProperty("line.separator");
-						String strName = shoutcastInfo.getName();
+						String strName = shoutcastInfo.getSongTitle();
 						if (strName.length() > 0) {
 							trackInfoTitle = aItem.title + strSeparator + strSeparator + strName;
 						} else {
@@ -1313,7 +1313,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						String strStatus = getString((0 != shoutcastInfo.online) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
-						String strDesc = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
+						String strDesc = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 						String strPeak = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
 						String strMax = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
 						String strBitrate = getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1352,6 +1352,22 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	volatile String lastBadHtml;
 	TrackInfoTask metadataTask;
 	AudioItem pendingItem;
+
+	void stopTrackInfoLookup()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// onPrepareDialog fills the views when dialog 2 is shown.
+	void updateTrackInfoDisplay()
+	{
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
 
 	/**
 	 * Returns false for a null uri and for the uri last recorded in lastBadHtml, so that stream is
@@ -1416,27 +1432,27 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				// The service's current track is preferred. The playlist's current item is used
 				// only when the service has no track.
 				if (null != audioService && audioService.hasTrack()) {
-					String strTitle = audioService.getTrackTitle();
+					String strTitle = audioService.getNowPlayingText();
 					if (null != strTitle && strTitle.length() > 0
 							&& !(strTitle.equals(getString(R.string.no_track)))) {
 						strNowPlaying = getString(R.string.listening_to, strTitle);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (null != audioItem && audioItem.isStreamable()) {
+					if (null != audioItem && audioItem.hasShareableLink()) {
 						if (strNowPlaying.length() > 0) {
 							strNowPlaying += " ";
 						}
 						strNowPlaying += audioItem.uri;
 					}
-				} else if (null != playlist && -1 != playlist.currentIndex()) {
-					strNowPlaying = describeItem(playlist.current());
+				} else if (null != playlist && -1 != playlist.getCurrentIndex()) {
+					strNowPlaying = describeItem(playlist.getCurrentItem());
 				}
 
 				// If it's playable then use that info. Otherwise, default to the app description.
 				String strText = strNowPlaying;
 				// Nothing is known about a track, so the app label stands in.
 				if (strText.length() == 0) {
-					strText = getString(R.string.listening_to, AppHelper.getLabel(this, appTheme));
+					strText = getString(R.string.listening_to, AppHelper.getAppName(this, appTheme));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1516,10 +1532,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int aiPosition)
+	public void onCreateItemContextMenu(ContextMenu menu, final int aiPosition)
     {
 		if (null != playlist && playlist.isValidIndex(aiPosition)) {
-			final AudioItem item = playlist.itemAt(aiPosition);
+			final AudioItem item = playlist.getItem(aiPosition);
 			if (null != item) {
 				menu.setHeaderTitle(item.title);
 				// The group id chooses the action and the item id carries the list position.
@@ -1605,11 +1621,11 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = null;
 
 					if (null != playlist) {
-						AudioItem item = playlist.itemAt(iPosition);
+						AudioItem item = playlist.getItem(iPosition);
 						if (null != item) {
 							String strDescription = describeItem(item);
 							if (0 == strDescription.length()) {
-								strDescription = getString(R.string.listening_to, AppHelper.getLabel(this, appTheme));
+								strDescription = getString(R.string.listening_to, AppHelper.getAppName(this, appTheme));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1630,7 +1646,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			case 6: // track info
 			{
 				if (null != playlist) {
-					final AudioItem audioItem = playlist.itemAt(iPosition);
+					final AudioItem audioItem = playlist.getItem(iPosition);
 					if (null != audioItem) {
 						pendingItem = audioItem;
 						showDialog(DIALOG_ID_GET_METADATA);
@@ -1640,18 +1656,18 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (null != playlist) {
-					AudioItem item = playlist.itemAt(iPosition);
+					AudioItem item = playlist.getItem(iPosition);
 					// Live and non-cacheable items are ignored without a message.
-					if (null != item && item.isCacheable() && !item.type.isLive()) {
+					if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Start it playing when it becomes available
-						int iRequestCode = RequestCodes.nextRequestCode();
+						int iRequestCode = RequestCodes.next();
 						final Playlist auiQueue = playlist;
 						final String astrTrackTitle = item.title;
 						final Intent autoplay = new Intent("com.mivorio.dev452380.app450696.audio.action.PLAY", null, this, AudioService.class);
 						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", iPosition);
 						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
 						if (null != auiQueue) {
-							autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", auiQueue.playlistId);
+							autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", auiQueue.id);
 						}
 
 						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_MANAGER_PREFIX", Audio58837_PlaylistManager.getPrefix());
@@ -1662,9 +1678,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 						// Create an intent for reloading the playlist after downloading this item completes
 						final Intent loadIntent = Audio58837_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-						// Two request codes from RequestCodes.nextRequestCode keep this
+						// Two request codes from RequestCodes.next keep this
 						// PendingIntent and the reload one apart. PendingIntents with the same
 						// request code and an equal intent would be the same token.
 						final PendingIntent intentAutoPlay = PendingIntent.getService(this, iRequestCode, autoplay, 0);
@@ -1674,7 +1690,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						// service.
 						if (null != intentAutoPlay) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(item.uri, false, true, intentAutoPlay);
+								audioCacheService.download(item.uri, false, true, intentAutoPlay);
 							} else {
 								Intent intentCache = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intentCache.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item.uri);
@@ -1693,8 +1709,8 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (null != playlist) {
-					AudioItem item = playlist.itemAt(iPosition);
-					if (null != item && item.isCacheable() && !item.type.isLive()) {
+					AudioItem item = playlist.getItem(iPosition);
+					if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intentCache = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intentCache.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item.uri);
@@ -1709,9 +1725,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (null != playlist && null != audioCacheService) {
-					AudioItem item = playlist.itemAt(iPosition);
+					AudioItem item = playlist.getItem(iPosition);
 					if (null != item) {
-						audioCacheService.stopDownload(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1727,10 +1743,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			case 16: {
 				if (null != audioService &&
 						null != playlist &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isPlayable(iPosition)) {
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1739,10 +1755,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			case 17: {
 				if (null != audioService &&
 						null != playlist &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isPlayable(iPosition)) {
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1756,16 +1772,16 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					// The service is rewound only when it is playing this list and the position is
 					// playable. In both branches the stored position becomes 0 when the cache
 					// service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(iPosition)) {
-						audioService.index = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(iPosition)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.uriAt(iPosition), 0);
+							audioCacheService.setProgress(playlist.getItemUri(iPosition), 0);
 						}
 						fChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.uriAt(iPosition), 0);
+						audioCacheService.setProgress(playlist.getItemUri(iPosition), 0);
 						fChanged = true;
 					}
 
@@ -1781,14 +1797,14 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (null != playlist) {
-					AudioItem item = playlist.itemAt(iPosition);
+					AudioItem item = playlist.getItem(iPosition);
 					if (null != item) {
 						if (audioCacheService == null) {
 							Intent intentCache = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intentCache.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item.uri);
 							startService(intentCache);
 						} else {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCache(item.uri);
 						}
 					}
 				}
@@ -1813,8 +1829,8 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null != adapter ? (AudioItem)adapter.getItem(aiPosition) : null;
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.index = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", aiPosition);
@@ -1860,7 +1876,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 		// Only expandable playlists depend on the manager's status.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio58837_PlaylistManager.readStatus(this);
 			// An expansion that finished while the activity was away is run again. A saved
@@ -1958,12 +1974,12 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				case R.id.play: {
 					if (null != audioService) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.startIndex = 0;
 
 						final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays from the playlist's current index, or from 0 when there is no
 						// playlist.
-						intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
@@ -1990,7 +2006,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					// When the service is not playing this list, prev and next only move the
 					// playlist's cursor and redraw the rows; nothing starts playing.
 					if (isPlayingCurrentPlaylist()) {
-						final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (null != playlist) {
 						playlist.previous();
@@ -2006,7 +2022,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 				case R.id.next: {
 					if (isPlayingCurrentPlaylist()) {
-						final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (null != playlist) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2080,7 +2096,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 			// Shuffle the service's playlist too unless it already includes the current one
 			if (Playlist.ShuffleMode.SHUFFLE == aShuffleMode) {
-				final boolean fMatches = null != playlist ? playlistAudioService.includesAll(playlist) : false;
+				final boolean fMatches = null != playlist ? playlistAudioService.hasSameOrder(playlist) : false;
 				if (!fMatches) {
 					playlistAudioService.shuffle();
 				}
@@ -2175,7 +2191,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2338,12 +2354,12 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final AudioItem item = playlist.isValidIndex(aiPosition) ? playlist.itemAt(aiPosition) : null;
+		final AudioItem item = playlist.isValidIndex(aiPosition) ? playlist.getItem(aiPosition) : null;
 		if (null == item) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(aiType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2444,7 +2460,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshSpinner()
     {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
         } else {
 			startProgressWhenReady = true;
@@ -2454,7 +2470,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshSpinner()
     {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		startProgressWhenReady = false;
     }
@@ -2562,8 +2578,8 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					// The player state and current track are stored only when a playlist exists;
 					// commit writes synchronously.
 					if (null != playlist) {
-						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2666,7 +2682,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 				setTrackTitle(getString(R.string.no_track));
 
-				startTitleBlink();
+				stopTitleBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter) {
@@ -2681,10 +2697,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					// The service title replaces the shown one only when there is none or it reads
 					// no_track. An error or now-playing text set by a broadcast is kept.
 					if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					String strPosition;
 					// -1 means the service has no position yet, and it shows as 0:00.
 					if (-1 == position) {
@@ -2747,7 +2763,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		public void run()
         {
 			if (null != audioService && null != seekBar) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				String strPosition;
 				if (-1 == position) {
 					seekBar.setProgress(position);
@@ -2816,7 +2832,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private static class AudioTrackListener implements TrackInfoListener<ShoutcastInfo> {
+	private static class AudioTrackListener implements MetadataTask.TrackLookupListener {
 		private final Audio58837 activity;
 		private final AudioItem item;
 
@@ -2827,7 +2843,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPostExecute(final ShoutcastInfo aResult)
+		public void onShoutcastInfo(final ShoutcastInfo aResult)
 		{
 			activity.showTrackInfo(item, aResult);
 		}
@@ -2838,7 +2854,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	 * item's own fields. The pending state is cleared before showing, so a cancel finds nothing to
 	 * stop.
 	 */
-	private static class AudioInfoCallback implements TrackInfoListener<MediaMetadataRetriever> {
+	private static class AudioInfoCallback implements TrackDetailsListener {
 		private final Audio58837 activity;
 		private final AudioItem item;
 
@@ -2849,7 +2865,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPostExecute(final MediaMetadataRetriever aResult)
+		public void onTrackDetails(final TrackDetails aResult)
 		{
 			activity.removeDialog(DIALOG_ID_GET_METADATA);
 			activity.metadataTask = null;
@@ -2944,7 +2960,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
 
-	private static MivorioActivity.ValidateNavHelper navigationHelper = new MivorioActivity.ValidateNavHelper();
+	private static MivorioActivity.ThemeValidator navigationHelper = new MivorioActivity.ThemeValidator();
 
     @Override
     public void onRequestPermissionsResult(final int requestCode,
@@ -2999,16 +3015,16 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		@Override
         public void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
 			refreshPlayerControls();
 
-			// If it's connected to the current playlist and paused then stop the blinker
+			// If it's connected to the current playlist and paused then start the blinker
 			if (null != audioService && isPlayingCurrentPlaylist()
 					&& AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
 				if (null != titleBlinker) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -3017,14 +3033,14 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				// Don't set it if it's already playing the current one
 				if (null == playlistPlaying || 0 == playlistPlaying.size()) {
 					audioService.setPlaylist(playlist);
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// compare it with the current one and use it if it is the same
-					if (playlist.matches(playlistPlaying)) {
+					if (playlist.isSamePlaylist(playlistPlaying)) {
 						playlist = playlistPlaying;
-						audioService.index = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(playlistPlaying);
@@ -3068,11 +3084,11 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio58837_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio58837_cache.dat");
         }
 
 		@Override
@@ -3107,12 +3123,11 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		}
 	});
 
-	private void startTitleBlink()
+	private void stopTitleBlink()
     {
-		// Starts only once currentTimeView is cached. The view is forced visible so the blinking
-		// begins from the shown state.
+		// Stops the blinking and leaves the current time visible.
 		if (null != titleBlinker && null != currentTimeView) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app450696;
 
-final class AudioTrackListener implements ShoutcastInfoFetcher.TrackLookupListener {
+final class AudioTrackListener implements MetadataTask.TrackLookupListener {
     final AudioItem item;
     final Audio58837 owner;
 
@@ -11,7 +11,7 @@ final class AudioTrackListener implements ShoutcastInfoFetcher.TrackLookupListen
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        owner.handleShoutcastInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
