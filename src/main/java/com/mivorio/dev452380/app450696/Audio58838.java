@@ -119,8 +119,8 @@ public class Audio58838 extends MivorioActivity
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -130,8 +130,8 @@ public class Audio58838 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes precedence over autoPlayFirst. Both are reset after one use,
@@ -165,7 +165,7 @@ public class Audio58838 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadListCache("Audio58838_cache.dat");
+            audioCacheService.selectCache("Audio58838_cache.dat");
         }
 
         @Override
@@ -385,7 +385,7 @@ public class Audio58838 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intentAudioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no list, index 0 is sent.
                 intentAudioService.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -410,7 +410,7 @@ public class Audio58838 extends MivorioActivity
             // While this list is playing, prev and next go through the service. Otherwise they
             // only move the list's cursor and redraw the rows, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -427,11 +427,11 @@ public class Audio58838 extends MivorioActivity
         }
         else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -572,8 +572,8 @@ public class Audio58838 extends MivorioActivity
                 // Download the selected track and play it once it is available.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote()) {
-                        if (!item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same code and an equal intent would
                             // be returned with its old extras instead of these.
@@ -594,7 +594,7 @@ public class Audio58838 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev452380.app450696.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio58838_PlaylistManager.createLoadIntent(this, "Audio58838_playlist.json");
+                            Intent loadIntent = Audio58838_PlaylistManager.loadIntent(this, "Audio58838_playlist.json");
                             intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -629,8 +629,8 @@ public class Audio58838 extends MivorioActivity
                 //Download single track to cache
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote()) {
-                        if (!item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             // When the cache service is not bound, the download is requested
                             // through a start intent with AUTOPLAY false. When it is bound, the
                             // download is queued directly.
@@ -644,7 +644,7 @@ public class Audio58838 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             }
                         }
                     }
@@ -657,7 +657,7 @@ public class Audio58838 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.removeFromCache(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
             }
@@ -684,8 +684,8 @@ public class Audio58838 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -699,8 +699,8 @@ public class Audio58838 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -717,8 +717,8 @@ public class Audio58838 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean playingSelectedList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingSelectedList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -754,7 +754,7 @@ public class Audio58838 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(item1.uri);
+                            audioCacheService.deleteCache(item1.uri);
                         }
                     }
                 }
@@ -823,7 +823,7 @@ public class Audio58838 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppHelper.getThemeColor(this);
+            themeColor = AppHelper.getAppNameIndex(this);
         }
 
         // Restores the track info state. haveLastHtml becomes true when the info dialog was open
@@ -867,7 +867,7 @@ public class Audio58838 extends MivorioActivity
         // Only when the playlist manager is not running does this activity start a load or build
         // the list itself. Otherwise playlist stays null here, and it is set only when
         // PlaylistManagerReceiver handles PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-        if (!Audio58838_PlaylistManager.isRunning(this)) {
+        if (!Audio58838_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if playlist needs to be expanded
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio58838_track_types,
@@ -887,7 +887,7 @@ public class Audio58838 extends MivorioActivity
 
                 // expandPlaylist sets the same key, type, modes and owner class.
                 expander.key = "Audio58838/playlist_4";
-                expander = expander.addTracks(this,
+                expander = expander.setResources(this,
                         R.array.Audio58838_track_files,
                         R.array.Audio58838_track_titles,
                         R.array.Audio58838_track_descriptions,
@@ -915,7 +915,7 @@ public class Audio58838 extends MivorioActivity
         // Initialize the volume control to the "music" channel so that it doesn't bleed into other channels.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1023,7 +1023,7 @@ public class Audio58838 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1103,7 +1103,7 @@ public class Audio58838 extends MivorioActivity
                 // The service's text is used only once the track is prepared and is not the
                 // no-track placeholder. A shareable link is appended after a space. Otherwise the
                 // list's current item is described, and the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
@@ -1331,13 +1331,13 @@ public class Audio58838 extends MivorioActivity
                 // dialog and shows DIALOG_TRACK_INFO, except when there is no item.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream uri equal to lastHtml skips the lookup, and the info dialog
                         // opens with empty server details.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
-                                @Override
+                            MetadataTask.TrackLookupListener shoutcastListener = new MetadataTask.TrackLookupListener() {
+                                @Override public void onShoutcastInfo(ShoutcastInfo info) { onMetadataLoaded(info); }
                                 public void onMetadataLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
@@ -1352,8 +1352,8 @@ public class Audio58838 extends MivorioActivity
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
-                            @Override
+                        TrackDetailsListener localListener = new TrackDetailsListener() {
+                            @Override public void onTrackDetails(TrackDetails d) { onTrackInfoLoaded(d.title, d.artist, d.album, d.year); }
                             public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                                 // infoTask and pendingItem are cleared first, so preparing the
                                 // progress dialog again does not restart the same lookup. An empty
@@ -1646,7 +1646,7 @@ public class Audio58838 extends MivorioActivity
 
         // An expandable list is written back on each stop, unless the manager is already saving
         // it.
-        if (playlistExpandable && !Audio58838_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio58838_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1825,7 +1825,7 @@ public class Audio58838 extends MivorioActivity
         int theme = ThemeUtils.getAttrResourceId(Audio58838.this, R.attr.toolbar_theme);
         if (theme != 0) {
             int accent = ThemeUtils.getThemeStyle(Audio58838.this, theme);
-            controlColor = ThemeUtils.getControlColor(accent, accentColor);
+            controlColor = ThemeUtils.blendColor(accent, accentColor);
         }
 
         ImageView typeView = (ImageView) findViewById(R.id.play);
@@ -1909,7 +1909,7 @@ public class Audio58838 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio58838_PlaylistManager.setPlaylist(expander.build());
+        Audio58838_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58838_track_files);
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58838_track_titles);
@@ -1933,10 +1933,10 @@ public class Audio58838 extends MivorioActivity
         // always cleared here.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             trackInfoShoutcast =
-                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             separator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             separator +
@@ -1955,7 +1955,20 @@ public class Audio58838 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private
+    // Hooks of the helper listeners: end the lookup, refresh the views (onPrepareDialog fills
+    // them when dialog 2 is shown) and ready the info dialog.
+    void removeMp3InfoDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoView() {
+    }
+
+    void removeTrackInfoDialogs() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         // This prevents the next dialog from being started as soon as it ends
@@ -1989,8 +2002,8 @@ public class Audio58838 extends MivorioActivity
         // Start streaming through service
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intentAudioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentAudioService.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", index);
             startService(intentAudioService);
@@ -2164,7 +2177,7 @@ public class Audio58838 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev452380.app450696.Audio58838.PlaylistManager.action.SAVE", null, this,
                 Audio58838_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILENAME", "Audio58838_playlist.json");
-        Audio58838_PlaylistManager.setPlaylist(playlist);
+        Audio58838_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2266,7 +2279,7 @@ public class Audio58838 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2415,8 +2428,8 @@ public class Audio58838 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2445,7 +2458,7 @@ public class Audio58838 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2453,7 +2466,7 @@ public class Audio58838 extends MivorioActivity
     void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
@@ -2461,7 +2474,7 @@ public class Audio58838 extends MivorioActivity
     private
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2480,7 +2493,7 @@ public class Audio58838 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the shown one only when no title view is cached
@@ -2666,7 +2679,7 @@ public class Audio58838 extends MivorioActivity
         Object doInBackground(Object[] params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2680,16 +2693,16 @@ public class Audio58838 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlaying = item.isSameAs(playingItem);
-                            if (owner.audioCacheService.contains(key)) {
+                            boolean isPlaying = item.isSameTrack(playingItem);
+                            if (owner.audioCacheService.isCached(key)) {
                                 // Item exists in cache map.
-                                CacheItem cached = owner.audioCacheService.getItem(key);
+                                CacheItem cached = owner.audioCacheService.getCacheItem(key);
 
                                 // A cached entry stays cached only if auto caching is on and its
                                 // file still exists under the cache path. Otherwise it is marked
                                 // uncached, so with caching turned off every cached entry is
                                 // cleared on the next run.
-                                if (cached.isCached) {
+                                if (cached.pinned) {
                                     boolean cacheOk = false;
                                     if (autoCache && owner.audioCacheService != null &&
                                             cached.fileName != null && cached.fileName.length() > 0) {
@@ -2719,7 +2732,7 @@ public class Audio58838 extends MivorioActivity
                                         if (cacheOk) {
                                             owner.audioCacheService.setCached(key, true);
                                         } else {
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2732,14 +2745,14 @@ public class Audio58838 extends MivorioActivity
                                 // or STREAMING whose track is no longer playing in this list is
                                 // set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isPlaying) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -2751,15 +2764,15 @@ public class Audio58838 extends MivorioActivity
                             if (playingThisPlaylist && isPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setStatus(
                                             key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2777,11 +2790,11 @@ public class Audio58838 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.audioCacheService.contains(key)) {
+                            if (owner.audioCacheService.isCached(key)) {
                                 // Item exists in cache map.
-                                CacheItem cached = owner.audioCacheService.getItem(key);
+                                CacheItem cached = owner.audioCacheService.getCacheItem(key);
 
-                                if (cached.isCached) {
+                                if (cached.pinned) {
                                     boolean cacheOk = false;
                                     if (autoCache && owner.audioCacheService != null &&
                                             cached.fileName != null && cached.fileName.length() > 0) {
@@ -2808,7 +2821,7 @@ public class Audio58838 extends MivorioActivity
                                         if (cacheOk) {
                                             owner.audioCacheService.setCached(key, true);
                                         } else {
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2859,7 +2872,7 @@ public class Audio58838 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio58838_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio58838_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2877,7 +2890,7 @@ public class Audio58838 extends MivorioActivity
                     // the new instance.
                     if (playingOriginal) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2904,7 +2917,7 @@ public class Audio58838 extends MivorioActivity
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio58838_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio58838_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2917,7 +2930,7 @@ public class Audio58838 extends MivorioActivity
 
                     if (playingOriginal) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

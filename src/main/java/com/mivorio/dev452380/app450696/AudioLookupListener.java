@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app450696;
 
-final class AudioLookupListener implements TrackInfoLookup.TrackLookupListener {
+final class AudioLookupListener implements MetadataTask.TrackLookupListener {
   
   AudioLookupListener(Audio58838 activity, AudioItem item) {
     super();
@@ -9,12 +9,12 @@ final class AudioLookupListener implements TrackInfoLookup.TrackLookupListener {
   }
 
   @Override
-  public final void onInfoFound(ShoutcastInfo shoutcastInfo) {
+  public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
     owner.showTrackInfo(item, shoutcastInfo);
   }
   
   @Override
-  public final void onLookupFailed(String html, int cause) {
+  public final void onError(String html, int cause) {
     // Keep the fetched text only for these two causes.
     if(cause == -3 || cause == -1) {
       owner.lastHtml = html;
