@@ -119,7 +119,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Applies results from Audio58836_PlaylistManager. A loaded or expanded playlist is handed
-     * over through takeStaged, not through the intent, so only the action names travel in the
+     * over through getCurrentPlaylist, not through the intent, so only the action names travel in the
      * broadcast.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -130,14 +130,14 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the playlist is replaced: the service follows the new list only
                 // if it had no playlist or was on the list being replaced. A service busy with
                 // another playlist is left alone.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read before playlist is replaced, because getRepeatMode and getShuffleMode can
                 // fall back to the current playlist's fields. This way the new list keeps the
                 // user's modes.
                 final Playlist.RepeatMode savedRepeat = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 // Null means nothing was staged; the current playlist and UI then stay unchanged.
-                Playlist newPlaylist = Audio58836_PlaylistManager.takeStaged();
+                Playlist newPlaylist = Audio58836_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeat;
@@ -154,7 +154,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -164,10 +164,10 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev452380.app450696.Audio58836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode savedRepeat = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio58836_PlaylistManager.takeStaged();
+                Playlist newPlaylist = Audio58836_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeat;
@@ -230,7 +230,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -271,7 +271,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev452380.app450696.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev452380.app450696.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -282,7 +282,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     newText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -338,13 +338,13 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] paramArray) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mediaMounted = CachePreferences.isCacheAllowed();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean mediaMounted = CachePreferences.isCachingEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean refreshPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean refreshPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing there is no current item, so no
                     // track counts as the one being played.
-                    AudioItem currentItem = refreshPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = refreshPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems; ++i) {
                         // Checked per track so a cancel from onStop ends the loop early; changes
@@ -362,27 +362,27 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                             // A kept-offline entry loses its flag when caching is not allowed or
                             // its file is gone. A DOWNLOADED entry gets the flag if its file
                             // exists, and otherwise falls back to NONE.
-                            if (cacheItem.keepOffline) {
-                                if (!(mediaMounted && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.audioCacheService.updateFlag(uri, false);
+                            if (cacheItem.pinned) {
+                                if (!(mediaMounted && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (mediaMounted && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.updateFlag(uri, true);
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued tracks start downloading only while queueing is enabled, and
                             // only if they are downloadable and not streams.
                             if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -391,7 +391,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                 // the service's current track; any other track is reset to
                                 // STOPPED.
                                 if (!refreshPlaylist || !sameTrack) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -416,7 +416,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                 // entry is left as it is.
                                 continue;
                             }
-                            activity.audioCacheService.setState(uri, newClientState);
+                            activity.audioCacheService.setStatus(uri, newClientState);
                             changed = true;
                         }
                     }
@@ -436,21 +436,21 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keepOffline) {
-                                if (mediaMounted && activity.cachedFileExists(cacheItem.path)) {
+                            if (cacheItem.pinned) {
+                                if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.updateFlag(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (mediaMounted && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.audioCacheService.updateFlag(uri, true);
+                                if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -510,7 +510,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the track only while the service is preparing, or paused on another
                 // playlist, so active playback is not interrupted.
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistSame)) {
@@ -521,7 +521,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistSame)) {
                     playTrack(0);
                 }
@@ -546,6 +546,20 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
+
+    // Hooks for TrackDetailsCallback and TrackInfoFallback: end the lookup, reset the scroll.
+    void clearTrackInfoProgress() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the views when dialog 2 is shown.
+    void refreshTrackInfoViews() {
+    }
 
     private boolean playlistExpandable;
 
@@ -595,7 +609,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 else {
                     trackLabel = title;
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableLink()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -618,7 +632,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      * and listener counts. Both fields are cleared first so the cancel handler and
      * onSaveInstanceState stop treating the lookup as pending.
      */
-    private void showTrackInfoDialog(final AudioItem pendingItem, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem pendingItem, final ShoutcastInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -630,7 +644,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             String shoutcast;
-                            if ((info == null) || (info == ShoutcastInfo.none())) {
+                            if ((info == null) || (info == ShoutcastInfo.empty())) {
                                 trackInfoTitle = pendingItem.title;
                                 shoutcast = "";
                             }
@@ -638,8 +652,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                 final String lineSeparator = System.getProperty("line.separator");
                                 // The stream name goes under the title after a blank line, for
                                 // example "Title", an empty line, then "Name".
-                                if (info.getStreamName().length() > 0) {
-                                    trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + info.getStreamName();
+                                if (info.getSongTitle().length() > 0) {
+                                    trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                                 }
                                 else {
                                     trackInfoTitle = pendingItem.title;
@@ -831,7 +845,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private Toast toast = null;
@@ -863,9 +877,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 activeColor = color;
             }
         }
@@ -873,9 +887,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             activeColor = color;
         }
         inactiveColor = activeColor;
-        final int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeFromRes(this, resId), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
         }
         ImageView image;
         image = (ImageView) findViewById(R.id.play);
@@ -928,14 +942,14 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem audioItem;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -971,7 +985,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         // Rows add their menu items with the list position as the item id and the action as the
-        // group id (see onItemContextMenu). Both are needed to act on the right track.
+        // group id (see onCreateItemContextMenu). Both are needed to act on the right track.
         final int position = menuItem.getItemId();
         // An item without a row position does not come from a track row, so the superclass handles
         // it.
@@ -1034,7 +1048,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String label = buildTrackLabel(item);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppHelper.getTitleFor(this, defaultColor));
+                                label = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1061,7 +1075,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     // Streams and non-downloadable items cannot be cached, so the download menu
                     // actions do nothing for them.
-                    if ((item == null) || !item.isDownloadable() || item.type.isStream()) {
+                    if ((item == null) || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     // Two separate request codes give the play intent and the reload intent
@@ -1074,7 +1088,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_MANAGER_PREFIX", Audio58836_PlaylistManager.getActionPrefix());
                     if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -1082,7 +1096,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     }
                     // The play intent carries a PendingIntent that reloads this screen's playlist
                     // file, so the service can rebuild the list when it starts from the download.
-                    final Intent reloadIntent = Audio58836_PlaylistManager.buildLoadIntent(this, "Audio58836_playlist.json");
+                    final Intent reloadIntent = Audio58836_PlaylistManager.createLoadIntent(this, "Audio58836_playlist.json");
                     playIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
                     // The cache service fires this PendingIntent once the download finishes, which
@@ -1092,7 +1106,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // When the cache service is not bound, the same autoplay request is
                             // sent to it as a started-service intent instead.
-                            audioCacheService.queue(item.uri, false, true, pendingIntent);
+                            audioCacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD", null,
@@ -1114,7 +1128,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item == null) || !item.isDownloadable() || item.type.isStream()) {
+                    if ((item == null) || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     // When the cache service is not bound, a DOWNLOAD intent starts it; otherwise
@@ -1138,7 +1152,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem == null) {
                         break;
                     }
-                    audioCacheService.stopDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1151,7 +1165,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop from the menu act only when the service is on this playlist
                     // and the row is playable.
                     if (!isPlayingThisPlaylist || !playlist.isPlayable(position)) {
@@ -1167,7 +1181,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (!isPlayingThisPlaylist || !playlist.isPlayable(position)) {
                         break;
                     }
@@ -1184,17 +1198,17 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Restart seeks to the beginning only when this playlist is playing. The cache
                     // priority is set to 0 whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updateDisplay = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         updateDisplay = true;
                     }
 
@@ -1220,7 +1234,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         startService(deleteIntent);
                     }
                     else {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1236,11 +1250,11 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      * reads back. Invalid positions or no playlist give an empty menu.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
-        if (!playlist.isValid(position)) {
+        if (!playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1277,7 +1291,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      * use it to decide whether service events apply here.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private TextView titleView;
@@ -1306,7 +1320,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1315,7 +1329,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1327,9 +1341,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         }
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.beginCompare();
+            Playlist.prepare();
             if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item being
@@ -1339,9 +1353,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOf(currentItem.uri);
                         }
                     }
                     else {
@@ -1349,13 +1363,13 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // An index outside the new list leaves the new list's position unchanged.
-                if (newPlaylist.isValid(index)) {
-                    newPlaylist.jumpTo(index);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The new playlist takes on the service's playback state so rows show the right state
             // at once.
-            newPlaylist.status = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // Runs whenever the service exists and the early return was not taken, including when the
         // service had no playlist at all.
@@ -1371,7 +1385,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev452380.app450696.Audio58836.PlaylistManager.action.SAVE", null,
                 Audio58836.this, Audio58836_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILENAME", "Audio58836_playlist.json");
-        Audio58836_PlaylistManager.stagePlaylist(playlist);
+        Audio58836_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1383,12 +1397,12 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev452380.app450696.Audio58836.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58836_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio58836/playlist_2";
+        expander.key = "Audio58836/playlist_2";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio58836_PlaylistManager.stagePlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio58836_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58836_track_files);
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58836_track_titles);
         intent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58836_track_descriptions);
@@ -1482,7 +1496,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is a different object, so a
             // shared list is not shuffled twice.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1556,7 +1570,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.status.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1638,16 +1652,16 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     // Replaces the title only when none is shown or it reads "no track", so text
                     // set by NOW_PLAYING_TEXT_CHANGED is kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String formattedPosition;
                     // -1 from the service means unknown, shown as 0:00; the duration follows the
                     // same rule.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        formattedPosition = TimeFormat.formatTime(position);
+                        formattedPosition = TimeFormat.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1657,7 +1671,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        formattedPosition = TimeFormat.formatTime(duration);
+                        formattedPosition = TimeFormat.format(duration);
                     }
                     else {
                         formattedPosition = "0:00";
@@ -1683,7 +1697,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1720,7 +1734,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.jumpTo(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -1731,7 +1745,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
@@ -1773,7 +1787,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts from the playlist's current index, or from 0 without a playlist.
                 intent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
@@ -1794,10 +1808,10 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1810,7 +1824,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1894,10 +1908,10 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1973,6 +1987,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
     }
 
     private AudioService audioService;
+    private Playlist playlist;
     /**
      * bindRequested guards the time between calling bindService and the connection callback, so
      * onStart and playTrack never bind twice. onStop clears both flags after unbinding.
@@ -1988,7 +2003,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoader cacheLoader;
+    private CacheLink cacheLoader;
 
     /**
      * On connect, syncs the service and this screen to one playlist. If the service has no tracks
@@ -2004,7 +2019,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlayerUi();
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -2014,7 +2029,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(matchList)) {
+                else if (playlist.isSamePlaylist(matchList)) {
                     // From here on, changes the service makes to the playlist show in the list
                     // without copying.
                     playlist = matchList;
@@ -2083,7 +2098,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2105,8 +2120,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile(AUDIO_CACHE_FILE);
-            audioCacheService.setCacheFile("Audio58836_cache.dat");
+            audioCacheService.loadCache(AUDIO_CACHE_FILE);
+            audioCacheService.selectCache("Audio58836_cache.dat");
         }
 
         @Override
@@ -2216,7 +2231,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Saved on leaving only if the manager reports it unsaved.
-        if (playlistExpandable && !Audio58836_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio58836_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2255,7 +2270,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio58836_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio58836_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2390,12 +2405,12 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 // URI. Otherwise it uses the playlist's current item, and finally the app title.
                 String label = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableLink()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -2408,7 +2423,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppHelper.getTitleFor(this, defaultColor));
+                    label = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2769,14 +2784,15 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = pendingInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml gets the dialog without stream
                         // info and no new lookup.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            TrackInfoTask.TrackLookupListener listener =
-                                    new TrackInfoTask.TrackLookupListener() {
+                            MetadataTask.TrackLookupListener listener =
+                                    new MetadataTask.TrackLookupListener() {
                                         @Override
+                                        public void onShoutcastInfo(ShoutcastInfo info) { lookupComplete(info, null); }
                                         public void lookupComplete(final ShoutcastInfo info, final String error) {
                                             infoTask = null;
                                             pendingInfoItem = null;
@@ -2800,7 +2816,6 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                             }
                                         }
 
-                                        @Override
                                         public void lookupComplete(final String artist,
                                                                    final String name,
                                                                    final String album,
@@ -2827,14 +2842,15 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                             task.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfoDialog(audioItem, ShoutcastInfo.none());
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingInfoItem = audioItem;
-                        TrackInfoTask.TrackLookupListener listener =
-                                new TrackInfoTask.TrackLookupListener() {
+                        TrackDetailsListener listener =
+                                new TrackDetailsListener() {
                                     @Override
+                                    public void onTrackDetails(TrackDetails details) { lookupComplete(details.artist, details.title, details.album, details.year, null, null); }
                                     public void lookupComplete(final ShoutcastInfo info, final String error) {
                                         infoTask = null;
                                         pendingInfoItem = null;
@@ -2850,7 +2866,6 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
 
-                                    @Override
                                     public void lookupComplete(final String artist,
                                                                final String name,
                                                                final String album,
@@ -2885,7 +2900,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 };
 
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
@@ -3005,7 +3020,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppHelper.getDefaultColor(this);
+            defaultColor = AppHelper.getAppNameIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -3049,8 +3064,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
         refreshPending = false;
 
-        if (!Audio58836_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isLoadedFrom(this, R.array.Audio58836_track_types, R.array.Audio58836_track_files);
+        if (!Audio58836_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio58836_track_types, R.array.Audio58836_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Normally a stored playlist up to 24 hours old is used. While track info is being
@@ -3061,12 +3076,12 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 // A playlist not loaded from resources is built here directly from the resource
                 // arrays, so no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio58836/playlist_2";
-                expander = expander.withResources(this, R.array.Audio58836_track_files, R.array.Audio58836_track_titles, R.array.Audio58836_track_descriptions, R.array.Audio58836_track_types);
+                expander.key = "Audio58836/playlist_2";
+                expander = expander.setResources(this, R.array.Audio58836_track_files, R.array.Audio58836_track_titles, R.array.Audio58836_track_descriptions, R.array.Audio58836_track_types);
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -3075,17 +3090,17 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             // After recreation the saved values already hold these flags; only a fresh start
             // computes them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isLoadedFrom(this, R.array.Audio58836_track_types, R.array.Audio58836_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio58836_track_types, R.array.Audio58836_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio58836_PlaylistManager.isRefreshing(this)) {
+            if (Audio58836_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3098,7 +3113,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**

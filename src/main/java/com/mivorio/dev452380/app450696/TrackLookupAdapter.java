@@ -13,7 +13,7 @@ final class TrackLookupAdapter implements MetadataTask.TrackLookupListener {
     }
 
     @Override
-    public void onTrackInfo(ShoutcastInfo info) {
+    public void onShoutcastInfo(ShoutcastInfo info) {
         owner.showTrackInfoDialog(item, info);
     }
 
