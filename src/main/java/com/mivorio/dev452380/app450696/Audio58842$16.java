@@ -12,13 +12,13 @@ final class Audio58842$16 implements MetadataTask.TrackLookupListener
     }
 
     @Override
-    public final void onLookupComplete(TrackLookupResult result)
+    public final void onShoutcastInfo(ShoutcastInfo result)
     {
         Audio58842.handleTrackLookup(this$0, track, result);
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the returned string in lastBadHtml; other codes are
         // ignored.

@@ -155,7 +155,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			refreshPlayerUi();
 			if (audioService != null &&
 					isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -169,13 +169,13 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				Playlist sharedPlaylist = audioService.getPlaylist();
 				if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.changeFlag = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(sharedPlaylist)) {
+					if (playlist.isSamePlaylist(sharedPlaylist)) {
 						playlist = sharedPlaylist;
-						audioService.changeFlag = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -217,8 +217,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			
 			// Two cache index files are used: one shared name and one specific to this screen.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio58842_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio58842_cache.dat");
 		}
 
 		@Override
@@ -321,7 +321,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						currentTitle != null &&
 						!currentTitle.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -413,7 +413,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, the current item is AudioItem.empty(), so no
 					// track of this list counts as current.
 					AudioItem currentItem = AudioItem.empty();
@@ -431,11 +431,11 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 						
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String fname = item.path;
+							String fname = item.uri;
 							
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							
-							if (activity.audioCacheService.contains(fname)) {
+							if (activity.audioCacheService.isCached(fname)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fname);
 								// A pinned record stays pinned only while caching is on and its
 								// cache file exists.
@@ -457,13 +457,13 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 										
 										if (!cacheReallyExists) {
 											// The cache file is missing, unpin it
-											activity.audioCacheService.setPinned(fname, false);
+											activity.audioCacheService.setCached(fname, false);
 											stateChanged = true;
 										}
 									} else {
 										// Cache has been turned off
 										stateChanged = true;
-										activity.audioCacheService.setPinned(fname, false);
+										activity.audioCacheService.setCached(fname, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Not pinned but downloaded
@@ -487,10 +487,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 									stateChanged = true;
 									if (cacheReallyExists) {
 										// Move to pinned
-										activity.audioCacheService.setPinned(fname, true);
+										activity.audioCacheService.setCached(fname, true);
 									} else {
 										// The file is missing, reset it to none
-										activity.audioCacheService.setState(fname, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fname, CacheItem.CacheState.NONE);
 									}
 								}
 								
@@ -500,8 +500,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 								// auto-download is on, and never for live streams or items that
 								// cannot be downloaded.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -510,7 +510,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 									// list.
 									if (!isPlayingThisPlaylist || !isCurrentItem) {
 										// Listed as playing or streaming but not the current track: restore it to stopped
-										activity.audioCacheService.setState(fname, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(fname, CacheItem.CacheState.STOPPED);
 										stateChanged = true;
 									}
 								}
@@ -525,12 +525,12 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 								
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheService.setState(fname, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(fname, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(fname, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(fname, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									cacheService.setState(fname, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(fname, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -549,9 +549,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 						
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String fname = item.path;
+							String fname = item.uri;
 							
-							if (activity.audioCacheService.contains(fname)) {
+							if (activity.audioCacheService.isCached(fname)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fname);
 								if (cacheItem.pinned) {
 									// Pinned
@@ -572,7 +572,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 									
 									if (!cacheReallyExists) {
 										// The cache file is missing or caching is off, unpin it
-										activity.audioCacheService.setPinned(fname, false);
+										activity.audioCacheService.setCached(fname, false);
 										stateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -594,10 +594,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 									stateChanged = true;
 									if (cacheReallyExists) {
 										// Move to pinned
-										activity.audioCacheService.setPinned(fname, true);
+										activity.audioCacheService.setCached(fname, true);
 									} else {
 										// The file is missing, reset it to none
-										activity.audioCacheService.setState(fname, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fname, CacheItem.CacheState.NONE);
 									}
 								}
 							}
@@ -659,7 +659,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only under the material theme.
-		return themeChecker.isCurrent(this, "material");
+		return themeChecker.isValid(this, "material");
 	}
 
 	@Override
@@ -769,7 +769,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		
 		// -1 marks the value as not resolved yet.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppResources.getDefaultId(this);
+			defaultAccentColor = AppHelper.getAppNameIndex(this);
 		}
 		
 		boolean showInfo;
@@ -821,12 +821,12 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !showInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio58842/playlist_7";
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio58842_track_files, R.array.Audio58842_track_titles, R.array.Audio58842_track_descriptions, R.array.Audio58842_track_types);
+				expander.key = "Audio58842/playlist_7";
+				Playlist.PlaylistExpander trackExpander = expander.setResources(this, R.array.Audio58842_track_files, R.array.Audio58842_track_titles, R.array.Audio58842_track_descriptions, R.array.Audio58842_track_types);
 				trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerName = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				
 				refreshList();
@@ -943,7 +943,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			// list. It never interrupts another list that is playing. Either way the request is
 			// used up once a service is bound.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -956,7 +956,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrackAt(0);
 				}
@@ -984,8 +984,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.changeFlag = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", trackIndex);
@@ -1187,11 +1187,11 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		case 3: {	// Retrieving track info
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Internet stream
 					
 					// Skip the lookup if this URL was last found to be bad
-					String urlString = item.path;
+					String urlString = item.uri;
 					// isDifferentBadHtml is also false for a null path, which skips the lookup as
 					// well.
 					if (!isDifferentBadHtml(urlString)) {
@@ -1202,15 +1202,15 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					pendingTrackInfoItem = item;
 					// Stream metadata is handled by showTrackInfo, which posts its work to the
 					// handler.
-					MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+					MetadataTask task = new MetadataTask(new MetadataTask.TrackLookupListener() {
 
-						@Override
+						@Override public void onShoutcastInfo(ShoutcastInfo info) { onMetadata(info); }
 						public void onMetadata(ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
 					});
 					trackInfoTask = task;
-					task.execute(new String[] {item.path});
+					task.execute(new String[] {item.uri});
 					break;
 				}
 				
@@ -1219,9 +1219,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				// Shared by the asset and file lookups. Results are posted to the handler before
 				// the dialogs are touched. An empty title falls back to the playlist title, and
 				// the stream field is left empty.
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackDetailsListener listener = new TrackDetailsListener() {
 					
-					@Override
+					@Override public void onTrackDetails(TrackDetails d) { onTrackInfo(d.title, d.artist, d.album, d.year); }
 					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
@@ -1253,7 +1253,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					
 					try {
-						String url = item.path;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set; for example,
 						// folder "music" and path "a.mp3" give "music/a.mp3".
@@ -1282,7 +1282,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				
 				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[] {item.path});
+				task.execute(new String[] {item.uri});
 			} else {
 				// With no item to look up, the spinner is closed right away. This is posted so it
 				// runs after showDialog has finished with it.
@@ -1324,7 +1324,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 						trackTitle = info.getSongTitle().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle() : item.title;
 
 						// Any non-zero status is reported as online.
-						shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += LINE_SEPARATOR + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastText += LINE_SEPARATOR + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastText += LINE_SEPARATOR + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1343,10 +1343,28 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentBadHtml(item.path);
+					isDifferentBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Hooks of the track-info helpers Audio58842$16..$18.
+	static void handleTrackLookup(Audio58842 activity, AudioItem item, ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void resetTrackInfo(Audio58842 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	// onPrepareDialog fills the views when dialog 2 is shown.
+	static void updateTrackInfoFields(Audio58842 activity) {
+	}
+
+	static void prepareTrackInfoDialog(Audio58842 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 	
 	@Override
@@ -1554,6 +1572,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
 			
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is created and registered once per start and removed in onStop.
@@ -1632,7 +1651,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPlayerReady()) {
+				if (audioService.hasTrack()) {
 					// Max
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1761,6 +1780,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1882,7 +1905,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1891,7 +1914,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending request is dropped in every case.
 		startProgressWhenReady = false;
@@ -1964,7 +1987,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			// With a ready player, the text names the now-playing track and adds the item's web
 			// address. Otherwise it describes the list's current item. An empty result falls back
 			// to the app label.
-			if (audioService != null && audioService.isPlayerReady()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					trackText = getString(R.string.listening_to, trackTitle);
@@ -1972,12 +1995,12 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				
 				// Append the podcast URL
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUrl()) {
+				if (currentItem != null && currentItem.hasShareableLink()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
 
-					trackText += currentItem.path;
+					trackText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1986,7 +2009,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			if (trackText.length() == 0) {
-				trackText = getString(R.string.listening_to, AppResources.getLabel(this, defaultAccentColor));
+				trackText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
 			}
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -2051,17 +2074,17 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					trackName += ")";
 				}
 				
-				if (item.hasWebUrl()) {
+				if (item.hasShareableLink()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
 					
-					trackName += item.path;
+					trackName += item.uri;
 				}
 			} else {
-				needle = item.path;
+				needle = item.uri;
 				if (needle != null && needle.length() > 0) {
-					trackName = item.path;
+					trackName = item.uri;
 				}
 			}
 		}
@@ -2084,7 +2107,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				// The list is handed over on every press, so the service plays this screen's list.
 				// Without a list the first track is requested.
 				audioService.setPlaylist(playlist);
-				audioService.changeFlag = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio58842.this, audioService.getClass());
 				
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2125,7 +2148,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			// isPlayingThisPlaylist implies a bound service. Otherwise the button only moves the
 			// local selection and redraws the rows, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio58842.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getRewindAction(), null, Audio58842.this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -2146,11 +2169,11 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		elementId = R.id.next;
 		if (viewId == elementId) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio58842.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getSkipAction(), null, Audio58842.this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2319,7 +2342,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				// holds the list this screen showed until now. A service with no list at all
 				// counts as holding it.
 				boolean serviceIsPlayingCurrentList = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the lists are swapped, so the user's saved choice
 				// overrides whatever the loaded file carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2346,13 +2369,13 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					// list, as long as that list was the one shown before the reload.
 					if (serviceIsPlayingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.changeFlag = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshPlayerUi();
 					if (audioService != null &&
 							isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -2362,7 +2385,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlayingCurrentList = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -2381,7 +2404,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					
 					if (serviceIsPlayingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.changeFlag = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2426,7 +2449,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	// Hands the loaded playlist to the service, keeping the service's current track selected
@@ -2438,8 +2461,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. When they do not match and are not the same
 				// list either, the service holds some other screen's list and is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -2452,7 +2475,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 						if (serviceItem != null) {
 							selectedIndex = newPlaylist.indexOf(serviceItem);
 							if (selectedIndex == -1) {
-								selectedIndex = newPlaylist.indexOf(serviceItem.path);
+								selectedIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							selectedIndex = -1;
@@ -2467,13 +2490,13 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state even when the selection
 				// could not be carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// Reached whenever a service is bound and the service holds no list, or holds a
 			// matching or equal one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.changeFlag = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2489,11 +2512,11 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(),
 				Audio58842_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio58842/playlist_7";
+		expander.key = "Audio58842/playlist_7";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio58842_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58842_track_files);
 		expandIntent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58842_track_titles);
@@ -2687,7 +2710,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String trackName = buildNowPlayingText(audioItem);
 						String message = trackName.length() == 0
-								? getString(R.string.listening_to, AppResources.getLabel(this, defaultAccentColor))
+								? getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor))
 								: trackName;
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2714,7 +2737,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			AudioItem audioItem = playlist.getItem(index);
-			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				// Fresh request codes keep these PendingIntents from matching and replacing ones
 				// created earlier.
 				int requestCode = RequestCodes.next();
@@ -2747,14 +2770,14 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					// The bound cache service is used directly; otherwise the download goes
 					// through a start-service intent.
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.path, false, true, autoplayIntent);
+						audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 					} else {
 						serviceIntent = new Intent(
 								"com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.path);
+						serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(serviceIntent);
@@ -2776,16 +2799,16 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			AudioItem audioItem = playlist.getItem(index);
-			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.path);
+					audioCacheService.download(audioItem.uri);
 				} else {
 					serviceIntent = new Intent(
 							"com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.path);
+					serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
 					serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", false);
 					startService(serviceIntent);
 				}
@@ -2797,7 +2820,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2815,9 +2838,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			// Pause and stop act only on the current track of this list while the service holds
 			// it.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.changeFlag = 0;
-				audioService.setAutoResume(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				serviceIntent = new Intent(audioService.getPauseAction(), null, Audio58842.this, audioService.getClass());
 				startService(serviceIntent);
@@ -2826,9 +2849,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 
 		case MENU_GRP_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.changeFlag = 0;
-				audioService.setAutoResume(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				serviceIntent = new Intent(audioService.getStopAction(), null, Audio58842.this, audioService.getClass());
 				startService(serviceIntent);
@@ -2841,16 +2864,16 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				boolean positionReset = false;
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.changeFlag = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					}
 					positionReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+					audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					positionReset = true;
 				}
 
@@ -2878,10 +2901,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.path);
+					serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
 					startService(serviceIntent);
 				} else {
-					audioCacheService.delete(audioItem.path);
+					audioCacheService.deleteCache(audioItem.uri);
 				}
 			}
 			break;
@@ -3126,10 +3149,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int tintColor) {
 		if (tintColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
 				activeTint = tintColor;
 			}
 		} else {
@@ -3138,10 +3161,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		
 		inactiveTint = activeTint;
 		
-		int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeId != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeTint);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3208,7 +3231,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
