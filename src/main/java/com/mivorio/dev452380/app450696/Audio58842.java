@@ -1572,7 +1572,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
 			
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev452380.app450696.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is created and registered once per start and removed in onStop.

@@ -31,10 +31,13 @@ final class ServiceHost {
 	ServiceHost(Application app) {
 		this.app = app;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-		// the one bound service of the screens; onBind is asked once, as by the system
+		// the screens' player service; onBind is asked once, as by the system
 		Service audio = get(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.onBind(new Intent(app, AudioService.class)));
+		// and the cache service, which the screens bind with its START action
+		Intent cache = new Intent(app.getPackageName() + ".AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), get(AudioCacheService.class).onBind(cache));
 	}
 
 	/** The running instance of a (non-intent) service, created on first use. */
