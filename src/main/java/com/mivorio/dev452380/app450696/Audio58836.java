@@ -2793,6 +2793,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                     new MetadataTask.TrackLookupListener() {
                                         @Override
                                         public void onShoutcastInfo(ShoutcastInfo info) { lookupComplete(info, null); }
+                                        @Override
+                                        public void onError(String text, int code) { lookupComplete(null, text); }
                                         public void lookupComplete(final ShoutcastInfo info, final String error) {
                                             infoTask = null;
                                             pendingInfoItem = null;

@@ -298,11 +298,13 @@ public class Audio58836Test {
 					+ "Most listeners: 32" + ls + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 			assertEquals(null, text(info, R.id.artist_text));
 
-			// a stream whose server has no status page still gets its info, without the status
+			// a stream whose server has no status page tells why, then still gets its info, without the status
 			server.removeContext("/7.html");
 			info = trackInfo(2, AudioItem.TrackType.LIVE_STREAM, base + "/stream");
 			assertEquals("Square G", text(info, R.id.title_text));
 			assertEquals(null, text(info, R.id.shoutcast_text));
+			assertEquals(app.getString(R.string.error_could_not_get_stream_info, base + "/stream"),
+					ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop(0);
 		}
