@@ -2500,6 +2500,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindingStarted = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (null != audioServiceReceiver) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2625,6 +2629,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev452380.app450696.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (null == audioServiceReceiver) {
 		    final IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app450696.broadcast.STATE_CHANGED");

@@ -1596,6 +1596,9 @@ public class Audio58838 extends MivorioActivity
             intentAudioService.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
             bindService(intentAudioService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev452380.app450696.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started. A null field means no receiver is registered.
@@ -1659,6 +1662,10 @@ public class Audio58838 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,7 +53,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 
 /** The playlist screen Audio58836 (asset tracks only), opened as the dashboard opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,5 +364,44 @@ public class Audio58836Test {
 		assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
 		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
+		byte[] track = new byte[64 * 1024];
+		new Random(7).nextBytes(track);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/tone.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, track.length);
+			exchange.getResponseBody().write(track);
+			exchange.close();
+		});
+		server.start();
+		String uri = "http://localhost:" + server.getAddress().getPort() + "/tone.mp3";
+		Audio58836 screen = open();
+		item(screen, 1).type = AudioItem.TrackType.REMOTE;
+		item(screen, 1).uri = uri;
+		// the context menu's group ids: 12 download, 19 remove the download
+		try {
+			screen.onContextItemSelected(new RoboMenu().add(12, 1, 0, "Download"));
+			services.idle();
+		} finally {
+			server.stop(0);
+		}
+		// stored in the cache the screen's bound service selected
+		CacheItem item = AudioCacheService.getCacheMap("Audio58836_cache.dat").getItem(uri);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+		AudioCacheService cache = services.get(AudioCacheService.class);
+		File file = new File(cache.getCachePath(item.fileName));
+		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+
+		screen.onContextItemSelected(new RoboMenu().add(19, 1, 0, "Remove"));
+		for (int i = 0; i < 500 && cache.getCacheItem(uri).pinned; i++) {
+			Thread.sleep(10);
+			services.idle();
+		}
+		assertFalse(cache.getCacheItem(uri).pinned);
+		assertFalse(file.exists());
 	}
 }

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,7 +55,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 
 /** The playlist screen Audio58838 (two asset tracks), opened as the dashboard opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,5 +341,46 @@ public class Audio58838Test {
 		Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
+		byte[] track = new byte[64 * 1024];
+		new Random(7).nextBytes(track);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/tone.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, track.length);
+			exchange.getResponseBody().write(track);
+			exchange.close();
+		});
+		server.start();
+		String uri = "http://localhost:" + server.getAddress().getPort() + "/tone.mp3";
+		player.setPlaylist(new Playlist.PlaylistExpander("Audio58838/playlist_4", "Sawtooth Tones")
+				.expand(new String[] {"sawtooth_196.wav", uri}, new String[] {"Sawtooth G", "Remote"},
+						new String[] {null, null}, new String[] {"asset", "remote"})
+				.build());
+		Audio58838 screen = open();
+		// the context menu's group ids: 12 download, 19 remove the download
+		try {
+			screen.onContextItemSelected(new RoboMenu().add(12, 1, 0, "Download"));
+			services.idle();
+		} finally {
+			server.stop(0);
+		}
+		// stored in the cache the screen's bound service selected
+		CacheItem item = AudioCacheService.getCacheMap("Audio58838_cache.dat").getItem(uri);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+		AudioCacheService cache = services.get(AudioCacheService.class);
+		File file = new File(cache.getCachePath(item.fileName));
+		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+
+		screen.onContextItemSelected(new RoboMenu().add(19, 1, 0, "Remove"));
+		for (int i = 0; i < 500 && cache.getCacheItem(uri).pinned; i++) {
+			Thread.sleep(10);
+			services.idle();
+		}
+		assertFalse(cache.getCacheItem(uri).pinned);
+		assertFalse(file.exists());
 	}
 }
