@@ -1,75 +1,39 @@
 package com.mivorio.dev452380.app450696;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 /** The playlist screen Audio58835, opened from the dashboard's first entry, with its services running. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio58835Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceHost services;
-	private AudioService player;
+public class Audio58835Test extends ScreenTests<Audio58835> {
 	private ActivityController<Audio58835> controller;
 
-	@Before
-	public void setUp() {
-		services = new ServiceHost(app);
-		player = services.get(AudioService.class);
+	public Audio58835Test() {
+		super(Audio58835.class);
 	}
 
 	/** Taps the dashboard's entry for the screen and opens what it starts, with the extra given. */
@@ -80,79 +44,35 @@ public class Audio58835Test {
 		if (autoPlayTrack >= 0) {
 			intent.putExtra("AutoPlayTrack", autoPlayTrack);
 		}
-		controller = Robolectric.buildActivity(Audio58835.class, intent).setup();
-		services.idle();
+		controller = open(intent);
 		return controller.get();
 	}
 
-	private static View row(Activity screen, int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shown(Activity screen, int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		services.idle();
-	}
-
-	private static Menu menu(Activity screen) {
+	/** The toolbar's menu, made again first. */
+	private static Menu freshMenu(Audio58835 screen) {
 		screen.invalidateOptionsMenu();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	/** Long-presses the row and picks the entry with the given title from its context menu. */
-	private void pick(Activity screen, int position, String title) {
-		assertTrue(row(screen, position).performLongClick());
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (((MenuItem) entries.getItemAtPosition(i)).getTitle().toString().equals(title)) {
-				entries.performItemClick(entries.getChildAt(i), i, i);
-				services.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private String shared() {
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
+		return menu(screen);
 	}
 
 	@Test
 	public void theListShowsThePlaylistWithNothingToRefresh() {
 		Audio58835 screen = open(-1);
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Low Sine", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("An 880 Hz sine tone, one second.",
-				((TextView) row(screen, 2).findViewById(R.id.row_description)).getText().toString());
+		assertEquals(3, list(screen).getAdapter().getItemCount());
+		assertEquals("Low Sine", text(screen, 0, R.id.row_title));
+		assertEquals("An 880 Hz sine tone, one second.", text(screen, 2, R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));
 		assertEquals("Playlist 1", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 		// its tracks are all assets, so the list is built at once and the menu has no refresh
-		assertNull(menu(screen).findItem(R.id.refresh));
+		assertNull(freshMenu(screen).findItem(R.id.refresh));
 	}
 
 	@Test
 	public void aTapPlaysTheTrack() {
 		Audio58835 screen = open(-1);
-		row(screen, 1).performClick();
-		services.idle();
+		tapPlays(screen, 1, "Middle Sine");
 		assertTrue(player.isPlaying());
-		assertEquals("Middle Sine", player.getCurrentItem().title);
 		assertEquals("Middle Sine", text(screen, R.id.track_title));
-		assertEquals("0:10", text(screen, R.id.time_total));
-		assertTrue(shown(screen, R.id.pause));
-		assertTrue(!shown(screen, R.id.play));
-		assertTrue(row(screen, 1).isActivated());
 	}
 
 	@Test
@@ -186,11 +106,7 @@ public class Audio58835Test {
 		click(screen, R.id.prev);
 		assertEquals("Low Sine", player.getCurrentItem().title);
 
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-		services.idle();
-		assertEquals(7000, player.getCurrentPosition());
-		assertEquals("0:07", text(screen, R.id.time_current));
+		seekToSevenSeconds(screen);
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		services.idle();
@@ -218,11 +134,11 @@ public class Audio58835Test {
 		services.idle();
 
 		screen = open(-1);
-		assertTrue(menu(screen).findItem(R.id.repeat_mode_single).isChecked());
-		assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(freshMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(freshMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
-		assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(freshMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
 	@Test
@@ -236,27 +152,7 @@ public class Audio58835Test {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Middle Sine", shared());
 
-		pick(screen, 2, "Share");
-		assertEquals("Listening to High Sine", shared());
-	}
-
-	/**
-	 * Picks Track info on the row of a new screen (Robolectric prepares a managed dialog only when
-	 * it creates it) and waits for the lookup; returns the info dialog.
-	 */
-	private Dialog trackInfo(int position) throws Exception {
-		Audio58835 screen = open(-1);
-		pick(screen, position, "Track info");
-		if (screen.infoTask != null) {
-			screen.infoTask.get(20, TimeUnit.SECONDS);
-		}
-		services.idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		assertEquals("Listening to High Sine", share(screen, 2));
 	}
 
 	@Test
@@ -266,14 +162,7 @@ public class Audio58835Test {
 		DataSource tags = DataSource.toDataSource("asset@" + asset.getStartOffset());
 		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>3,1,5,32,4,128,Evening Song</body></html>".getBytes(StandardCharsets.US_ASCII);
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = statusServer();
 		String address = "http://localhost:" + server.getAddress().getPort();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(address + "/file.ogg", new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Field Recordings");
@@ -285,18 +174,18 @@ public class Audio58835Test {
 				.build());
 		Dialog info;
 		try {
-			info = trackInfo(0);
+			info = trackInfo(open(-1), 0);
 			assertEquals("Middle Sine", text(info, R.id.title_text));
 			assertEquals("Tone Maker", text(info, R.id.artist_text));
 			assertEquals("2021", text(info, R.id.year_text));
 			assertNull(text(info, R.id.album_text));
 			assertEquals("A 440 Hz sine tone.", text(info, R.id.description_text));
 
-			info = trackInfo(1);
+			info = trackInfo(open(-1), 1);
 			assertEquals("A File", text(info, R.id.title_text));
 			assertEquals("Field Recordings", text(info, R.id.album_text));
 
-			info = trackInfo(2);
+			info = trackInfo(open(-1), 2);
 		} finally {
 			server.stop(0);
 		}
@@ -308,77 +197,23 @@ public class Audio58835Test {
 
 	@Test
 	public void downloadStoresARemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		byte[] track = new byte[64 * 1024];
-		new Random(7).nextBytes(track);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/file.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, track.length);
-			exchange.getResponseBody().write(track);
-			exchange.close();
+		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58835_cache.dat", uri -> {
+			player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Playlist 1")
+					.expand(new String[] {"sine_440.wav", uri}, new String[] {"Middle Sine", "A File"},
+							new String[] {"", ""}, new String[] {"asset", "remote"})
+					.build());
+			return open(-1);
 		});
-		server.start();
-		String uri = "http://localhost:" + server.getAddress().getPort() + "/file.mp3";
-		player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Playlist 1")
-				.expand(new String[] {"sine_440.wav", uri}, new String[] {"Middle Sine", "A File"},
-						new String[] {"", ""}, new String[] {"asset", "remote"})
-				.build());
-		Audio58835 screen = open(-1);
-		// the context menu's group ids: 12 download, 19 remove the download
-		try {
-			screen.onContextItemSelected(new RoboMenu().add(12, 1, 0, "Download"));
-			services.idle();
-		} finally {
-			server.stop(0);
-		}
-		// stored in the cache the screen's bound service selected
-		CacheItem item = AudioCacheService.getCacheMap("Audio58835_cache.dat").getItem(uri);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-		AudioCacheService cache = services.get(AudioCacheService.class);
-		File file = new File(cache.getCachePath(item.fileName));
-		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
-
-		screen.onContextItemSelected(new RoboMenu().add(19, 1, 0, "Remove"));
-		for (int i = 0; i < 500 && cache.getCacheItem(uri).pinned; i++) {
-			Thread.sleep(10);
-			services.idle();
-		}
-		assertFalse(cache.getCacheItem(uri).pinned);
-		assertFalse(file.exists());
-	}
-
-	private String soundTitle(int type) {
-		try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
-				new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
-			assertTrue(sound.moveToFirst());
-			return sound.getString(0);
-		}
 	}
 
 	@Test
 	public void setAsRingtoneNotificationAndAlarmSound() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
+		AppOpsManager appOps = withoutWriteSettings();
 		Audio58835 screen = open(-1);
 
 		// first the system screen that lets the app write settings, then the storage permission
 		pick(screen, 0, "Set as ringtone");
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		services.idle();
-		Intent settings = shadowOf(app).getNextStartedActivity();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		services.idle();
+		grantWriteSettingsThenStorage(appOps, screen);
 		assertEquals("Low Sine", soundTitle(RingtoneManager.TYPE_RINGTONE));
 
 		pick(screen, 1, "Set as notification sound");
@@ -389,9 +224,6 @@ public class Audio58835Test {
 
 	@Test
 	public void upReturnsToTheDashboard() {
-		Audio58835 screen = open(-1);
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(Dashboard_000.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		assertUpReturnsToTheDashboard(open(-1));
 	}
 }

@@ -1,192 +1,59 @@
 package com.mivorio.dev452380.app450696;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The playlist screen Audio58839, opened as the dashboard opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio58839Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceHost services;
-	private AudioService player;
-
-	@Before
-	public void setUp() {
-		services = new ServiceHost(app);
-		player = services.get(AudioService.class);
-	}
-
-	private ActivityController<Audio58839> open(Intent intent) {
-		ActivityController<Audio58839> screen = Robolectric.buildActivity(Audio58839.class, intent).setup();
-		services.idle();
-		return screen;
-	}
-
-	private Audio58839 open() {
-		return open(new Intent(app, Audio58839.class)).get();
-	}
-
-	private static RecyclerView list(Activity screen) {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private static View row(Activity screen, int position) {
-		return list(screen).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static AudioItem track(Activity screen, int position) {
-		return (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(position);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shown(Activity screen, int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private static Menu menu(Activity screen) {
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	/** Long-presses the row and picks the entry with the given title from its context menu. */
-	private void pick(Activity screen, int position, int title) {
-		assertTrue(row(screen, position).performLongClick());
-		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (((MenuItem) entries.getItemAtPosition(i)).getTitle().toString().equals(app.getString(title))) {
-				entries.performItemClick(entries.getChildAt(i), i, i);
-				services.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + app.getString(title));
+public class Audio58839Test extends ScreenTests<Audio58839> {
+	public Audio58839Test() {
+		super(Audio58839.class);
 	}
 
 	@Test
 	public void listOfAssetsIsBuiltAtOnceAndATapPlaysItsTrack() {
 		Audio58839 screen = open();
 		assertEquals(3, list(screen).getAdapter().getItemCount());
-		assertEquals("Pink Noise", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("One second of brown noise.",
-				((TextView) row(screen, 2).findViewById(R.id.row_description)).getText().toString());
+		assertEquals("Pink Noise", text(screen, 1, R.id.row_title));
+		assertEquals("One second of brown noise.", text(screen, 2, R.id.row_description));
 		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
 		// only assets: no manager round trip, and nothing to refresh
 		assertEquals(PlaylistStatus.UNKNOWN, Audio58839_PlaylistManager.getStoredStatus(screen));
 		assertNull(menu(screen).findItem(R.id.refresh));
 
-		row(screen, 1).performClick();
-		services.idle();
-		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
-		assertEquals("Pink Noise", player.getCurrentItem().title);
+		tapPlays(screen, 1, "Pink Noise");
 		assertEquals("Audio58839/playlist_5", player.getPlaylist().id);
-		assertEquals(player.getNowPlayingText(), text(screen, R.id.track_title));
-		assertEquals("0:10", text(screen, R.id.time_total));
-		assertTrue(shown(screen, R.id.pause));
-		assertFalse(shown(screen, R.id.play));
-		assertTrue(row(screen, 1).isActivated());
 	}
 
 	@Test
 	public void autoPlayTrackExtraPlaysThatTrack() {
-		open(new Intent(app, Audio58839.class).putExtra("AutoPlayTrack", 2));
-		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
-		assertEquals("Brown Noise", player.getCurrentItem().title);
+		autoPlayTrackExtraPlaysThatTrack(2, "Brown Noise");
 	}
 
 	@Test
 	public void controlsPlayPauseSkipSeekAndStopWithTitleAndTimes() {
-		Audio58839 screen = open();
-		row(screen, 0).performClick();
-		services.idleFor(Duration.ofMillis(2100));
-		assertEquals("0:02", text(screen, R.id.time_current));
-
-		screen.findViewById(R.id.pause).performClick();
-		services.idle();
-		assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
-		assertTrue(shown(screen, R.id.play));
-		// the current time blinks while paused
-		boolean seen = shown(screen, R.id.time_current);
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(!seen, shown(screen, R.id.time_current));
-
-		screen.findViewById(R.id.play).performClick();
-		services.idle();
-		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
-		assertTrue(shown(screen, R.id.time_current));
-
-		screen.findViewById(R.id.next).performClick();
-		services.idle();
-		assertEquals("Pink Noise", player.getCurrentItem().title);
-		screen.findViewById(R.id.prev).performClick();
-		services.idle();
-		assertEquals("White Noise", player.getCurrentItem().title);
-
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-		services.idle();
-		assertEquals(7000, player.getCurrentPosition());
-		assertEquals("0:07", text(screen, R.id.time_current));
-
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		services.idle();
-		assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
-		assertEquals("0:00", text(screen, R.id.time_current));
-		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
-		assertTrue(shown(screen, R.id.play));
+		controlsPlayPauseSkipSeekAndStopWithTitleAndTimes("Pink Noise", "White Noise");
 	}
 
 	@Test
@@ -218,42 +85,10 @@ public class Audio58839Test {
 
 	@Test
 	public void shareFromTheMenuAndFromARow() {
-		Audio58839 screen = open();
-		row(screen, 0).performClick();
-		services.idle();
-		menu(screen).performIdentifierAction(R.id.share, 0);
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(app.getString(R.string.listening_to, player.getNowPlayingText()), send.getStringExtra(Intent.EXTRA_TEXT));
-
-		track(screen, 2).artist = "Noise Maker";
-		track(screen, 2).year = "2021";
-		pick(screen, 2, R.string.audio_context_menu_share);
-		send = shadowOf(app).getNextStartedActivity();
-		assertEquals("Listening to Brown Noise (Noise Maker, 2021)", send.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	/**
-	 * Asks the row for its track info and waits for the info dialog: the lookups run on AsyncTask
-	 * threads. Robolectric prepares a managed dialog only when it creates it, so each ask is made
-	 * on the screen given.
-	 */
-	private Dialog trackInfo(Audio58839 screen, int position) throws InterruptedException {
-		pick(screen, position, R.string.audio_context_menu_track_info);
-		for (int i = 0; i < 500; i++) {
-			services.idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-				return dialog;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no track info");
-	}
-
-	private static String text(Dialog dialog, int id) {
-		View view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+		Audio58839 screen = shareThePlayingTrackFromTheMenu();
+		item(screen, 2).artist = "Noise Maker";
+		item(screen, 2).year = "2021";
+		assertEquals("Listening to Brown Noise (Noise Maker, 2021)", share(screen, 2));
 	}
 
 	private static void tag(String source, String artist, String album, String year) {
@@ -276,8 +111,8 @@ public class Audio58839Test {
 		assertNull(text(info, R.id.shoutcast_text));
 
 		Audio58839 screen = open();
-		track(screen, 1).type = AudioItem.TrackType.REMOTE;
-		track(screen, 1).uri = "/sdcard/Music/pink.ogg";
+		item(screen, 1).type = AudioItem.TrackType.REMOTE;
+		item(screen, 1).uri = "/sdcard/Music/pink.ogg";
 		tag("/sdcard/Music/pink.ogg", "Someone", "Files", "1999");
 		info = trackInfo(screen, 1);
 		assertEquals("Pink Noise", text(info, R.id.title_text));
@@ -285,7 +120,7 @@ public class Audio58839Test {
 		assertEquals("1999", text(info, R.id.year_text));
 
 		screen = open();
-		track(screen, 2).uri = "gone.wav";
+		item(screen, 2).uri = "gone.wav";
 		info = trackInfo(screen, 2);
 		assertEquals("Brown Noise", text(info, R.id.title_text));
 		assertEquals("One second of brown noise.", text(info, R.id.description_text));
@@ -308,19 +143,16 @@ public class Audio58839Test {
 		String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
 		try {
 			Audio58839 screen = open();
-			track(screen, 0).type = AudioItem.TrackType.LIVE_STREAM;
-			track(screen, 0).uri = stream;
+			item(screen, 0).type = AudioItem.TrackType.LIVE_STREAM;
+			item(screen, 0).uri = stream;
 			Dialog info = trackInfo(screen, 0);
-			String ls = System.lineSeparator();
-			assertEquals("White Noise" + ls + ls + "Evening Song", text(info, R.id.title_text));
-			assertEquals("Stream is online" + ls + "Listeners: 3 (4 unique)" + ls + "Peak listeners: 5" + ls
-					+ "Most listeners: 32" + ls + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+			assertLiveStreamInfo("White Noise", info);
 			assertEquals(1, asked.get());
 
 			page[0] = "not found";
 			screen = open();
-			track(screen, 0).type = AudioItem.TrackType.LIVE_STREAM;
-			track(screen, 0).uri = stream;
+			item(screen, 0).type = AudioItem.TrackType.LIVE_STREAM;
+			item(screen, 0).uri = stream;
 			info = trackInfo(screen, 0);
 			assertEquals("White Noise", text(info, R.id.title_text));
 			assertNull(text(info, R.id.shoutcast_text));
@@ -335,49 +167,12 @@ public class Audio58839Test {
 
 	@Test
 	public void setAsSoundAsksForPermissionsThenSetsIt() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
-		Audio58839 screen = open();
-		pick(screen, 1, R.string.audio_context_menu_notification_sound);
-
-		// first the system settings screen, for WRITE_SETTINGS
-		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ask.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		services.idle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-		// then storage
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		services.idle();
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-		try (Cursor row = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
-			assertTrue(row.moveToFirst());
-			assertEquals("Pink Noise", row.getString(0));
-		}
-		try (InputStream asset = app.getAssets().open("Audio58839/playlist_5/pink_noise.wav");
-				InputStream copy = app.getContentResolver().openInputStream(sound)) {
-			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-		}
+		setAsSoundAsksForPermissionsThenSetsIt(1, R.string.audio_context_menu_notification_sound,
+				RingtoneManager.TYPE_NOTIFICATION, "Pink Noise", "Audio58839/playlist_5/pink_noise.wav");
 	}
 
 	@Test
 	public void upReturnsToTheDashboard() {
-		Audio58839 screen = open();
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
-		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(screen.isFinishing());
+		assertUpReturnsToTheDashboard(open());
 	}
 }
