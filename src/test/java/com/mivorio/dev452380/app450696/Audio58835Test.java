@@ -62,7 +62,7 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 		assertEquals("Low Sine", text(screen, 0, R.id.row_title));
 		assertEquals("An 880 Hz sine tone, one second.", text(screen, 2, R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));
-		assertEquals("Playlist 1", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+		assertEquals("Sine Tones", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 		// its tracks are all assets, so the list is built at once and the menu has no refresh
 		assertNull(freshMenu(screen).findItem(R.id.refresh));
 	}
@@ -167,7 +167,7 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(address + "/file.ogg", new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Field Recordings");
 		// the service holds this screen's list (same id), now with a file and a live stream, and the screen takes it
-		player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Playlist 1")
+		player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Sine Tones")
 				.expand(new String[] {"sine_440.wav", address + "/file.ogg", address + "/stream"},
 						new String[] {"Middle Sine", "A File", "A Stream"}, new String[] {"A 440 Hz sine tone.", "", "Live."},
 						new String[] {"asset", "remote", "live_stream"})
@@ -198,7 +198,7 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 	@Test
 	public void downloadStoresARemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
 		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58835_cache.dat", uri -> {
-			player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Playlist 1")
+			player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Sine Tones")
 					.expand(new String[] {"sine_440.wav", uri}, new String[] {"Middle Sine", "A File"},
 							new String[] {"", ""}, new String[] {"asset", "remote"})
 					.build());
