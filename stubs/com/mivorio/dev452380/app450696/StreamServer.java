@@ -78,7 +78,6 @@ public final class StreamServer {
 		try {
 			byte[] audio = wav(STREAM_HZ, SAMPLE_RATE * STREAM_SECONDS);
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
 			exchange.sendResponseHeaders(200, audio.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				// a quarter second at a time, as fast as it plays
