@@ -97,7 +97,7 @@ public class Audio58839_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader();
     	if (loader!=null) {
     		try {
-    			// Taken before open() so the time spent opening the file does not add to the age.
+    			// Taken before load() so the time spent loading the file does not add to the age.
     			long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
