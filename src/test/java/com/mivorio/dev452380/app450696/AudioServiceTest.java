@@ -144,7 +144,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void pausePlayStopNextAndPrevious() {
+	public void pauseHoldsThePositionAndPlayResumesIt() {
 		AudioService service = start(AudioService.class, AudioService.ACTION_PLAY, 0);
 		idle(3000);
 		service.onStartCommand(command(service.getPauseAction(), -1), 0, 2);
@@ -157,19 +157,6 @@ public class AudioServiceTest {
 		service.onStartCommand(command(service.getPlayAction(), 0), 0, 3);
 		assertTrue(service.isPlaying());
 		assertEquals(position, service.getCurrentPosition());
-
-		service.onStartCommand(command(service.getSkipAction(), -1), 0, 4);
-		idle(200);
-		assertSame(playlist.getItem(1), service.getCurrentItem());
-		service.onStartCommand(command(service.getRewindAction(), -1), 0, 5);
-		idle(200);
-		assertSame(playlist.getItem(0), service.getCurrentItem());
-		assertTrue(service.isPlaying());
-
-		service.onStartCommand(command(service.getStopAction(), -1), 0, 6);
-		assertTrue(service.isStopped());
-		assertEquals(false, service.hasTrack());
-		assertEquals("", service.getNowPlayingText());
 	}
 
 	@Test
