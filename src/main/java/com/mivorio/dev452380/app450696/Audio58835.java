@@ -3217,7 +3217,7 @@ public class Audio58835 extends MivorioActivity
             }
             else
             {
-                // The bar's maximum is the track duration, in the same units as getPosition. -1
+                // The bar's maximum is the track duration, in the same units as getCurrentPosition. -1
                 // from either is shown as "0:00".
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))

@@ -96,7 +96,7 @@ public class Audio58838 extends MivorioActivity
         // this activity adopts the service's instance, so both refer to one list object. If the
         // service holds no list or an empty one, the service is given this activity's list. If the
         // service holds a different non-empty list, it keeps playing that list untouched. In the
-        // first two cases startPosition is reset to 0 and continue-playback is turned off.
+        // first two cases startIndex is reset to 0 and continue-playback is turned off.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // serviceRef is read through get(). A null result leaves audioService null, and every

@@ -451,7 +451,7 @@ public class Audio58841 extends MivorioActivity
 
     /**
      * The activity's playlist is always reshuffled when shuffle is turned on. The service's copy
-     * is reshuffled only when isShuffledLike reports that it doesn't already match ours.
+     * is reshuffled only when hasSameOrder reports that it doesn't already match ours.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
