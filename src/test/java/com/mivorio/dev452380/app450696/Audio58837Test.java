@@ -46,15 +46,7 @@ public class Audio58837Test extends ScreenTests<Audio58837> {
 		assertEquals("0:02", text(screen, R.id.time_current));
 		assertTrue(shown(screen, R.id.time_current));
 
-		click(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
-		assertTrue(shown(screen, R.id.play));
-		// the current time blinks while paused, and only then
-		boolean seen = shown(screen, R.id.time_current);
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(!seen, shown(screen, R.id.time_current));
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(seen, shown(screen, R.id.time_current));
+		pauseAndSeeTheTimeBlink(screen);
 
 		screen.findViewById(R.id.play).performClick();
 		services.idleFor(Duration.ofMillis(600));

@@ -55,15 +55,7 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 		assertEquals("Sawtooth G", text(screen, R.id.track_title));
 		assertEquals("0:02", text(screen, R.id.time_current));
 
-		click(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
-		assertTrue(shown(screen, R.id.play));
-		// the current time blinks while paused
-		boolean seen = shown(screen, R.id.time_current);
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(!seen, shown(screen, R.id.time_current));
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(seen, shown(screen, R.id.time_current));
+		pauseAndSeeTheTimeBlink(screen);
 
 		click(screen, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());

@@ -195,6 +195,18 @@ public abstract class ScreenTests<S extends Activity> {
 		assertEquals(title, player.getCurrentItem().title);
 	}
 
+	/** Pauses: the play button shows, and the current time blinks while paused. */
+	void pauseAndSeeTheTimeBlink(S screen) {
+		click(screen, R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+		assertTrue(shown(screen, R.id.play));
+		boolean seen = shown(screen, R.id.time_current);
+		services.idleFor(Duration.ofMillis(600));
+		assertEquals(!seen, shown(screen, R.id.time_current));
+		services.idleFor(Duration.ofMillis(600));
+		assertEquals(seen, shown(screen, R.id.time_current));
+	}
+
 	/** Plays the first row, pauses, plays, skips to the second track and back, seeks and stops. */
 	void controlsPlayPauseSkipSeekAndStopWithTitleAndTimes(String second, String first) {
 		S screen = open();
@@ -202,15 +214,7 @@ public abstract class ScreenTests<S extends Activity> {
 		services.idleFor(Duration.ofMillis(2100));
 		assertEquals("0:02", text(screen, R.id.time_current));
 
-		click(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
-		assertTrue(shown(screen, R.id.play));
-		// the current time blinks while paused
-		boolean seen = shown(screen, R.id.time_current);
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(!seen, shown(screen, R.id.time_current));
-		services.idleFor(Duration.ofMillis(600));
-		assertEquals(seen, shown(screen, R.id.time_current));
+		pauseAndSeeTheTimeBlink(screen);
 
 		click(screen, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
