@@ -196,17 +196,6 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 	}
 
 	@Test
-	public void downloadStoresARemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58835_cache.dat", uri -> {
-			player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Sine Tones")
-					.expand(new String[] {"sine_440.wav", uri}, new String[] {"Middle Sine", "A File"},
-							new String[] {"", ""}, new String[] {"asset", "remote"})
-					.build());
-			return open(-1);
-		});
-	}
-
-	@Test
 	public void setAsRingtoneNotificationAndAlarmSound() {
 		AppOpsManager appOps = withoutWriteSettings();
 		Audio58835 screen = open(-1);

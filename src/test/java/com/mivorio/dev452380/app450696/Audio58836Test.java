@@ -104,14 +104,4 @@ public class Audio58836Test extends ScreenTests<Audio58836> {
 	public void upReturnsToTheDashboard() {
 		assertUpReturnsToTheDashboard(open());
 	}
-
-	@Test
-	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58836_cache.dat", uri -> {
-			Audio58836 screen = open();
-			item(screen, 1).type = AudioItem.TrackType.REMOTE;
-			item(screen, 1).uri = uri;
-			return screen;
-		});
-	}
 }

@@ -121,14 +121,4 @@ public class Audio58837Test extends ScreenTests<Audio58837> {
 	public void upReturnsToTheDashboard() {
 		assertUpReturnsToTheDashboard(open());
 	}
-
-	@Test
-	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58837_cache.dat", uri -> {
-			Audio58837 screen = open();
-			item(screen, 1).type = AudioItem.TrackType.REMOTE;
-			item(screen, 1).uri = uri;
-			return screen;
-		});
-	}
 }

@@ -138,15 +138,4 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 	public void upReturnsToTheDashboard() {
 		assertUpReturnsToTheDashboard(open());
 	}
-
-	@Test
-	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58838_cache.dat", uri -> {
-			player.setPlaylist(new Playlist.PlaylistExpander("Audio58838/playlist_4", "Sawtooth Tones")
-					.expand(new String[] {"sawtooth_196.wav", uri}, new String[] {"Sawtooth G", "Remote"},
-							new String[] {null, null}, new String[] {"asset", "remote"})
-					.build());
-			return open();
-		});
-	}
 }

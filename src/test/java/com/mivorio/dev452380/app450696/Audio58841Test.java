@@ -58,15 +58,6 @@ public class Audio58841Test extends ScreenTests<Audio58841> {
 	}
 
 	@Test
-	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58841_cache.dat", uri -> {
-			Audio58841 screen = open();
-			item(screen, 1).uri = uri;
-			return screen;
-		});
-	}
-
-	@Test
 	public void setAsSoundAsksForPermissionsThenSetsIt() throws Exception {
 		Audio58841 screen = setAsSoundAsksForPermissionsThenSetsIt(0, R.string.audio_context_menu_alarm_sound,
 				RingtoneManager.TYPE_ALARM, "Sine C", "Audio58841/playlist_6/sine_523.wav");

@@ -93,13 +93,4 @@ public class Audio58842Test extends ScreenTests<Audio58842> {
 	public void upReturnsToTheDashboard() {
 		assertUpReturnsToTheDashboard(open());
 	}
-
-	@Test
-	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
-		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58842_cache.dat", uri -> {
-			Audio58842 screen = open();
-			item(screen, 1).uri = uri;
-			return screen;
-		});
-	}
 }

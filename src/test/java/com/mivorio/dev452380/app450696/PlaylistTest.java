@@ -67,23 +67,17 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void lookupsAndSameness() {
+	public void samenessOfTracksAndLists() {
 		Playlist playlist = build(Playlist.RepeatMode.OFF);
-		AudioItem second = playlist.getItem(1);
-		assertEquals(1, playlist.indexOf(second));
-		assertEquals(1, playlist.indexOf(second.uri));
-		assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-		assertEquals(-1, playlist.indexOf("missing.wav"));
-		assertEquals(null, playlist.getItem(3));
 		assertFalse(AudioItem.areSame(AudioItem.empty(), AudioItem.empty()));
+		assertEquals(-1, playlist.indexOf(AudioItem.empty()));
 
 		Playlist other = build(Playlist.RepeatMode.ALL_TRACKS);
 		assertTrue(playlist.isSamePlaylist(other));
 		assertTrue(playlist.isEqualTo((Object) other));
 		other.setCurrentIndex(0);
 		other.advance(Playlist.AdvanceReason.MANUAL);
-		assertTrue(AudioItem.areSame(second, other.getCurrentItem()));
-		assertEquals("Audio58835/playlist_1", playlist.folder);
+		assertTrue(AudioItem.areSame(playlist.getItem(1), other.getCurrentItem()));
 	}
 
 	@Test

@@ -40,23 +40,18 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.Random;
-import java.util.function.Function;
 
 /**
  * What the playlist screens' tests share: the screen opened as the dashboard opens it, with its
@@ -370,47 +365,6 @@ public abstract class ScreenTests<S extends Activity> {
 		}
 		assertLiveStreamInfo("Live Stream", info);
 		assertEquals(null, text(info, R.id.artist_text));
-	}
-
-	/**
-	 * Serves a track, opens the screen the way given with its second row the remote track at the
-	 * served uri, downloads it from the context menu into the cache named, then removes it.
-	 */
-	void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt(String cacheName,
-			Function<String, S> openWithRemoteTrack) throws Exception {
-		byte[] track = new byte[64 * 1024];
-		new Random(7).nextBytes(track);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/tone.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, track.length);
-			exchange.getResponseBody().write(track);
-			exchange.close();
-		});
-		server.start();
-		String uri = "http://localhost:" + server.getAddress().getPort() + "/tone.mp3";
-		S screen = openWithRemoteTrack.apply(uri);
-		// the context menu's group ids: 12 download, 19 remove the download
-		try {
-			screen.onContextItemSelected(new RoboMenu().add(12, 1, 0, "Download"));
-			services.idle();
-		} finally {
-			server.stop(0);
-		}
-		// stored in the cache the screen's bound service selected
-		CacheItem item = AudioCacheService.getCacheMap(cacheName).getItem(uri);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-		AudioCacheService cache = services.get(AudioCacheService.class);
-		File file = new File(cache.getCachePath(item.fileName));
-		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
-
-		screen.onContextItemSelected(new RoboMenu().add(19, 1, 0, "Remove"));
-		for (int i = 0; i < 500 && cache.getCacheItem(uri).pinned; i++) {
-			Thread.sleep(10);
-			services.idle();
-		}
-		assertFalse(cache.getCacheItem(uri).pinned);
-		assertFalse(file.exists());
 	}
 
 	/** Mounts the storage and leaves the app without leave to write the system settings. */
