@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +22,8 @@ import java.time.Duration;
 /**
  * Starts the program in the host: the manifest's launcher, then each screen it hands on to. Saves a
  * PNG of each screen under target/screenshots and prints its visible texts. -Drun.open=N also taps
- * the dashboard's entry N. The services the screens start and bind run too (ServiceHost).
+ * the dashboard's entry N; an intent for another app (a store link) ends the run, printed as its action
+ * and address. The services the screens start and bind run too (ServiceHost).
  * Run: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,10 @@ public class RunApp {
 		ServiceHost services = new ServiceHost(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int screen = 0; intent != null && screen < 5; screen++) {
+			if (intent.getComponent() == null) {
+				System.out.println("screen " + screen + ": " + intent.getAction() + " " + intent.getDataString());
+				break;
+			}
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 			services.idle();
