@@ -348,7 +348,7 @@ public abstract class ScreenTests<S extends Activity> {
 		String ls = System.lineSeparator();
 		assertEquals(title + ls + ls + "Evening Song", text(info, R.id.title_text));
 		assertEquals("Stream is online" + ls + "Listeners: 3 (4 unique)" + ls + "Peak listeners: 5" + ls
-				+ "Most listeners: 32" + ls + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+				+ "Maximum listeners allowed: 32" + ls + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 	}
 
 	/** The info of the second row's remote track and the third row's live stream of the screens with a manager. */
