@@ -1071,154 +1071,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(anId, aDialog);
 
 		if (DIALOG_ID_METADATA == anId) {
-			// Each optional row, with its heading and divider, is shown only when its text is
-			// non-empty, so a reused dialog hides rows left over from an earlier track.
-			if (showingTrackInfo && null != trackInfoView) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (null != textView) {
-					final CharSequence trackTitle = null != trackInfoTitle && trackInfoTitle.length() > 0 ?
-							trackInfoTitle : getString(R.string.track_has_no_title);
-					textView.setText(trackTitle);
-				}
-				View headingView = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView itemView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-					if (null != headingView) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != itemView) {
-						itemView.setText(trackInfoArtist);
-						itemView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != headingView) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != itemView) {
-						itemView.setVisibility(View.GONE);
-					}
-				}
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				itemView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-					if (null != headingView) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != itemView) {
-						itemView.setText(trackInfoAlbum);
-						itemView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != headingView) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != itemView) {
-						itemView.setVisibility(View.GONE);
-					}
-				}
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				itemView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (null != trackInfoYear && trackInfoYear.length() > 0) {
-					if (null != headingView) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != itemView) {
-						itemView.setText(trackInfoYear);
-						itemView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != headingView) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != itemView) {
-						itemView.setVisibility(View.GONE);
-					}
-				}
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				itemView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-					if (null != headingView) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != itemView) {
-						itemView.setText(trackInfoShoutcast);
-						itemView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != headingView) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != itemView) {
-						itemView.setVisibility(View.GONE);
-					}
-				}
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				itemView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-					if (null != headingView) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != itemView) {
-						itemView.setText(trackInfoDescription);
-						itemView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (null != scrollView) {
-							// Wait until the ScrollView is laid out before scrolling it
-							scrollView.post(new Runnable()
-                            {
-								@Override
-								public void run()
-                                {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (null != headingView) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != itemView) {
-						itemView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoDisplay();
 		} else if (DIALOG_ID_GET_METADATA == anId) {
 			// pendingItem is set by the track info context item before showDialog. The task
 			// started here reports back through the callback classes at the end of this file.
@@ -1359,9 +1212,157 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		pendingItem = null;
 	}
 
-	// onPrepareDialog fills the views when dialog 2 is shown.
+	// Fills the track info view from the fields; onPrepareDialog calls it when dialog 2 is shown.
 	void updateTrackInfoDisplay()
 	{
+		// Each optional row, with its heading and divider, is shown only when its text is
+		// non-empty, so a reused dialog hides rows left over from an earlier track.
+		if (showingTrackInfo && null != trackInfoView) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (null != textView) {
+				final CharSequence trackTitle = null != trackInfoTitle && trackInfoTitle.length() > 0 ?
+						trackInfoTitle : getString(R.string.track_has_no_title);
+				textView.setText(trackTitle);
+			}
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView itemView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
+				if (null != headingView) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != itemView) {
+					itemView.setText(trackInfoArtist);
+					itemView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != headingView) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != itemView) {
+					itemView.setVisibility(View.GONE);
+				}
+			}
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			itemView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
+				if (null != headingView) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != itemView) {
+					itemView.setText(trackInfoAlbum);
+					itemView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != headingView) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != itemView) {
+					itemView.setVisibility(View.GONE);
+				}
+			}
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			itemView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (null != trackInfoYear && trackInfoYear.length() > 0) {
+				if (null != headingView) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != itemView) {
+					itemView.setText(trackInfoYear);
+					itemView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != headingView) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != itemView) {
+					itemView.setVisibility(View.GONE);
+				}
+			}
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			itemView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
+				if (null != headingView) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != itemView) {
+					itemView.setText(trackInfoShoutcast);
+					itemView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != headingView) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != itemView) {
+					itemView.setVisibility(View.GONE);
+				}
+			}
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			itemView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
+				if (null != headingView) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != itemView) {
+					itemView.setText(trackInfoDescription);
+					itemView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (null != scrollView) {
+						// Wait until the ScrollView is laid out before scrolling it
+						scrollView.post(new Runnable()
+                            {
+							@Override
+							public void run()
+                                {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (null != headingView) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != itemView) {
+					itemView.setVisibility(View.GONE);
+				}
+			}
+		}
 	}
 
 	void prepareTrackInfoDialog()

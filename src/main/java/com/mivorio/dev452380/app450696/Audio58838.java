@@ -1169,159 +1169,7 @@ public class Audio58838 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each optional field below hides its heading, line and text together when the
-                // value is null or empty. The title always shows, with a placeholder when it is
-                // empty.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        // The saved offset is applied in a posted runnable, after the text has
-                        // been laid out. Scrolling before layout would be limited by the old
-                        // content height.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                updateTrackInfoView();
                 break;
 
             case DIALOG_SCANNING_FILE:
@@ -1962,14 +1810,167 @@ public class Audio58838 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    // Hooks of the helper listeners: end the lookup, refresh the views (onPrepareDialog fills
-    // them when dialog 2 is shown) and ready the info dialog.
+    // Hooks of the helper listeners: end the lookup, fill the views from the fields (as
+    // onPrepareDialog does when dialog 2 is shown) and ready the info dialog.
     void removeMp3InfoDialog() {
         infoTask = null;
         pendingItem = null;
     }
 
     void updateTrackInfoView() {
+        // Each optional field below hides its heading, line and text together when the
+        // value is null or empty. The title always shows, with a placeholder when it is
+        // empty.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+            tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View view1 = trackInfoView.findViewById(R.id.artist_heading);
+        View view2 = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+            if (view1 != null) {
+                view1.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (view1 != null) {
+                view1.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+
+        view1 = trackInfoView.findViewById(R.id.album_heading);
+        view2 = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+            if (view1 != null) {
+                view1.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (view1 != null) {
+                view1.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+
+        view1 = trackInfoView.findViewById(R.id.year_heading);
+        view2 = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() == 0) {
+            if (view1 != null) {
+                view1.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (view1 != null) {
+                view1.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+
+        view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+            if (view1 != null) {
+                view1.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (view1 != null) {
+                view1.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+
+        view1 = trackInfoView.findViewById(R.id.description_heading);
+        view2 = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+            if (view1 != null) {
+                view1.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        } else {
+            if (view1 != null) {
+                view1.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+                // The saved offset is applied in a posted runnable, after the text has
+                // been laid out. Scrolling before layout would be limited by the old
+                // content height.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
     }
 
     void removeTrackInfoDialogs() {

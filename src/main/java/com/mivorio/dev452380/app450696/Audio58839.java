@@ -186,8 +186,36 @@ public class Audio58839 extends MivorioActivity
         activity.pendingItem = null;
     }
 
-    /** Nothing to do before the dialog shows: onPrepareDialog fills its views from the fields. */
-    static void access$5100(Audio58839 activity) {
+    /** Fills the info dialog's views from the fields, as onPrepareDialog does when dialog 2 is shown. */
+    static void access$5100(final Audio58839 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            TextView textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ?
+                        activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+            }
+            activity.showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text,
+                    activity.trackInfoArtist);
+            activity.showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text,
+                    activity.trackInfoAlbum);
+            activity.showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text,
+                    activity.trackInfoYear);
+            activity.showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    activity.trackInfoShoutcast);
+            if (activity.showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                    activity.trackInfoDescription)) {
+                final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted, so the scroll comes after the new text is laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, activity.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
     }
 
     /** Only the scroll position: the callers have set, or are about to set, the info fields. */
@@ -1217,29 +1245,8 @@ public class Audio58839 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                        trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-            showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-            showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            if (showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-                    trackInfoDescription)) {
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                    // Posted, so the scroll comes after the new text is laid out.
-                    scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
-                }
-            }
+        if (id == 2) {
+            access$5100(this);
         } else if (id == 3) {
             // The progress dialog starts the lookup for pendingItem; its callback replaces the
             // progress with dialog 2.

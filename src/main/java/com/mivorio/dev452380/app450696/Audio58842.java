@@ -1029,158 +1029,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		
 		switch (id) {
-		// Each optional field shows its heading, divider line and text only when the value is
-		// non-empty.
 		case 2: {	// Track Info dialog
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null) {
-					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-				
-				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.GONE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.GONE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.GONE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.GONE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll runs after the dialog has laid out its text.
-							scrollView.post(new Runnable() {
-								
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.GONE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
-			
+			updateTrackInfoFields();
 			break;
 		}
 		
@@ -1359,8 +1209,162 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		activity.pendingTrackInfoItem = null;
 	}
 
-	// onPrepareDialog fills the views when dialog 2 is shown.
+	// Fills the track info view from the fields, as onPrepareDialog does when dialog 2 is shown.
 	static void updateTrackInfoFields(Audio58842 activity) {
+		activity.updateTrackInfoFields();
+	}
+
+	void updateTrackInfoFields() {
+		// Each optional field shows its heading, divider line and text only when the value is
+		// non-empty.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+				
+			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.GONE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			View albumLineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.GONE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.GONE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.GONE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after the dialog has laid out its text.
+						scrollView.post(new Runnable() {
+								
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.GONE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
 	}
 
 	static void prepareTrackInfoDialog(Audio58842 activity) {
