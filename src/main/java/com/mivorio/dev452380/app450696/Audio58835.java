@@ -523,7 +523,8 @@ public class Audio58835 extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
-        clearTrackInfo();
+        infoTask = null;
+        infoItem = null;
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -564,7 +565,7 @@ public class Audio58835 extends MivorioActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
-                    prepareTrackInfoDialog();
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
