@@ -102,8 +102,9 @@ public class Audio58835_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading is not counted in the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load reads nothing and returns null. onHandleIntent then
-				// reports CANCELLED_LOADING for a cancelled loader.
+				// If the loader is cancelled or has failed, nothing is read and null is
+				// returned. onHandleIntent then reports CANCELLED_LOADING because the loader is
+				// cancelled.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAgeMillisecs > 0) {
 						long age = now - loader.timestamp;
@@ -238,7 +239,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				// A loader cancelled during loadPlaylist never read the file. A cancelled
+				// A loader still cancelled after loadPlaylist never read the file. A cancelled
 				// expander left from an earlier EXPAND also counts.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);

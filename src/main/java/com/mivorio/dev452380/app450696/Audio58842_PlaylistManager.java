@@ -68,7 +68,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 
 			// Skip if loading was cancelled or failed
 			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-				// timestamp is the save time in milliseconds. With now 1,000,000 and timestamp
+				// timestamp is used as a time in milliseconds. With now 1,000,000 and timestamp
 				// 400,000, age is 600,000, which is fresh under the one-day default of 86,400,000.
 				// A negative age, from a time later than now, counts as stale. A maxAgeMillisecs
 				// of 0 or less disables the check.
