@@ -2800,9 +2800,13 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                             MetadataTask.TrackLookupListener listener =
                                     new MetadataTask.TrackLookupListener() {
                                         @Override
-                                        public void onShoutcastInfo(ShoutcastInfo info) { lookupComplete(info, null); }
+                                        public void onShoutcastInfo(ShoutcastInfo info) {
+                                            lookupComplete(info, null);
+                                        }
                                         @Override
-                                        public void onError(String text, int code) { lookupComplete(null, text); }
+                                        public void onError(String text, int code) {
+                                            lookupComplete(null, text);
+                                        }
                                         public void lookupComplete(final ShoutcastInfo info, final String error) {
                                             infoTask = null;
                                             pendingInfoItem = null;
@@ -2860,7 +2864,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         TrackDetailsListener listener =
                                 new TrackDetailsListener() {
                                     @Override
-                                    public void onTrackDetails(TrackDetails details) { lookupComplete(details.artist, details.title, details.album, details.year, null, null); }
+                                    public void onTrackDetails(TrackDetails details) {
+                                        lookupComplete(details.artist, details.title, details.album, details.year, null, null);
+                                    }
                                     public void lookupComplete(final ShoutcastInfo info, final String error) {
                                         infoTask = null;
                                         pendingInfoItem = null;

@@ -1185,7 +1185,10 @@ public class Audio58838 extends MivorioActivity
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataTask.TrackLookupListener shoutcastListener = new MetadataTask.TrackLookupListener() {
-                                @Override public void onShoutcastInfo(ShoutcastInfo info) { onMetadataLoaded(info); }
+                                @Override
+                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                    onMetadataLoaded(info);
+                                }
                                 public void onMetadataLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
@@ -1201,7 +1204,10 @@ public class Audio58838 extends MivorioActivity
                         pendingItem = item;
 
                         TrackDetailsListener localListener = new TrackDetailsListener() {
-                            @Override public void onTrackDetails(TrackDetails d) { onTrackInfoLoaded(d.title, d.artist, d.album, d.year); }
+                            @Override
+                            public void onTrackDetails(TrackDetails d) {
+                                onTrackInfoLoaded(d.title, d.artist, d.album, d.year);
+                            }
                             public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                                 // infoTask and pendingItem are cleared first, so preparing the
                                 // progress dialog again does not restart the same lookup. An empty

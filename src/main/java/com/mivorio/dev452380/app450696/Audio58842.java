@@ -1054,7 +1054,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					// handler.
 					MetadataTask task = new MetadataTask(new MetadataTask.TrackLookupListener() {
 
-						@Override public void onShoutcastInfo(ShoutcastInfo info) { onMetadata(info); }
+						@Override
+						public void onShoutcastInfo(ShoutcastInfo info) {
+							onMetadata(info);
+						}
 						public void onMetadata(ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
@@ -1071,7 +1074,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				// the stream field is left empty.
 				TrackDetailsListener listener = new TrackDetailsListener() {
 					
-					@Override public void onTrackDetails(TrackDetails d) { onTrackInfo(d.title, d.artist, d.album, d.year); }
+					@Override
+					public void onTrackDetails(TrackDetails d) {
+						onTrackInfo(d.title, d.artist, d.album, d.year);
+					}
 					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
