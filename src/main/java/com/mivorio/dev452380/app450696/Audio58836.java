@@ -2865,7 +2865,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                 new TrackDetailsListener() {
                                     @Override
                                     public void onTrackDetails(TrackDetails details) {
-                                        lookupComplete(details.artist, details.title, details.album, details.year, null, null);
+                                        // A track that can't be read has no tags: the item's own fields show.
+                                        TrackDetails tags = (details != null) ? details : new TrackDetails();
+                                        lookupComplete(tags.artist, tags.title, tags.album, tags.year, null, null);
                                     }
                                     public void lookupComplete(final ShoutcastInfo info, final String error) {
                                         infoTask = null;

@@ -1206,7 +1206,9 @@ public class Audio58838 extends MivorioActivity
                         TrackDetailsListener localListener = new TrackDetailsListener() {
                             @Override
                             public void onTrackDetails(TrackDetails d) {
-                                onTrackInfoLoaded(d.title, d.artist, d.album, d.year);
+                                // A track that can't be read has no tags.
+                                TrackDetails tags = d != null ? d : new TrackDetails();
+                                onTrackInfoLoaded(tags.title, tags.artist, tags.album, tags.year);
                             }
                             public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                                 // infoTask and pendingItem are cleared first, so preparing the

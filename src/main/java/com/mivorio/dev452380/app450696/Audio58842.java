@@ -1076,7 +1076,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					
 					@Override
 					public void onTrackDetails(TrackDetails d) {
-						onTrackInfo(d.title, d.artist, d.album, d.year);
+						// A track that can't be read has no tags.
+						TrackDetails tags = d != null ? d : new TrackDetails();
+						onTrackInfo(tags.title, tags.artist, tags.album, tags.year);
 					}
 					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;

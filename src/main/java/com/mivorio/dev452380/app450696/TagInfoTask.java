@@ -5,10 +5,13 @@ import android.util.Log;
 
 import java.io.IOException;
 
-/** Reads a track's tags with MediaMetadataRetriever and hands them to its TrackDetailsListener. */
+/**
+ * Reads a track's tags with MediaMetadataRetriever and hands them to its TrackDetailsListener, or
+ * null when the track can't be read.
+ */
 abstract class TagInfoTask<P> extends TrackInfoTask<P> {
 	private final TrackDetailsListener listener;
-	private final TrackDetails details = new TrackDetails();
+	private TrackDetails details = new TrackDetails();
 
 	TagInfoTask(TrackDetailsListener listener) {
 		this.listener = listener;
@@ -29,6 +32,7 @@ abstract class TagInfoTask<P> extends TrackInfoTask<P> {
 			details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		} catch (IOException | RuntimeException e) {
 			Log.w("TagInfoTask", "unable to read the tags of " + tracks[0], e);
+			details = null;
 		} finally {
 			try {
 				retriever.release();

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -71,6 +72,12 @@ public class Audio58836Test extends ScreenTests<Audio58836> {
 		assertEquals("The Record", text(info, R.id.album_text));
 		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals("A 330 Hz square wave, one second.", text(info, R.id.description_text));
+
+		// a file that can't be read has no tags: the row's own fields show
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/missing.wav"), new IllegalArgumentException());
+		info = trackInfo(1, AudioItem.TrackType.REMOTE, "/missing.wav");
+		assertEquals("Square E", text(info, R.id.title_text));
+		assertEquals(null, text(info, R.id.artist_text));
 
 		HttpServer server = statusServer();
 		String base = "http://localhost:" + server.getAddress().getPort();

@@ -121,6 +121,6 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/missing.ogg"), new IllegalArgumentException());
 		finish(new FileInfoTask(detailsListener).execute("/missing.ogg"));
 		assertEquals(List.of("details"), calls);
-		assertNull(details.title);
+		assertNull(details);
 	}
 }
