@@ -15,8 +15,9 @@ import java.util.Arrays;
 
 /**
  * Base of the playlist screens. onCreate lets the screen set its content view, then makes the
- * layout's toolbar the action bar. Up is shown when the screen says its parent is reachable and
- * goes back to the dashboard that lists the screen.
+ * layout's toolbar the action bar; once the screen is built, it gets the toolbar's colours. Up is
+ * shown when the screen says its parent is reachable and goes back to the dashboard that lists the
+ * screen.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -41,6 +42,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
 					actionBar.setDisplayHomeAsUpEnabled(true);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Once the screen's onCreate has built its controls, hands it the toolbar's colours: the
+	 * theme's colorPrimary, which the toolbar is drawn in, and the text colour of its theme
+	 * (toolbar_theme), which its title is drawn in; -1 for one the theme lacks.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (getSupportActionBar() != null) {
+			int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			onToolbarSwatchReady(primaryColor != 0 ? primaryColor : -1,
+					themeId != 0 ? ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId)) : -1);
 		}
 	}
 

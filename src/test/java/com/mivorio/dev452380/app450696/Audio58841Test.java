@@ -3,11 +3,17 @@ package com.mivorio.dev452380.app450696;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The playlist screen Audio58841, opened as the dashboard opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,18 @@ public class Audio58841Test extends ScreenTests<Audio58841> {
 				RingtoneManager.TYPE_ALARM, "Sine C", "Audio58841/playlist_6/sine_523.wav");
 
 		liveStreamIsNotSetAsSound(screen, 2, R.string.audio_context_menu_ringtone, "A live stream can't be set as the ringtone.");
+	}
+
+	@Test
+	public void theControlBarTakesTheToolbarsColourOnceTheScreenIsBuilt() {
+		ActivityController<Audio58841> screen = Robolectric.buildActivity(Audio58841.class, new Intent(app, Audio58841.class)).create();
+		// a bar in another colour than the toolbar's when onCreate ends
+		View controls = screen.get().findViewById(R.id.music_controls);
+		controls.setBackgroundColor(Color.BLACK);
+		screen.start().postCreate(null).resume().visible();
+		services.idle();
+		int toolbar = ((ColorDrawable) screen.get().findViewById(R.id.toolbar).getBackground()).getColor();
+		assertEquals(toolbar, ((ColorDrawable) controls.getBackground()).getColor());
 	}
 
 	@Test
