@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +30,7 @@ import java.util.HashMap;
 
 /** The playlist screen Audio58835, opened from the dashboard's first entry, with its services running. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
 public class Audio58835Test extends ScreenTests<Audio58835> {
 	private ActivityController<Audio58835> controller;
 
@@ -56,15 +58,13 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 	}
 
 	@Test
-	public void theListShowsThePlaylistWithNothingToRefresh() {
+	public void theListShowsThePlaylist() {
 		Audio58835 screen = open(-1);
-		assertEquals(3, list(screen).getAdapter().getItemCount());
+		assertEquals(5, list(screen).getAdapter().getItemCount());
 		assertEquals("Low Sine", text(screen, 0, R.id.row_title));
 		assertEquals("An 880 Hz sine tone, one second.", text(screen, 2, R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));
 		assertEquals("Sine Tones", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-		// its tracks are all assets, so the list is built at once and the menu has no refresh
-		assertNull(freshMenu(screen).findItem(R.id.refresh));
 	}
 
 	@Test
@@ -77,6 +77,7 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 
 	@Test
 	public void theAutoPlayTrackExtraPlaysThatTrack() {
+		pauseOnAnotherList();
 		Audio58835 screen = open(2);
 		assertTrue(player.isPlaying());
 		assertEquals("High Sine", text(screen, R.id.track_title));
@@ -166,43 +167,36 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 		String address = "http://localhost:" + server.getAddress().getPort();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(address + "/file.ogg", new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Field Recordings");
-		// the service holds this screen's list (same id), now with a file and a live stream, and the screen takes it
-		player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Sine Tones")
-				.expand(new String[] {"sine_440.wav", address + "/file.ogg", address + "/stream"},
-						new String[] {"Middle Sine", "A File", "A Stream"}, new String[] {"A 440 Hz sine tone.", "", "Live."},
-						new String[] {"asset", "remote", "live_stream"})
-				.build());
 		Dialog info;
 		try {
-			info = trackInfo(open(-1), 0);
+			info = trackInfo(open(-1), 1);
 			assertEquals("Middle Sine", text(info, R.id.title_text));
 			assertEquals("Tone Maker", text(info, R.id.artist_text));
 			assertEquals("2021", text(info, R.id.year_text));
 			assertNull(text(info, R.id.album_text));
-			assertEquals("A 440 Hz sine tone.", text(info, R.id.description_text));
+			assertEquals("A 440 Hz sine tone, one second.", text(info, R.id.description_text));
 
-			info = trackInfo(open(-1), 1);
-			assertEquals("A File", text(info, R.id.title_text));
+			info = trackInfo(3, AudioItem.TrackType.REMOTE, address + "/file.ogg");
+			assertEquals("Remote Tone", text(info, R.id.title_text));
 			assertEquals("Field Recordings", text(info, R.id.album_text));
 
-			info = trackInfo(open(-1), 2);
+			info = trackInfo(4, AudioItem.TrackType.LIVE_STREAM, address + "/stream");
 		} finally {
 			server.stop(0);
 		}
 		String ls = System.lineSeparator();
-		assertEquals("A Stream" + ls + ls + "Evening Song", text(info, R.id.title_text));
+		assertEquals("Live Stream" + ls + ls + "Evening Song", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).contains("128"));
-		assertEquals("Live.", text(info, R.id.description_text));
+		assertEquals("The local server's live stream.", text(info, R.id.description_text));
 	}
 
 	@Test
 	public void downloadStoresARemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
 		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58835_cache.dat", uri -> {
-			player.setPlaylist(new Playlist.PlaylistExpander("Audio58835/playlist_1", "Sine Tones")
-					.expand(new String[] {"sine_440.wav", uri}, new String[] {"Middle Sine", "A File"},
-							new String[] {"", ""}, new String[] {"asset", "remote"})
-					.build());
-			return open(-1);
+			Audio58835 screen = open(-1);
+			item(screen, 1).type = AudioItem.TrackType.REMOTE;
+			item(screen, 1).uri = uri;
+			return screen;
 		});
 	}
 

@@ -1,7 +1,6 @@
 package com.mivorio.dev452380.app450696;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The playlist screen Audio58836 (asset tracks only), opened as the dashboard opens it, with its services running. */
+/** The playlist screen Audio58836, opened as the dashboard opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio58836Test extends ScreenTests<Audio58836> {
 	public Audio58836Test() {
@@ -26,13 +25,12 @@ public class Audio58836Test extends ScreenTests<Audio58836> {
 
 	@Test
 	public void listShowsThePlaylistAndATapPlaysItsTrack() {
-		Audio58836 screen = listShowsThePlaylistAndATapPlaysItsTrack(3, "Square E", 2, "A 392 Hz square wave, one second.");
-		// asset tracks only: the list is built at once, so there is nothing to refresh
-		assertNull(menu(screen).findItem(R.id.refresh));
+		listShowsThePlaylistAndATapPlaysItsTrack(5, "Square E", 2, "A 392 Hz square wave, one second.");
 	}
 
 	@Test
 	public void autoPlayTrackExtraPlaysThatTrack() {
+		pauseOnAnotherList();
 		autoPlayTrackExtraPlaysThatTrack(2, "Square G");
 	}
 

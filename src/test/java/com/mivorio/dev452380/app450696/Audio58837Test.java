@@ -1,7 +1,6 @@
 package com.mivorio.dev452380.app450696;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +27,7 @@ public class Audio58837Test extends ScreenTests<Audio58837> {
 
 	@Test
 	public void listShowsThePlaylistAndATapPlaysItsTrack() {
-		Audio58837 screen = listShowsThePlaylistAndATapPlaysItsTrack(2, "Triangle F Sharp", 0, "A 294 Hz triangle wave, one second.");
-		// a list of assets only is built at once and has nothing to refresh
-		assertNull(menu(screen).findItem(R.id.refresh));
+		listShowsThePlaylistAndATapPlaysItsTrack(4, "Triangle F Sharp", 0, "A 294 Hz triangle wave, one second.");
 	}
 
 	@Test

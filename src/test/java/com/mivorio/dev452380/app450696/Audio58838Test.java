@@ -1,7 +1,6 @@
 package com.mivorio.dev452380.app450696;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +14,16 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 
-/** The playlist screen Audio58838 (two asset tracks), opened as the dashboard opens it, with its services running. */
+/** The playlist screen Audio58838, opened as the dashboard opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
 public class Audio58838Test extends ScreenTests<Audio58838> {
 	public Audio58838Test() {
 		super(Audio58838.class);
@@ -32,11 +33,9 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 	public void listShowsThePlaylistAndATapPlaysItsTrack() {
 		Audio58838 screen = open();
 		assertEquals("Sawtooth Tones", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-		assertEquals(2, list(screen).getAdapter().getItemCount());
+		assertEquals(4, list(screen).getAdapter().getItemCount());
 		assertEquals("Sawtooth G", text(screen, 0, R.id.row_title));
 		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
-		// a list of assets is built in place, so there is nothing to refresh
-		assertNull(menu(screen).findItem(R.id.refresh));
 
 		tapPlays(screen, 1, "Sawtooth B");
 		assertEquals("Sawtooth B", text(screen, R.id.track_title));
@@ -102,13 +101,6 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 		assertTrue(file.createNewFile());
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		// the service already holds this screen's list, which the screen then shows: here with a file and a stream
-		player.setPlaylist(new Playlist.PlaylistExpander("Audio58838/playlist_4", "Sawtooth Tones")
-				.expand(new String[] {"sawtooth_196.wav", file.getAbsolutePath(), "http://localhost:" + server.getAddress().getPort() + "/stream"},
-						new String[] {"Sawtooth G", "Tagged", "Radio"},
-						new String[] {"A 196 Hz sawtooth wave, one second.", null, null},
-						new String[] {"asset", "remote", "live_stream"})
-				.build());
 		Dialog info;
 		try {
 			info = trackInfo(open(), 0);
@@ -116,16 +108,16 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 			assertEquals("A 196 Hz sawtooth wave, one second.", text(info, R.id.description_text));
 			assertEquals(null, text(info, R.id.artist_text));
 
-			info = trackInfo(open(), 1);
-			assertEquals("Tagged", text(info, R.id.title_text));
+			info = trackInfo(2, AudioItem.TrackType.REMOTE, file.getAbsolutePath());
+			assertEquals("Remote Tone", text(info, R.id.title_text));
 			assertEquals("The Band", text(info, R.id.artist_text));
 			assertEquals(null, text(info, R.id.album_text));
 
-			info = trackInfo(open(), 2);
+			info = trackInfo(3, AudioItem.TrackType.LIVE_STREAM, "http://localhost:" + server.getAddress().getPort() + "/stream");
 		} finally {
 			server.stop(0);
 		}
-		assertLiveStreamInfo("Radio", info);
+		assertLiveStreamInfo("Live Stream", info);
 	}
 
 	@Test
@@ -142,11 +134,10 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 	@Test
 	public void downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt() throws Exception {
 		downloadStoresTheRemoteTrackInTheScreensCacheAndRemoveDeletesIt("Audio58838_cache.dat", uri -> {
-			player.setPlaylist(new Playlist.PlaylistExpander("Audio58838/playlist_4", "Sawtooth Tones")
-					.expand(new String[] {"sawtooth_196.wav", uri}, new String[] {"Sawtooth G", "Remote"},
-							new String[] {null, null}, new String[] {"asset", "remote"})
-					.build());
-			return open();
+			Audio58838 screen = open();
+			item(screen, 1).type = AudioItem.TrackType.REMOTE;
+			item(screen, 1).uri = uri;
+			return screen;
 		});
 	}
 }

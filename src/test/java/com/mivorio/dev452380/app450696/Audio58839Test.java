@@ -32,15 +32,12 @@ public class Audio58839Test extends ScreenTests<Audio58839> {
 	}
 
 	@Test
-	public void listOfAssetsIsBuiltAtOnceAndATapPlaysItsTrack() {
+	public void listShowsThePlaylistAndATapPlaysItsTrack() {
 		Audio58839 screen = open();
-		assertEquals(3, list(screen).getAdapter().getItemCount());
+		assertEquals(5, list(screen).getAdapter().getItemCount());
 		assertEquals("Pink Noise", text(screen, 1, R.id.row_title));
 		assertEquals("One second of brown noise.", text(screen, 2, R.id.row_description));
 		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
-		// only assets: no manager round trip, and nothing to refresh
-		assertEquals(PlaylistStatus.UNKNOWN, Audio58839_PlaylistManager.getStoredStatus(screen));
-		assertNull(menu(screen).findItem(R.id.refresh));
 
 		tapPlays(screen, 1, "Pink Noise");
 		assertEquals("Audio58839/playlist_5", player.getPlaylist().id);

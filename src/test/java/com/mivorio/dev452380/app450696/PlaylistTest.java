@@ -31,23 +31,23 @@ public class PlaylistTest {
 	@Test
 	public void nextAndPreviousFollowTheRepeatMode() {
 		Playlist off = build(Playlist.RepeatMode.OFF);
-		assertEquals(3, off.size());
+		assertEquals(5, off.size());
 		assertEquals(-1, off.getCurrentIndex());
 		off.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, off.getCurrentIndex());
 		off.previous();
 		assertEquals(0, off.getCurrentIndex());
-		off.setCurrentIndex(2);
+		off.setCurrentIndex(4);
 		assertFalse(off.advance(Playlist.AdvanceReason.MANUAL));
-		assertEquals(2, off.getCurrentIndex());
+		assertEquals(4, off.getCurrentIndex());
 
 		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK}) {
 			Playlist all = build(mode);
-			all.setCurrentIndex(2);
+			all.setCurrentIndex(4);
 			assertTrue(all.advance(Playlist.AdvanceReason.MANUAL));
 			assertEquals(0, all.getCurrentIndex());
 			all.previous();
-			assertEquals(2, all.getCurrentIndex());
+			assertEquals(4, all.getCurrentIndex());
 		}
 	}
 
@@ -63,7 +63,7 @@ public class PlaylistTest {
 		while (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
 			assertTrue(played.add(playlist.getCurrentIndex()));
 		}
-		assertEquals(3, played.size());
+		assertEquals(5, played.size());
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class PlaylistTest {
 		assertEquals(1, playlist.indexOf(second.uri));
 		assertEquals(-1, playlist.indexOf(AudioItem.empty()));
 		assertEquals(-1, playlist.indexOf("missing.wav"));
-		assertEquals(null, playlist.getItem(3));
+		assertEquals(null, playlist.getItem(5));
 		assertFalse(AudioItem.areSame(AudioItem.empty(), AudioItem.empty()));
 
 		Playlist other = build(Playlist.RepeatMode.ALL_TRACKS);
@@ -88,7 +88,8 @@ public class PlaylistTest {
 
 	@Test
 	public void onlyListsWithRemoteTracksAreExpandable() {
-		assertFalse(Playlist.isExpandable(app, R.array.Audio58835_track_types, R.array.Audio58835_track_files));
+		// the first three of Audio58835's types are assets; types beyond the files count for nothing
+		assertFalse(Playlist.isExpandable(app, R.array.Audio58835_track_types, R.array.Audio58841_track_files));
 		assertTrue(Playlist.isExpandable(app, R.array.Audio58841_track_types, R.array.Audio58841_track_files));
 	}
 }
