@@ -157,6 +157,11 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 	}
 
 	@Test
+	public void refreshExpandsTheListAgainThroughItsManager() {
+		refreshExpandsTheListAgainThroughItsManager(app.getPackageName() + ".Audio58835.PlaylistManager.action.EXPAND", "Low Sine");
+	}
+
+	@Test
 	public void trackInfoForAnAssetAFileAndALiveStream() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		AssetFileDescriptor asset = app.getAssets().openFd("Audio58835/playlist_1/sine_440.wav");

@@ -51,6 +51,11 @@ public class Audio58836Test extends ScreenTests<Audio58836> {
 	}
 
 	@Test
+	public void refreshExpandsTheListAgainThroughItsManager() {
+		refreshExpandsTheListAgainThroughItsManager(app.getPackageName() + ".Audio58836.PlaylistManager.action.EXPAND", "Square C");
+	}
+
+	@Test
 	public void trackInfoForAnAssetAFileAndALiveStream() throws Exception {
 		Dialog info = trackInfo(0, null, null);
 		assertEquals("Square C", text(info, R.id.title_text));

@@ -80,6 +80,11 @@ public class Audio58837Test extends ScreenTests<Audio58837> {
 	}
 
 	@Test
+	public void refreshExpandsTheListAgainThroughItsManager() {
+		refreshExpandsTheListAgainThroughItsManager(app.getPackageName() + ".Audio58837.PlaylistManager.action.EXPAND", "Triangle D");
+	}
+
+	@Test
 	public void trackInfoForAnAssetAFileAndALiveStream() throws Exception {
 		Dialog info = trackInfo(0, null, null);
 		assertEquals("Triangle D", text(info, R.id.title_text));

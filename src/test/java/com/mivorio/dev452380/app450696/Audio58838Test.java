@@ -95,6 +95,11 @@ public class Audio58838Test extends ScreenTests<Audio58838> {
 	}
 
 	@Test
+	public void refreshExpandsTheListAgainThroughItsManager() {
+		refreshExpandsTheListAgainThroughItsManager(app.getPackageName() + ".Audio58838.PlaylistManager.action.EXPAND", "Sawtooth G");
+	}
+
+	@Test
 	public void trackInfoForAnAssetAFileAndALiveStream() throws Exception {
 		HttpServer server = statusServer();
 		File file = new File(app.getFilesDir(), "tagged.wav");

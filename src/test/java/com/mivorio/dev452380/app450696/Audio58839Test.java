@@ -88,6 +88,11 @@ public class Audio58839Test extends ScreenTests<Audio58839> {
 		assertEquals("Listening to Brown Noise (Noise Maker, 2021)", share(screen, 2));
 	}
 
+	@Test
+	public void refreshExpandsTheListAgainThroughItsManager() {
+		refreshExpandsTheListAgainThroughItsManager(app.getPackageName() + ".Audio58839.PlaylistManager.action.EXPAND", "White Noise");
+	}
+
 	private static void tag(String source, String artist, String album, String year) {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
