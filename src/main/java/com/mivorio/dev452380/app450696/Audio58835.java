@@ -2756,9 +2756,9 @@ public class Audio58835 extends MivorioActivity
         if (autoPlayTrack >= 0)
         {
             isActive = playlistRef.isSamePlaylist(audioService.getPlaylist());
-            // The requested track plays only when the service is loading, or is paused on another
+            // The requested track plays only when the service is stopped, or is paused on another
             // list. In every case the request is consumed.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isActive))
+            if (audioService.isStopped() || (audioService.isPaused() && !isActive))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
@@ -2766,7 +2766,7 @@ public class Audio58835 extends MivorioActivity
         else if (autoPlayPending)
         {
             isActive = playlistRef.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isActive))
+            if (audioService.isStopped() || (audioService.isPaused() && !isActive))
                 playTrack(0);
             autoPlayPending = false;
         }

@@ -511,9 +511,9 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Starts the track only while the service is preparing, or paused on another
+                // Starts the track only while the service is stopped, or paused on another
                 // playlist, so active playback is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed after one attempt whether or not it played, so a later refresh does not
@@ -522,7 +522,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             }
             else if (refreshPending) {
                 boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                     playTrack(0);
                 }
             }

@@ -572,10 +572,6 @@ public class AudioService extends Service {
 		return player != null && player.prepared;
 	}
 
-	public boolean isPreparing() {
-		return playbackState == PlaybackState.Preparing;
-	}
-
 	public boolean isPlaying() {
 		return playbackState == PlaybackState.Playing;
 	}

@@ -77,7 +77,6 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 
 	@Test
 	public void theAutoPlayTrackExtraPlaysThatTrack() {
-		pauseOnAnotherList();
 		Audio58835 screen = open(2);
 		assertTrue(player.isPlaying());
 		assertEquals("High Sine", text(screen, R.id.track_title));

@@ -31,7 +31,6 @@ public class Audio58836Test extends ScreenTests<Audio58836> {
 
 	@Test
 	public void autoPlayTrackExtraPlaysThatTrack() {
-		pauseOnAnotherList();
 		autoPlayTrackExtraPlaysThatTrack(2, "Square G");
 	}
 

@@ -184,15 +184,6 @@ public abstract class ScreenTests<S extends Activity> {
 		return screen;
 	}
 
-	/** Pauses the service on another screen's list: Audio58835 and Audio58836 play a launch's track, once their list comes from the manager, only so (or while preparing). */
-	void pauseOnAnotherList() {
-		player.setPlaylist(new Playlist.PlaylistExpander("Audio58841/playlist_6", "Sine Tone and Streams")
-				.expand(new String[] {"sine_523.wav"}, new String[] {"Sine C"}, new String[] {""}, new String[] {"asset"}).build());
-		player.play(new Intent());
-		services.idle();
-		player.pause(false);
-	}
-
 	void autoPlayTrackExtraPlaysThatTrack(int position, String title) {
 		open(new Intent(app, screenClass).putExtra("AutoPlayTrack", position));
 		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
