@@ -199,8 +199,7 @@ public class AudioService extends Service {
 			@Override
 			public void run() {
 				AudioService service = running.get();
-				if (service != null && service.autoPlay && playlist != null && playlist.id != null
-						&& playlist.id.equals(service.awaitedPlaylistId)) {
+				if (service != null && service.awaits(playlist)) {
 					service.setPlaylist(playlist);
 				}
 			}
@@ -547,11 +546,15 @@ public class AudioService extends Service {
 	/** Takes the playlist; one a PLAY waits for plays the awaited track. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (autoPlay && playlist != null && playlist.id != null && playlist.id.equals(awaitedPlaylistId)
-				&& playlist.isValidIndex(startIndex)) {
+		if (awaits(playlist) && playlist.isValidIndex(startIndex)) {
 			autoPlay = false;
 			startTrack(startIndex, awaitedTitle);
 		}
+	}
+
+	/** A PLAY waits for this playlist. */
+	private boolean awaits(Playlist playlist) {
+		return autoPlay && playlist != null && playlist.id != null && playlist.id.equals(awaitedPlaylistId);
 	}
 
 	/** False drops a PLAY that waits for its playlist. */
