@@ -322,7 +322,7 @@ public class Audio58834_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev452380.app450696.Audio58834.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

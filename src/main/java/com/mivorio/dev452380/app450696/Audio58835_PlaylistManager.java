@@ -315,7 +315,7 @@ public class Audio58835_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentResult = new Intent();
 							intentResult.setAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");

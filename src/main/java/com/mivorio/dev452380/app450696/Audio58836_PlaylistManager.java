@@ -326,9 +326,9 @@ public class Audio58836_PlaylistManager extends IntentService {
                         // Play list expanded as expected
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Gets the playlist as it was before expansion, and is called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Gets the expanded playlist, and is called before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Incoming data as expected, broadcast an event
                         if (expandedPlaylist != null) {

@@ -311,7 +311,7 @@ public class Audio58837_PlaylistManager extends IntentService {
 
 					if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if(newPlaylist != null) {
 							Intent i = new Intent();

@@ -359,9 +359,9 @@ errorStatus = PlaylistStatus.ERROR_LOADING;
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before currentPlaylist is replaced
-						// below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

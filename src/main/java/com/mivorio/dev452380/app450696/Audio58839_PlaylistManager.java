@@ -348,7 +348,7 @@ public class Audio58839_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(index);
+					    AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

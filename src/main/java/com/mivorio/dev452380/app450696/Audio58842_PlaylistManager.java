@@ -415,7 +415,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 						if (expandedContainer != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(xmlContainer);
+							AudioService.onPlaylistExpanded(expandedContainer);
 
 							if (expandedContainer != null) {
 								Intent intentExpanded = new Intent();

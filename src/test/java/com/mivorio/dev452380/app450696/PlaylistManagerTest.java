@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -130,6 +131,32 @@ public class PlaylistManagerTest {
 				Audio58835_PlaylistManager::setCurrentPlaylist, Audio58835_PlaylistManager::getCurrentPlaylist);
 		expandSaveLoad(Audio58842_PlaylistManager.class, "Audio58842", "Audio58842/playlist_7",
 				Audio58842_PlaylistManager::setSharedPlaylist, Audio58842_PlaylistManager::getSharedPlaylist);
+	}
+
+	/** A PLAY that waits for the playlist gets the expanded list from each manager, and plays its third track. */
+	@Test
+	public void expandHandsTheExpandedListToAWaitingPlay() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		expandForPlay(service, Audio58834_PlaylistManager.class, "Audio58834", "Audio58836/playlist_2", Audio58834_PlaylistManager::setCurrentPlaylist);
+		expandForPlay(service, Audio58835_PlaylistManager.class, "Audio58835", "Audio58835/playlist_1", Audio58835_PlaylistManager::setCurrentPlaylist);
+		expandForPlay(service, Audio58836_PlaylistManager.class, "Audio58836", "Audio58836/playlist_2", Audio58836_PlaylistManager::setCurrentPlaylist);
+		expandForPlay(service, Audio58837_PlaylistManager.class, "Audio58837", "Audio58837/playlist_3", Audio58837_PlaylistManager::setLoadedPlaylist);
+		expandForPlay(service, Audio58838_PlaylistManager.class, "Audio58838", "Audio58838/playlist_4", Audio58838_PlaylistManager::setCurrentPlaylist);
+		expandForPlay(service, Audio58839_PlaylistManager.class, "Audio58839", "Audio58839/playlist_5", Audio58839_PlaylistManager::setCurrentPlaylist);
+		expandForPlay(service, Audio58841_PlaylistManager.class, "Audio58841", "Audio58841/playlist_6", Audio58841_PlaylistManager::setCurrentPlaylist);
+		expandForPlay(service, Audio58842_PlaylistManager.class, "Audio58842", "Audio58842/playlist_7", Audio58842_PlaylistManager::setSharedPlaylist);
+	}
+
+	private void expandForPlay(AudioService service, Class<? extends IntentService> manager, String screen, String key, Consumer<Playlist> setter) {
+		String arrays = key.substring(0, key.indexOf('/'));
+		service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, key)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+		setter.accept(seed(key));
+		run(manager, screen, expand(screen, arrays, ""), null);
+		String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(arrays + "_track_files", "array", app.getPackageName()));
+		assertEquals(screen, files[2], service.getCurrentItem().uri);
+		assertEquals(screen, files.length, service.getPlaylist().size());
 	}
 
 	@Test
