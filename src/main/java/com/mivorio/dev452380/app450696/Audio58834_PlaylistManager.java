@@ -300,6 +300,7 @@ public class Audio58834_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     r = getResources();
                     if (r != null) {

@@ -285,6 +285,7 @@ public class Audio58837_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

@@ -336,6 +336,7 @@ errorStatus = PlaylistStatus.ERROR_LOADING;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -323,6 +323,7 @@ public class Audio58839_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,index.id);
+						return;
 					}
 					else if (index != null) {
 						Resources res = getResources();

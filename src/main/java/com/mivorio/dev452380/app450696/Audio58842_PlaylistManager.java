@@ -380,6 +380,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, xmlContainer.id);
+						return;
 					} else if (xmlContainer != null) {
 
 						Resources res = getResources();
