@@ -1136,8 +1136,10 @@ public class Audio58835 extends MivorioActivity
         if (intent != null)
         {
             // -1 when the intent has no track to play. A value of 0 or more is consumed once, on
-            // service connect or in refreshList.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // service connect or in refreshList. A recreated screen takes the request still
+            // pending from its saved state, and does not read the intent again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1)
+                    : savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
@@ -1905,6 +1907,7 @@ public class Audio58835 extends MivorioActivity
             outState.putParcelable(GETTING_TRACK_INFO_KEY, infoItem);
 
         outState.putString(LAST_BAD_7HTML_KEY, lastBadHtml);
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
 
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)

@@ -2495,6 +2495,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -3075,8 +3076,10 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
         if (intent != null) {
-            // Row position to play once the playlist and service are ready; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Row position to play once the playlist and service are ready; -1 means none. After
+            // a recreation it is the request still pending, from the saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -695,7 +695,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 		final Intent intent = getIntent();
 		if (null != intent) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// After a recreation the request still pending comes from the saved state.
+			autoPlayTrack = null == apState ? intent.getIntExtra("AutoPlayTrack", -1)
+					: apState.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay of the first track in refreshPlaylistView and onServiceConnected happens only
@@ -889,6 +891,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			apState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingItem);
 		}
 		apState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadHtml);
+		apState.putInt("AutoPlayTrack", autoPlayTrack);
 		apState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is stored only while the dialog is showing; otherwise onCreate reads
 		// the default 0.

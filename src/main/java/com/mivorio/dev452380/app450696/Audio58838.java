@@ -858,8 +858,10 @@ public class Audio58838 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a track index, with -1 for none. It is used once, when both the
-            // list and the service are ready, in refreshList or onServiceConnected.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // list and the service are ready, in refreshList or onServiceConnected. After a
+            // recreation the request still pending comes from the saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1414,6 +1416,7 @@ public class Audio58838 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is written only while the info dialog is showing. Otherwise no offset

@@ -1054,7 +1054,9 @@ public class Audio58839 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        autoPlayIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
+        // After a recreation the request still pending comes from the saved state.
+        autoPlayIndex = savedInstanceState == null ? getIntent().getIntExtra("AutoPlayTrack", -1)
+                : savedInstanceState.getInt("AutoPlayTrack", -1);
 
         pendingPlaylistReload = false;
         // While the manager is still loading or expanding, its answer comes to the
@@ -1349,6 +1351,7 @@ public class Audio58839 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up.
         if (showingTrackInfo && trackInfoView != null) {

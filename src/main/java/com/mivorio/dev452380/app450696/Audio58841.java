@@ -1951,7 +1951,9 @@ public class Audio58841 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // After a recreation the request still pending comes from the saved state.
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             // The result is discarded, so the fromNotification extra has no effect here.
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2433,6 +2435,7 @@ public class Audio58841 extends MivorioActivity
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up. Otherwise the value already
         // in trackInfoScrollY is kept in memory and isn't saved.

@@ -805,8 +805,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means the intent asks for no particular track.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the intent asks for no particular track. After a recreation the request
+			// still pending comes from the saved state.
+			autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1)
+					: bundle.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1829,6 +1831,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live dialog only while it is showing. Otherwise no
 		// value is saved and onCreate restores 0.

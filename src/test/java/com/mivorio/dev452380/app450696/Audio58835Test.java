@@ -80,6 +80,13 @@ public class Audio58835Test extends ScreenTests<Audio58835> {
 		Audio58835 screen = open(2);
 		assertTrue(player.isPlaying());
 		assertEquals("High Sine", text(screen, R.id.track_title));
+
+		// it plays once: stopped, it stays stopped when the screen is made again, as on a rotation
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		services.idle();
+		controller.recreate();
+		services.idle();
+		assertTrue(player.isStopped());
 	}
 
 	@Test

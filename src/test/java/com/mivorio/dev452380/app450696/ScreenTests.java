@@ -185,9 +185,16 @@ public abstract class ScreenTests<S extends Activity> {
 	}
 
 	void autoPlayTrackExtraPlaysThatTrack(int position, String title) {
-		open(new Intent(app, screenClass).putExtra("AutoPlayTrack", position));
+		ActivityController<S> screen = open(new Intent(app, screenClass).putExtra("AutoPlayTrack", position));
 		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
 		assertEquals(title, player.getCurrentItem().title);
+
+		// it plays once: stopped, it stays stopped when the screen is made again, as on a rotation
+		shadowOf(screen.get()).clickMenuItem(R.id.stop);
+		services.idle();
+		screen.recreate();
+		services.idle();
+		assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
 	}
 
 	/** Pauses: the play button shows, and the current time blinks while paused. */
