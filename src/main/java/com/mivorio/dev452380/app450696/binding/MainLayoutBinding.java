@@ -55,11 +55,11 @@ public final class MainLayoutBinding extends ViewDataBinding {
         this.appBarStub = new ViewStubProxy((ViewStub)os[3]);
         this.appBarStub.e = this;
         this.backgroundImage = (ImageView) os[2];
-        this.contentAdLayout = (FrameLayout) os[8];
+        this.contentAdLayout = (FrameLayout) os[9];
         this.bannerDivider = (View) os[7];
         this.bannerScrim = (View) os[6];
         this.bannerScrimStart = (Space) os[5];
-        this.bannerAdStaticContainer = (LinearLayout) os[9];
+        this.bannerAdStaticContainer = (LinearLayout) os[8];
         this.drawerLayout = (DrawerLayout) os[0];
         // Tags on the mapped root views are cleared once mapping is done.
         this.drawerLayout.setTag(null);
