@@ -2015,8 +2015,9 @@ public class Audio58835 extends MivorioActivity
             cacheTask = null;
         }
 
-        // The flags are cleared only after an actual unbind, so the next onStart binds again.
-        if (serviceBound)
+        // A bind still in flight is undone too, and both flags are cleared, so the next onStart
+        // binds again.
+        if (bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

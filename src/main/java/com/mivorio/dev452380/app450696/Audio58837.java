@@ -2498,8 +2498,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			cacheRefreshTask = null;
 		}
 
-		// bindingStarted is reset together with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is undone too. bindingStarted is reset together with serviceBound,
+		// so onStart binds again.
+		if (bindingStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingStarted = false;

@@ -1448,7 +1448,7 @@ public class Audio58838 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while one is already pending. Both flags are cleared
-        // in onStop once the service is bound.
+        // in onStop, which undoes the bind, pending or not.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intentAudioService = new Intent("com.mivorio.dev452380.app450696.audio.action.START", null, this, AudioService.class);
@@ -1517,7 +1517,7 @@ public class Audio58838 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1415,8 +1415,8 @@ public class Audio58839 extends MivorioActivity
         if (playlistExpandable && !Audio58839_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        // Unbound only after a completed connection; a bind still pending keeps bindPending.
-        if (serviceBound) {
+        // A bind still pending is undone too, and bindPending cleared, so onStart binds again.
+        if (bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

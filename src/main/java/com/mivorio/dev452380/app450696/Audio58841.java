@@ -2552,9 +2552,8 @@ public class Audio58841 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Only unbind after a completed connection. If onStop comes while a bind is still pending,
-        // bindPending stays true and onStart won't bind again.
-        if (serviceBound) {
+        // A bind still pending is undone too, and bindPending cleared, so onStart binds again.
+        if (bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

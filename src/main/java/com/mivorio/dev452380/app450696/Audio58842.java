@@ -1787,9 +1787,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
-		// Only a completed bind is undone, and both flags are reset together so onStart binds
+		// A bind still pending is undone too, and both flags are reset together so onStart binds
 		// again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
