@@ -364,8 +364,8 @@ public class Audio58835 extends MivorioActivity
 
     /**
      * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)". A
-     * stream URL is appended after a space. Without a title the uri alone is used, and a null item
-     * gives empty text.
+     * stream URL is appended after a space. Without a title the uri alone is used, and a null item,
+     * or one with neither, gives empty text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -426,7 +426,7 @@ public class Audio58835 extends MivorioActivity
             }
         }
 
-        String result = getString(R.string.listening_to, text);
+        String result = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return result;
     }
 

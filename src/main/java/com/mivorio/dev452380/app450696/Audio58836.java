@@ -784,8 +784,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The label always passes through the listening_to format string, even when it is empty.
-        return getString(R.string.listening_to, trackLabel);
+        // An empty label stays empty, so callers fall back to the app name.
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
     }
 
     /**

@@ -258,9 +258,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// Always formatted through listening_to, even when nothing was found, so callers testing
-		// for length 0 see the formatted result.
-		strNowPlaying = getString(R.string.listening_to, strNowPlaying);
+		// Formatted through listening_to only when something was found, so callers testing for
+		// length 0 fall back to the app name.
+		strNowPlaying = strNowPlaying.length() > 0 ? getString(R.string.listening_to, strNowPlaying) : strNowPlaying;
 
 		return strNowPlaying;
 	}

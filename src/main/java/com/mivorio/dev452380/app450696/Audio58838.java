@@ -2650,7 +2650,7 @@ public class Audio58838 extends MivorioActivity
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
         return listeningTo;
     }
 

@@ -225,7 +225,8 @@ public class Audio58839 extends MivorioActivity
 
     /**
      * The "listening to" text for a track: its title with album, artist and year in parentheses,
-     * and the link of a stream or remote track.
+     * and the link of a stream or remote track. A track with neither title nor uri gets the app
+     * name.
      */
     String describeTrack(AudioItem audioItem) {
         String detail = "";
@@ -243,7 +244,7 @@ public class Audio58839 extends MivorioActivity
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             detail = audioItem.uri;
         }
-        return getString(R.string.listening_to, detail);
+        return getString(R.string.listening_to, detail.length() > 0 ? detail : AppHelper.getAppName(this, appNameIndex));
     }
 
     /**

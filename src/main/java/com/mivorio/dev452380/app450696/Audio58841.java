@@ -284,7 +284,7 @@ public class Audio58841 extends MivorioActivity
             detail = audioItem.uri;
         }
 
-        return getString(R.string.listening_to, detail);
+        return detail.length() > 0 ? getString(R.string.listening_to, detail) : detail;
     }
 
     private void setTrackAs(int ringtoneType, int position) {

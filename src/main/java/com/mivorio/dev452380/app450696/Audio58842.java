@@ -2048,7 +2048,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)", followed by a space and the path when the item has a web address. Without a title
-	 * the path alone is used, and the result is always wrapped in the listening_to string.
+	 * the path alone is used, and the result is wrapped in the listening_to string unless empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackName = "";
@@ -2104,7 +2104,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		
-		trackName = getString(R.string.listening_to, trackName);
+		trackName = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 		return trackName;
 	}
 
