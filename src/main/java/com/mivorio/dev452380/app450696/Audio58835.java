@@ -364,8 +364,8 @@ public class Audio58835 extends MivorioActivity
 
     /**
      * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)". A
-     * stream URL is appended after a space. Without a title the uri alone is used, and a null item
-     * gives empty text.
+     * stream URL is appended after a space. Without a title the uri alone is used, and a null item,
+     * or one with neither, gives empty text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -426,7 +426,7 @@ public class Audio58835 extends MivorioActivity
             }
         }
 
-        String result = getString(R.string.listening_to, text);
+        String result = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return result;
     }
 
@@ -1136,8 +1136,10 @@ public class Audio58835 extends MivorioActivity
         if (intent != null)
         {
             // -1 when the intent has no track to play. A value of 0 or more is consumed once, on
-            // service connect or in refreshList.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // service connect or in refreshList. A recreated screen takes the request still
+            // pending from its saved state, and does not read the intent again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1)
+                    : savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
@@ -1905,6 +1907,7 @@ public class Audio58835 extends MivorioActivity
             outState.putParcelable(GETTING_TRACK_INFO_KEY, infoItem);
 
         outState.putString(LAST_BAD_7HTML_KEY, lastBadHtml);
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
 
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -2012,8 +2015,9 @@ public class Audio58835 extends MivorioActivity
             cacheTask = null;
         }
 
-        // The flags are cleared only after an actual unbind, so the next onStart binds again.
-        if (serviceBound)
+        // A bind still in flight is undone too, and both flags are cleared, so the next onStart
+        // binds again.
+        if (bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -784,8 +784,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The label always passes through the listening_to format string, even when it is empty.
-        return getString(R.string.listening_to, trackLabel);
+        // An empty label stays empty, so callers fall back to the app name.
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
     }
 
     /**
@@ -2402,7 +2402,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2495,6 +2495,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -3075,8 +3076,10 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
         if (intent != null) {
-            // Row position to play once the playlist and service are ready; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Row position to play once the playlist and service are ready; -1 means none. After
+            // a recreation it is the request still pending, from the saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -858,8 +858,10 @@ public class Audio58838 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a track index, with -1 for none. It is used once, when both the
-            // list and the service are ready, in refreshList or onServiceConnected.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // list and the service are ready, in refreshList or onServiceConnected. After a
+            // recreation the request still pending comes from the saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1414,6 +1416,7 @@ public class Audio58838 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is written only while the info dialog is showing. Otherwise no offset
@@ -1445,7 +1448,7 @@ public class Audio58838 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while one is already pending. Both flags are cleared
-        // in onStop once the service is bound.
+        // in onStop, which undoes the bind, pending or not.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intentAudioService = new Intent("com.mivorio.dev452380.app450696.audio.action.START", null, this, AudioService.class);
@@ -1514,7 +1517,7 @@ public class Audio58838 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2647,7 +2650,7 @@ public class Audio58838 extends MivorioActivity
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
         return listeningTo;
     }
 

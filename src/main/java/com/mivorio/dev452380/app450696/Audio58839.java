@@ -225,7 +225,8 @@ public class Audio58839 extends MivorioActivity
 
     /**
      * The "listening to" text for a track: its title with album, artist and year in parentheses,
-     * and the link of a stream or remote track.
+     * and the link of a stream or remote track. A track with neither title nor uri gets the app
+     * name.
      */
     String describeTrack(AudioItem audioItem) {
         String detail = "";
@@ -243,7 +244,7 @@ public class Audio58839 extends MivorioActivity
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             detail = audioItem.uri;
         }
-        return getString(R.string.listening_to, detail);
+        return getString(R.string.listening_to, detail.length() > 0 ? detail : AppHelper.getAppName(this, appNameIndex));
     }
 
     /**
@@ -1054,7 +1055,9 @@ public class Audio58839 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        autoPlayIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
+        // After a recreation the request still pending comes from the saved state.
+        autoPlayIndex = savedInstanceState == null ? getIntent().getIntExtra("AutoPlayTrack", -1)
+                : savedInstanceState.getInt("AutoPlayTrack", -1);
 
         pendingPlaylistReload = false;
         // While the manager is still loading or expanding, its answer comes to the
@@ -1349,6 +1352,7 @@ public class Audio58839 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1412,8 +1416,8 @@ public class Audio58839 extends MivorioActivity
         if (playlistExpandable && !Audio58839_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        // Unbound only after a completed connection; a bind still pending keeps bindPending.
-        if (serviceBound) {
+        // A bind still pending is undone too, and bindPending cleared, so onStart binds again.
+        if (bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

@@ -805,8 +805,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means the intent asks for no particular track.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the intent asks for no particular track. After a recreation the request
+			// still pending comes from the saved state.
+			autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1)
+					: bundle.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1785,9 +1787,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
-		// Only a completed bind is undone, and both flags are reset together so onStart binds
+		// A bind still pending is undone too, and both flags are reset together so onStart binds
 		// again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1829,6 +1831,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live dialog only while it is showing. Otherwise no
 		// value is saved and onCreate restores 0.
@@ -2045,7 +2048,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)", followed by a space and the path when the item has a web address. Without a title
-	 * the path alone is used, and the result is always wrapped in the listening_to string.
+	 * the path alone is used, and the result is wrapped in the listening_to string unless empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackName = "";
@@ -2101,7 +2104,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		
-		trackName = getString(R.string.listening_to, trackName);
+		trackName = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 		return trackName;
 	}
 
