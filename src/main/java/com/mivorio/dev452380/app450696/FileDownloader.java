@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev452380.app450696.FileDownloader.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			final Bundle extras = originalIntent.getExtras();
 			broadcastIntent.putExtras(extras);
 		}
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev452380.app450696.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			final Bundle extras = originalIntent.getExtras();
 			broadcastIntent.putExtras(extras);
 		}

@@ -238,6 +238,15 @@ public class TrackCacheTest {
 	}
 
 	@Test
+	public void cancelWithoutExtrasStopsWhateverIsRunning() throws Exception {
+		String uri = base + "/slow.mp3";
+		command("DOWNLOAD", "FROM_URI", uri);
+		await(() -> slowSent.getCount() == 0 && cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String uri = base + "/track.mp3";
 		String path = download(uri);
