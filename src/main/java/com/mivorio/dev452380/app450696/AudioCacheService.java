@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
 
-                        boolean decrement = isCurrent || isDownloading(fromUri);
+                        boolean decrement = isDownloading(fromUri);
                         removeDownloading(fromUri);
                         sendDownloaded(fromUri, toPath);
                         if (decrement) {
@@ -789,11 +789,10 @@ public class AudioCacheService extends Service implements CacheController {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    boolean decrement = isCurrent || isDownloading(fromUri);
-                    if (decrement) {
-                        removeDownloading(fromUri);
-                        decrementActive();
-                    }
+                }
+                if (isDownloading(fromUri)) {
+                    removeDownloading(fromUri);
+                    decrementActive();
                 }
             } else if ("com.mivorio.dev452380.app450696.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
@@ -810,12 +809,10 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         sendError();
                     }
-
-                    boolean decrement = isCurrent || isDownloading(fromUri);
-                    if (decrement) {
-                        removeDownloading(fromUri);
-                        decrementActive();
-                    }
+                }
+                if (isDownloading(fromUri)) {
+                    removeDownloading(fromUri);
+                    decrementActive();
                 }
             }
         }

@@ -280,6 +280,15 @@ public class TrackCacheTest {
 	}
 
 	@Test
+	public void failedDownloadForAnotherIndexEndsTheDownloadNotification() throws Exception {
+		String uri = base + "/missing.mp3";
+		cache.selectCache("First_cache.dat");
+		command("DOWNLOAD", "FROM_URI", uri);
+		cache.selectCache("Second_cache.dat");
+		await(() -> shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
 	public void indexSurvivesSaveThenLoad() throws Exception {
 		String index = "Test_cache.dat";
 		String uri = base + "/track.mp3";
