@@ -23,11 +23,11 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	final class DownloadProgressListener implements FileFetcher.DownloadListener {
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent originalIntent;
 
