@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     private StatusListener statusListener;
 
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.mivorio.dev452380.app450696.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -875,7 +877,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev452380.app450696.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     final Intent sendIntent = new Intent();
                     sendIntent.setAction("com.mivorio.dev452380.app450696.AudioCache.broadcast.SAVED");
