@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final boolean deleteCache(final String cacheUri) {
-        if (cacheMap != null && cacheUri != null && cacheUri.length() > 0 && NetworkUtils.isConnected() && cacheMap.hasFile(cacheUri)) {
+        if (cacheMap != null && cacheUri != null && cacheUri.length() > 0 && cacheMap.hasFile(cacheUri)) {
             final String path = cacheMap.getPath(cacheUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
