@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     private StatusListener statusListener;
 
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.mivorio.dev452380.app450696.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -426,7 +428,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final boolean deleteCache(final String cacheUri) {
-        if (cacheMap != null && cacheUri != null && cacheUri.length() > 0 && NetworkUtils.isConnected() && cacheMap.hasFile(cacheUri)) {
+        if (cacheMap != null && cacheUri != null && cacheUri.length() > 0 && cacheMap.hasFile(cacheUri)) {
             final String path = cacheMap.getPath(cacheUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -757,7 +759,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
 
-                        boolean decrement = isCurrent || isDownloading(fromUri);
+                        boolean decrement = isDownloading(fromUri);
                         removeDownloading(fromUri);
                         sendDownloaded(fromUri, toPath);
                         if (decrement) {
@@ -789,11 +791,10 @@ public class AudioCacheService extends Service implements CacheController {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    boolean decrement = isCurrent || isDownloading(fromUri);
-                    if (decrement) {
-                        removeDownloading(fromUri);
-                        decrementActive();
-                    }
+                }
+                if (isDownloading(fromUri)) {
+                    removeDownloading(fromUri);
+                    decrementActive();
                 }
             } else if ("com.mivorio.dev452380.app450696.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
@@ -810,12 +811,10 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         sendError();
                     }
-
-                    boolean decrement = isCurrent || isDownloading(fromUri);
-                    if (decrement) {
-                        removeDownloading(fromUri);
-                        decrementActive();
-                    }
+                }
+                if (isDownloading(fromUri)) {
+                    removeDownloading(fromUri);
+                    decrementActive();
                 }
             }
         }
@@ -878,7 +877,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev452380.app450696.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     final Intent sendIntent = new Intent();
                     sendIntent.setAction("com.mivorio.dev452380.app450696.AudioCache.broadcast.SAVED");

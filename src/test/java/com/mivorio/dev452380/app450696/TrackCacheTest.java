@@ -238,6 +238,15 @@ public class TrackCacheTest {
 	}
 
 	@Test
+	public void cancelWithoutExtrasStopsWhateverIsRunning() throws Exception {
+		String uri = base + "/slow.mp3";
+		command("DOWNLOAD", "FROM_URI", uri);
+		await(() -> slowSent.getCount() == 0 && cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String uri = base + "/track.mp3";
 		String path = download(uri);
@@ -268,6 +277,15 @@ public class TrackCacheTest {
 		assertTrue(item.pinned);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
 		assertEquals(path, cache.getCachePath(item.fileName));
+	}
+
+	@Test
+	public void failedDownloadForAnotherIndexEndsTheDownloadNotification() throws Exception {
+		String uri = base + "/missing.mp3";
+		cache.selectCache("First_cache.dat");
+		command("DOWNLOAD", "FROM_URI", uri);
+		cache.selectCache("Second_cache.dat");
+		await(() -> shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
