@@ -50,8 +50,9 @@ import java.io.IOException;
 /**
  * Audio list screen of the playlist "Audio58839/playlist_5". Like its sibling screens it drives the
  * shared AudioService through start intents and a binding, and follows the local broadcasts of the
- * service and of Audio58839_PlaylistManager. Its track-info lookups answer through Audio58839$16
- * (stream status), $17 (file and asset tags), $18 (tags unreadable) and $19 (no track).
+ * service and of Audio58839_PlaylistManager. Its track-info lookups answer through
+ * Audio58839_TrackLookupListener (stream status), Audio58839_TrackDetailsCallback (file and asset
+ * tags), Audio58839_TrackInfoRunnable (tags unreadable) and Audio58839_TrackInfoErrorToast (no track).
  */
 public class Audio58839 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -175,19 +176,19 @@ public class Audio58839 extends MivorioActivity
         }
     };
 
-    // The track-info callbacks Audio58839$16 to $18 reach the screen through these four.
-    static void access$3300(Audio58839 activity, AudioItem item, ShoutcastInfo info) {
+    // The track-info callbacks reach the screen through these four.
+    static void showTrackInfo(Audio58839 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
     /** Ends the lookup: the dialog it was for is about to be shown. */
-    static void access$5300(Audio58839 activity) {
+    static void resetTrackInfo(Audio58839 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
     /** Fills the info dialog's views from the fields, as onPrepareDialog does when dialog 2 is shown. */
-    static void access$5100(final Audio58839 activity) {
+    static void updateTrackInfoViews(final Audio58839 activity) {
         if (activity.showingTrackInfo && activity.trackInfoView != null) {
             TextView textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
@@ -219,7 +220,7 @@ public class Audio58839 extends MivorioActivity
     }
 
     /** Only the scroll position: the callers have set, or are about to set, the info fields. */
-    static void access$5500(Audio58839 activity) {
+    static void clearTrackInfoState(Audio58839 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1249,24 +1250,24 @@ public class Audio58839 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            access$5100(this);
+            updateTrackInfoViews(this);
         } else if (id == 3) {
             // The progress dialog starts the lookup for pendingItem; its callback replaces the
             // progress with dialog 2.
             final AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing to look up, as after a restore that lost the item.
-                uiHandler.post(new Audio58839$19(this));
+                uiHandler.post(new Audio58839_TrackInfoErrorToast(this));
             } else if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
-                    MetadataTask task = new MetadataTask(new Audio58839$16(this, item));
+                    MetadataTask task = new MetadataTask(new Audio58839_TrackLookupListener(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio58839$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio58839_TrackDetailsCallback(this, item));
                 infoTask = task;
                 // Asset paths are relative to the playlist folder when it has one.
                 String fileName = item.uri;
@@ -1280,10 +1281,10 @@ public class Audio58839 extends MivorioActivity
                     e.printStackTrace();
                     infoTask = null;
                     pendingItem = null;
-                    uiHandler.post(new Audio58839$18(this, item));
+                    uiHandler.post(new Audio58839_TrackInfoRunnable(this, item));
                 }
             } else {
-                FileInfoTask task = new FileInfoTask(new Audio58839$17(this, item));
+                FileInfoTask task = new FileInfoTask(new Audio58839_TrackDetailsCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }

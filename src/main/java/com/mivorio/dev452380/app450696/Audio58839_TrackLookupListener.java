@@ -1,16 +1,16 @@
 package com.mivorio.dev452380.app450696;
 
-final class Audio58839$16 implements MetadataTask.TrackLookupListener {     // implement track info listener
+final class Audio58839_TrackLookupListener implements MetadataTask.TrackLookupListener {
     final Audio58839 audio;
 final AudioItem track;
-Audio58839$16(Audio58839 audio1, AudioItem audioitem) {
-    audio = audio1;
-    track = audioitem;
+Audio58839_TrackLookupListener(Audio58839 audio, AudioItem track) {
+    this.audio = audio;
+    this.track = track;
 }
 
 @Override
-public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-    Audio58839.access$3300(audio, track, shoutcastinfo);
+public final void onShoutcastInfo(ShoutcastInfo info) {
+    Audio58839.showTrackInfo(audio, track, info);
 }
 
 @Override
