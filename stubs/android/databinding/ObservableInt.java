@@ -1,6 +1,10 @@
 package android.databinding;
 
-/** Stand-in for the data binding runtime's ObservableInt: a holds the value the bindings read. */
+/** Stand-in for the data binding runtime's ObservableInt: get returns the value the bindings read. */
 public class ObservableInt {
-    public int a;
+    private int value;
+
+    public int get() {
+        return value;
+    }
 }

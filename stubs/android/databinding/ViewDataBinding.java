@@ -45,7 +45,7 @@ public abstract class ViewDataBinding {
     public abstract boolean setVariable(int variableId, Object value);
 
     /** Called when an observed value in a local field slot changes its property fieldId. */
-    protected abstract boolean a(int localFieldId, int fieldId);
+    protected abstract boolean onFieldChange(int localFieldId, int fieldId);
 
     /**
      * Puts the root in slot 0, each view tagged "binding_N" in slot N and each view whose id

@@ -50,9 +50,9 @@ public final class MainLayoutAltBinding extends ViewDataBinding {
         super(bindingComponent, view, 0);
         // The count of 10 must exceed the highest slot used, which is 9.
         Object[] os = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
-        // Each ViewStub is wrapped in a proxy, and e is pointed back at this binding right after.
+        // Each ViewStub is wrapped in a proxy, which is pointed back at this binding right after.
         this.appBarStub = new ViewStubProxy((ViewStub)os[3]);
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) os[2];
         this.contentAdLayout = (FrameLayout) os[9];
         this.bannerDivider = (View) os[7];
@@ -65,7 +65,7 @@ public final class MainLayoutAltBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) os[1];
         this.coordinatorLayout.setTag(null);
         this.musicControlsStub = new ViewStubProxy((ViewStub)os[4]);
-        this.musicControlsStub.e = this;
+        this.musicControlsStub.setContainingBinding(this);
         setRootTag(view);
         // Marks the binding dirty so the first pass runs executeBindings.
         invalidateAll();
@@ -86,12 +86,12 @@ public final class MainLayoutAltBinding extends ViewDataBinding {
             this.dirtyFlags = 0;
         }
 
-        // A stub whose b is still null is skipped.
-        if (this.appBarStub.b != null) {
-            executeBindingsOn(this.appBarStub.b);
+        // A stub with no binding yet is skipped.
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            executeBindingsOn(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
@@ -104,7 +104,7 @@ public final class MainLayoutAltBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         // There are no observed fields, so change callbacks never mark anything dirty.
         return false;
     }

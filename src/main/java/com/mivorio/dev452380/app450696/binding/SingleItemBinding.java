@@ -33,7 +33,7 @@ public final class SingleItemBinding extends ViewDataBinding {
     }
 
     public SingleItemBinding(DataBindingComponent bindingComponent, View view) {
-        // Tracks five observed slots, matching the ids 0 to 4 that a() dispatches.
+        // Tracks five observed slots, matching the ids 0 to 4 that onFieldChange dispatches.
         super(bindingComponent, view, 5);
         // Only the root is mapped. With no ids or includes, the array has a single slot.
         this.root = (LinearLayout) mapBindings(bindingComponent, view, 1, sIncludes, sViewsWithIds)[0];
@@ -96,20 +96,20 @@ public final class SingleItemBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int fieldId, int localFieldId) {
-        // fieldId picks the observed slot. Each handler sets its own bit (1, 2, 4, 8 or 16), and
-        // only when the local id is 0.
-        switch (fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
+        // localFieldId picks the observed slot. Each handler sets its own bit (1, 2, 4, 8 or 16), and
+        // only when the field id is 0.
+        switch (localFieldId) {
             case 0:
-                return onChangeItemModel(localFieldId);
+                return onChangeItemModel(fieldId);
             case 1:
-                return onChangeVisible(localFieldId);
+                return onChangeVisible(fieldId);
             case 2:
-                return onChangeNested(localFieldId);
+                return onChangeNested(fieldId);
             case 3:
-                return onChangeCount(localFieldId);
+                return onChangeCount(fieldId);
             case 4:
-                return onChangeTitle(localFieldId);
+                return onChangeTitle(fieldId);
             default:
                 return false;
         }

@@ -15,12 +15,14 @@ import com.mivorio.dev452380.app450696.ItemModel;
 import com.mivorio.dev452380.app450696.R;
 import com.mivorio.dev452380.app450696.TintableImageView;
 import com.mivorio.dev452380.app450696.TrackInfo;
+import com.mivorio.dev452380.app450696.generated.callback.OnClickListener;
+import com.mivorio.dev452380.app450696.generated.callback.OnLongClickListener;
 
 /**
  * Binds a track row: title text and icon tint from the model, plus click and long-click forwarding
  * through the two listeners built in the constructor.
  */
-public class TrackItemBinding extends ViewDataBinding implements android.databinding.a.a.a_2.a_3, android.databinding.a.a.b.a_2 {
+public class TrackItemBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
 
     private static final SparseIntArray sViewsWithIds;
@@ -47,7 +49,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
 
     public TrackItemBinding(DataBindingComponent bindingComponent, View view) {
         // Three observed slots. setVariable registers the model in slot 0 and countValue in slot
-        // 2, which a() maps to bits 1 and 4.
+        // 2, which onFieldChange maps to bits 1 and 4.
         super(bindingComponent, view, 3);
         Object[] os = mapBindings(bindingComponent, view, 4, sIncludes, sViewsWithIds);
         this.guideline = (Guideline) os[3];
@@ -59,8 +61,8 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
         this.title.setTag(null);
         setRootTag(view);
         // Both listeners must exist before the first rebind, because bit 32 attaches them.
-        this.longClickListener = new android.databinding.a.a.b(this);
-        this.clickListener = new android.databinding.a.a.a_2(this);
+        this.longClickListener = new OnLongClickListener(this);
+        this.clickListener = new OnClickListener(this);
         invalidateAll();
     }
 
@@ -93,7 +95,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
             // A null model gives color 0, and a null countValue leaves count at 0.
             color = itemModel != null ? itemModel.color : 0;
             if (countValue != null) {
-                count = countValue.a;
+                count = countValue.get();
             }
         }
         if ((dirtyFlags & 37L) != 0) {
@@ -189,14 +191,14 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     }
 
     @Override
-    public final boolean a(int fieldId, int localFieldId) {
-        switch (fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
+        switch (localFieldId) {
             case 0:
-                return onChangeItemModel(localFieldId);
+                return onChangeItemModel(fieldId);
             case 1:
-                return onChangeCount(localFieldId);
+                return onChangeCount(fieldId);
             case 2:
-                return onChangeColor(localFieldId);
+                return onChangeColor(fieldId);
             default:
                 return false;
         }
@@ -234,7 +236,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
 
     // Click callback: forwards the click to the model's item click listener.
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(View view) {
         ItemModel itemModel = this.itemModel;
         if (itemModel != null
                 && itemModel.onItemClickListener != null) {
@@ -246,7 +248,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
 
     // Long-click callback: delegates to the model's long-click listener, if any.
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         ItemModel itemModel = this.itemModel;
         // Returns false, leaving the long click unconsumed, when the model or its listener is
         // missing.
