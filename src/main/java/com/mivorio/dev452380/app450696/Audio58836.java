@@ -130,7 +130,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the playlist is replaced: the service follows the new list only
                 // if it had no playlist or was on the list being replaced. A service busy with
                 // another playlist is left alone.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean serviceFollows = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read before playlist is replaced, because getRepeatMode and getShuffleMode can
                 // fall back to the current playlist's fields. This way the new list keeps the
                 // user's modes.
@@ -149,7 +149,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     // A loaded playlist is saved again here. The expanded case below skips this,
                     // because the expand request asks the manager to save after expanding.
                     savePlaylist();
-                    if (playing) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -164,7 +164,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev452380.app450696.Audio58836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean serviceFollows = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode savedRepeat = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio58836_PlaylistManager.getCurrentPlaylist();
@@ -176,7 +176,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playing) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -335,16 +335,16 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
          * does nothing when either the playlist or the cache service is missing.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mediaMounted = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean refreshPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing there is no current item, so no
                     // track counts as the one being played.
-                    AudioItem currentItem = refreshPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems; ++i) {
                         // Checked per track so a cancel from onStop ends the loop early; changes
@@ -363,13 +363,13 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                             // its file is gone. A DOWNLOADED entry gets the flag if its file
                             // exists, and otherwise falls back to NONE.
                             if (cacheItem.pinned) {
-                                if (!(mediaMounted && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
@@ -390,7 +390,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                 // A PLAYING or STREAMING mark is left on a track only while it is
                                 // the service's current track; any other track is reset to
                                 // STOPPED.
-                                if (!refreshPlaylist || !sameTrack) {
+                                if (!samePlaylist || !sameTrack) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -398,7 +398,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         }
                         // The current track's entry follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
-                        if (refreshPlaylist && sameTrack) {
+                        if (samePlaylist && sameTrack) {
                             CacheItem.CacheState newClientState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -437,7 +437,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCached(uri, false);
@@ -446,7 +446,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
@@ -557,7 +557,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    // Fills the track info view from the fields; onPrepareDialog calls it when dialog 2 is shown.
+    // Fills the track info view from the fields; onPrepareDialog calls it when DIALOG_TRACK_INFO is shown.
     void refreshTrackInfoViews() {
         // Nothing is filled unless a track info display is active and its view was
         // inflated.
@@ -1503,7 +1503,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2031,16 +2031,16 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
      * otherwise play shows.
      */
     private void updatePlayPauseButtons(boolean on) {
-        boolean toggle = false;
+        boolean showPause = false;
         if (on) {
-            toggle = isPlayingThisPlaylist();
+            showPause = isPlayingThisPlaylist();
         }
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (toggle) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2051,7 +2051,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (toggle) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2184,21 +2184,21 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                 startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist matchList = audioService.getPlaylist();
-                if ((matchList == null) || (matchList.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(matchList)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, changes the service makes to the playlist show in the list
                     // without copying.
-                    playlist = matchList;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(matchList);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (autoPlayTrack >= 0) {
@@ -2292,8 +2292,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private final Handler handler = new Handler();
     private MenuItem refreshMenuItem;
     private int autoPlayTrack = -1;
@@ -2889,7 +2889,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                                                final String name,
                                                                final String album,
                                                                final String year,
-                                                               final String album_uri,
+                                                               final String uri,
                                                                final Bitmap coverArt) {
                                         infoTask = null;
                                         pendingInfoItem = null;
@@ -2901,14 +2901,14 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                             // Each field found by the lookup replaces the item's
                                                             // own value; empty or missing ones keep it.
-                                                            String childTitle = ((name != null) && (name.length() > 0)) ? name : audioItem.title;
-                                                            String childArtist = ((artist != null) && (artist.length() > 0)) ? artist : audioItem.artist;
-                                                            String childYear = ((year != null) && (year.length() > 0)) ? year : audioItem.year;
-                                                            String childAlbum = ((album != null) && (album.length() > 0)) ? album : audioItem.album;
-                                                            trackInfoTitle = childTitle;
-                                                            trackInfoAlbum = childAlbum;
-                                                            trackInfoArtist = childArtist;
-                                                            trackInfoYear = childYear;
+                                                            String shownTitle = ((name != null) && (name.length() > 0)) ? name : audioItem.title;
+                                                            String shownArtist = ((artist != null) && (artist.length() > 0)) ? artist : audioItem.artist;
+                                                            String shownYear = ((year != null) && (year.length() > 0)) ? year : audioItem.year;
+                                                            String shownAlbum = ((album != null) && (album.length() > 0)) ? album : audioItem.album;
+                                                            trackInfoTitle = shownTitle;
+                                                            trackInfoAlbum = shownAlbum;
+                                                            trackInfoArtist = shownArtist;
+                                                            trackInfoYear = shownYear;
                                                             trackInfoDescription = audioItem.description;
                                                             showingTrackInfo = true;
                                                             showDialog(DIALOG_TRACK_INFO);

@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app450696;
 
 /**
- * Fills the owner's track-info fields and shows dialog 2 in place of progress dialog 3.
+ * Fills the owner's track-info fields and shows the track info dialog in place of the progress dialog.
  */
 final class TrackDetailsCallback implements TrackDetailsListener {
     private final Audio58836 owner;
@@ -14,7 +14,7 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 
     @Override
     public void onTrackDetails(TrackDetails trackDetails) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58836.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoProgress();
 
         owner.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 
         // Runs after the fields are set, whereas TrackInfoFallback runs it first.
         owner.resetTrackInfoState();
-        owner.showDialog(2);
+        owner.showDialog(Audio58836.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoFailure implements Runnable {
 
     @Override
     public void run() {
-        // Only closes dialog 3 and shows a long toast. No track dialog follows.
-        owner.removeDialog(3);
+        // Only closes the progress dialog and shows a long toast. No track dialog follows.
+        owner.removeDialog(Audio58836.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app450696;
 
 /**
- * Shows dialog 2 with only the item's title and description. All other fields are emptied.
+ * Shows the track info dialog with only the item's title and description. All other fields are emptied.
  */
 final class TrackInfoFallback implements Runnable {
     private final Audio58836 owner;
@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58836.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoProgress();
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio58836.DIALOG_TRACK_INFO);
     }
 }
