@@ -59,8 +59,8 @@ public class Audio58838 extends MivorioActivity
         PlaylistAdapter.ContextMenuCreator {
     // region Private Members
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SCANNING_FILE = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SCANNING_FILE = 3;
 
     private static MivorioActivity.ThemeValidator themeHelper = new MivorioActivity.ThemeValidator();
     private static boolean showHints = true;
@@ -177,14 +177,14 @@ public class Audio58838 extends MivorioActivity
 
     private boolean blinkVisible = false;
     /**
-     * Each run flips the status view between visible and invisible, which makes it blink while
+     * Each run flips the current time view between visible and invisible, which makes it blink while
      * paused. stopStatusBlink leaves it visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            if (statusView != null) {
-                statusView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -233,7 +233,7 @@ public class Audio58838 extends MivorioActivity
         }
     };
 
-    private TextView statusView;
+    private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -606,13 +606,13 @@ public class Audio58838 extends MivorioActivity
                                     audioCacheService.download(item1.uri, false, true, pending);
                                 } else {
                                     // We are not bound to the service.
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
-                                    intent2.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", pending);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", pending);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -826,18 +826,18 @@ public class Audio58838 extends MivorioActivity
             themeColor = AppHelper.getAppNameIndex(this);
         }
 
-        // Restores the track info state. haveLastHtml becomes true when the info dialog was open
+        // Restores the track info state. restoringTrackInfo becomes true when the info dialog was open
         // or a lookup was pending, and then the playlist below is loaded with a max age of 0
         // instead of 24 hours.
         boolean recreating = savedInstanceState != null;
-        boolean haveLastHtml = false;
+        boolean restoringTrackInfo = false;
         if (recreating) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            haveLastHtml = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                haveLastHtml = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -879,7 +879,7 @@ public class Audio58838 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 //This will populate the playlist
-                long cacheTimeout = !showingTrackInfo && !haveLastHtml ? 86400000L : 0L;
+                long cacheTimeout = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 loadPlaylist(cacheTimeout);
             }
             else
@@ -1207,9 +1207,9 @@ public class Audio58838 extends MivorioActivity
 
                         TrackDetailsListener localListener = new TrackDetailsListener() {
                             @Override
-                            public void onTrackDetails(TrackDetails d) {
+                            public void onTrackDetails(TrackDetails details) {
                                 // A track that can't be read has no tags.
-                                TrackDetails tags = d != null ? d : new TrackDetails();
+                                TrackDetails tags = details != null ? details : new TrackDetails();
                                 onTrackInfoLoaded(tags.title, tags.artist, tags.album, tags.year);
                             }
                             public void onTrackInfoLoaded(String title, String artist, String album, String year) {
@@ -1679,8 +1679,8 @@ public class Audio58838 extends MivorioActivity
         if (textColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(Audio58838.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int accent = ThemeUtils.getThemeStyle(Audio58838.this, theme);
-                accentColor = ThemeUtils.getTextColor(accent);
+                int themeStyle = ThemeUtils.getThemeStyle(Audio58838.this, theme);
+                accentColor = ThemeUtils.getTextColor(themeStyle);
             }
         }
         else {
@@ -1690,8 +1690,8 @@ public class Audio58838 extends MivorioActivity
         controlColor = accentColor;
         int theme = ThemeUtils.getAttrResourceId(Audio58838.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int accent = ThemeUtils.getThemeStyle(Audio58838.this, theme);
-            controlColor = ThemeUtils.blendColor(accent, accentColor);
+            int themeStyle = ThemeUtils.getThemeStyle(Audio58838.this, theme);
+            controlColor = ThemeUtils.blendColor(themeStyle, accentColor);
         }
 
         ImageView typeView = (ImageView) findViewById(R.id.play);
@@ -1822,7 +1822,7 @@ public class Audio58838 extends MivorioActivity
     }
 
     // Hooks of the helper listeners: end the lookup, fill the views from the fields (as
-    // onPrepareDialog does when dialog 2 is shown) and ready the info dialog.
+    // onPrepareDialog does when DIALOG_TRACK_INFO is shown) and ready the info dialog.
     void removeMp3InfoDialog() {
         infoTask = null;
         pendingItem = null;
@@ -1841,25 +1841,25 @@ public class Audio58838 extends MivorioActivity
                     ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
 
-        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = trackInfoView.findViewById(R.id.artist_line);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-            if (view1 != null) {
-                view1.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (line != null) {
+                line.setVisibility(View.GONE);
             }
             if (tv != null) {
                 tv.setVisibility(View.GONE);
             }
         } else {
-            if (view1 != null) {
-                view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
                 tv.setText(trackInfoArtist);
@@ -1867,25 +1867,25 @@ public class Audio58838 extends MivorioActivity
             }
         }
 
-        view1 = trackInfoView.findViewById(R.id.album_heading);
-        view2 = trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-            if (view1 != null) {
-                view1.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (line != null) {
+                line.setVisibility(View.GONE);
             }
             if (tv != null) {
                 tv.setVisibility(View.GONE);
             }
         } else {
-            if (view1 != null) {
-                view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
                 tv.setText(trackInfoAlbum);
@@ -1893,25 +1893,25 @@ public class Audio58838 extends MivorioActivity
             }
         }
 
-        view1 = trackInfoView.findViewById(R.id.year_heading);
-        view2 = trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear == null || trackInfoYear.length() == 0) {
-            if (view1 != null) {
-                view1.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (line != null) {
+                line.setVisibility(View.GONE);
             }
             if (tv != null) {
                 tv.setVisibility(View.GONE);
             }
         } else {
-            if (view1 != null) {
-                view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
                 tv.setText(trackInfoYear);
@@ -1919,25 +1919,25 @@ public class Audio58838 extends MivorioActivity
             }
         }
 
-        view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-            if (view1 != null) {
-                view1.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (line != null) {
+                line.setVisibility(View.GONE);
             }
             if (tv != null) {
                 tv.setVisibility(View.GONE);
             }
         } else {
-            if (view1 != null) {
-                view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
                 tv.setText(trackInfoShoutcast);
@@ -1945,25 +1945,25 @@ public class Audio58838 extends MivorioActivity
             }
         }
 
-        view1 = trackInfoView.findViewById(R.id.description_heading);
-        view2 = trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-            if (view1 != null) {
-                view1.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (line != null) {
+                line.setVisibility(View.GONE);
             }
             if (tv != null) {
                 tv.setVisibility(View.GONE);
             }
         } else {
-            if (view1 != null) {
-                view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
                 tv.setText(trackInfoDescription);
@@ -2227,11 +2227,11 @@ public class Audio58838 extends MivorioActivity
 
     private
     void setCurrentTime(String time) {
-        if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
-        if (statusView != null) {
-            statusView.setText(time);
+        if (currentTimeView != null) {
+            currentTimeView.setText(time);
         }
     }
 
@@ -2448,7 +2448,7 @@ public class Audio58838 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2500,9 +2500,9 @@ public class Audio58838 extends MivorioActivity
 
     private
     void stopStatusBlink() {
-        if (blinker != null && statusView != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            statusView.setVisibility(View.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2530,8 +2530,8 @@ public class Audio58838 extends MivorioActivity
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    seekPosition = audioService.getDuration();
-                    setTotalTime(seekPosition != -1 ? TimeFormat.format(seekPosition) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressTicker, 1000L);
                     }
@@ -2957,11 +2957,11 @@ public class Audio58838 extends MivorioActivity
             else if ("com.mivorio.dev452380.app450696.Audio58838.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev452380.app450696.Audio58838.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name it does not know. Only ERROR_EXPANDING is
                     // acted on, and it stops the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

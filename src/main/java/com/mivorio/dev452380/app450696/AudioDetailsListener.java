@@ -11,7 +11,7 @@ final class AudioDetailsListener implements TrackDetailsListener {
   @Override
   public final void onTrackDetails(TrackDetails details) {
     // Null details blank the artist, album and year, so values from an earlier track never remain.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio58838.DIALOG_SCANNING_FILE);
     owner.removeMp3InfoDialog();
     owner.trackInfoTitle = item.title;
     if(details != null) {
@@ -25,12 +25,12 @@ final class AudioDetailsListener implements TrackDetailsListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    // The fields and view are updated before showDialog(2) so the dialog shows this item.
+    // The fields and view are updated before showDialog(DIALOG_TRACK_INFO) so the dialog shows this item.
     owner.updateTrackInfoView();
     owner.showingTrackInfo = true;
 
     owner.removeTrackInfoDialogs();
-    owner.showDialog(2);
+    owner.showDialog(Audio58838.DIALOG_TRACK_INFO);
   }
 
   private final Audio58838 owner;

@@ -11,8 +11,8 @@ final class AudioErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 first, then tells the user no track info was found.
-    owner.removeDialog(3);
+    // Closes the scanning dialog first, then tells the user no track info was found.
+    owner.removeDialog(Audio58838.DIALOG_SCANNING_FILE);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -14,7 +14,7 @@ final class AudioInfoRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio58838.DIALOG_SCANNING_FILE);
     owner.removeMp3InfoDialog();
     owner.removeTrackInfoDialogs();
 
@@ -26,7 +26,7 @@ final class AudioInfoRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoView();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio58838.DIALOG_TRACK_INFO);
   }
 
   private final Audio58838 owner;

@@ -14,10 +14,10 @@ final class AudioLookupListener implements MetadataTask.TrackLookupListener {
   }
   
   @Override
-  public final void onError(String html, int cause) {
+  public final void onError(String text, int cause) {
     // Keep the fetched text only for these two causes.
     if(cause == -3 || cause == -1) {
-      owner.lastHtml = html;
+      owner.lastHtml = text;
     }
   }
 
