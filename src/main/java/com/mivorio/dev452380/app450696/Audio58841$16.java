@@ -9,10 +9,10 @@ final class Audio58841$16
   final Audio58841 activity;
   final AudioItem item;
 
-  Audio58841$16(Audio58841 audio, AudioItem audioItem)
+  Audio58841$16(Audio58841 activity, AudioItem item)
   {
-    this.activity = audio;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -22,10 +22,11 @@ final class Audio58841$16
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String text, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML on the activity. Other errors are ignored.
+    // Only codes -3 and -1, whose text is the stream uri, keep it on the activity. Other errors are
+    // ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = html;
+      this.activity.lastBadHtml = text;
   }
 }

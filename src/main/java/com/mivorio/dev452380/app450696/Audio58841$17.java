@@ -9,10 +9,10 @@ final class Audio58841$17
   final Audio58841 activity;
   final AudioItem item;
 
-  Audio58841$17(Audio58841 audio, AudioItem audioItem)
+  Audio58841$17(Audio58841 activity, AudioItem item)
   {
-    this.activity = audio;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

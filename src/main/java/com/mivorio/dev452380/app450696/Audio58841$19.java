@@ -10,16 +10,15 @@ final class Audio58841$19
 {
   final Audio58841 activity;
 
-  Audio58841$19(Audio58841 audio)
+  Audio58841$19(Audio58841 activity)
   {
-    this.activity = audio;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -138,20 +138,20 @@ public class Audio58841 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service is already on this playlist, the activity adopts the
                     // service's object so the current index and player state shown match playback.
                     // The playlist the activity loaded is then dropped.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Update the displayed tracks.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -795,7 +795,7 @@ public class Audio58841 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on some other playlist, so it keeps that one untouched. The
                     // early return skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -853,15 +853,15 @@ public class Audio58841 extends MivorioActivity
      * -1) is treated the same way. When the theme has no toolbar style, activeColor keeps its
      * previous value, which starts as 0xdfffffff.
      */
-    private void applyThemeColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
-                activeColor = toolbarColor;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = textColor;
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = textColor;
         }
         // The inactive tint falls back to the active one and is replaced by the theme's secondary
         // text color when one resolves. The shuffle and repeat indicators start in the inactive
@@ -1028,19 +1028,19 @@ public class Audio58841 extends MivorioActivity
     }
 
     /**
-     * Takes RingtoneManager type constants (1 ringtone, 2 notification, 4 alarm), not the context
-     * menu group numbers 1 to 3. Any other value throws IllegalArgumentException.
+     * Takes RingtoneManager type constants, not the context menu group numbers 1 to 3. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSetTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1369,7 +1369,7 @@ public class Audio58841 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1393,7 +1393,7 @@ public class Audio58841 extends MivorioActivity
     /**
      * Stops the blinking of the current time and leaves it visible.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1727,13 +1727,13 @@ public class Audio58841 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
@@ -2241,7 +2241,7 @@ public class Audio58841 extends MivorioActivity
                     // again. The dialog goes straight to the basic info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final MetadataTask.TrackLookupListener metadata =
+                        final MetadataTask.TrackLookupListener lookupListener =
                                 new MetadataTask.TrackLookupListener() {
                                     public void onShoutcastInfo(ShoutcastInfo shoutcast) {
                                         // Remember a stream that gave no info so it is not fetched again.
@@ -2251,16 +2251,16 @@ public class Audio58841 extends MivorioActivity
                                         showTrackInfo(item, shoutcast);
                                     }
                                 };
-                        MetadataTask audioTask = new MetadataTask(metadata);
-                        infoTask = audioTask;
+                        MetadataTask metadataTask = new MetadataTask(lookupListener);
+                        infoTask = metadataTask;
 
-                        audioTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final TrackDetailsListener info =
+                    final TrackDetailsListener detailsListener =
                             new TrackDetailsListener() {
                                 public void onTrackDetails(TrackDetails details) {
                                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2268,8 +2268,8 @@ public class Audio58841 extends MivorioActivity
                             };
 
                     if (item.isAsset()) {
-                        AssetInfoTask audioTask = new AssetInfoTask(info);
-                        infoTask = audioTask;
+                        AssetInfoTask assetTask = new AssetInfoTask(detailsListener);
+                        infoTask = assetTask;
 
                         try {
                             // Asset paths are relative to the playlist folder when it has one, for
@@ -2282,7 +2282,7 @@ public class Audio58841 extends MivorioActivity
                             }
 
                             AssetFileDescriptor file = getAssets().openFd(fileName);
-                            audioTask.execute(new AssetFileDescriptor[]{file});
+                            assetTask.execute(new AssetFileDescriptor[]{file});
                         } catch (IOException e) {
                             // If the asset can't be opened, the progress dialog is dropped and the
                             // basic info is shown without file metadata.
@@ -2299,7 +2299,7 @@ public class Audio58841 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(info);
+                        FileInfoTask fileTask = new FileInfoTask(detailsListener);
                         infoTask = fileTask;
 
                         fileTask.execute(new String[]{item.uri});
@@ -2326,13 +2326,13 @@ public class Audio58841 extends MivorioActivity
         // ONE_TRACK and ALL_TRACKS shows as off.
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu subItem = item.getSubMenu();
-            if (subItem != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 boolean isSequential = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
                 int id = isSequential ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
-                MenuItem mode = subItem.findItem(id);
+                MenuItem mode = subMenu.findItem(id);
                 if (mode != null) {
                     mode.setChecked(true);
                 }
@@ -2340,8 +2340,8 @@ public class Audio58841 extends MivorioActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subItem = item.getSubMenu();
-            if (subItem != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 int id = R.id.repeat_mode_off;
@@ -2353,7 +2353,7 @@ public class Audio58841 extends MivorioActivity
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem mode = subItem.findItem(id);
+                MenuItem mode = subMenu.findItem(id);
                 if (mode != null) {
                     mode.setChecked(true);
                 }
@@ -2692,11 +2692,11 @@ public class Audio58841 extends MivorioActivity
                 }
                 hideRefreshAction();
             } else if ("com.mivorio.dev452380.app450696.Audio58841.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String pref = intent.getStringExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.STATUS");
-                if (pref != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that isn't a PlaylistStatus. Only
                     // ERROR_EXPANDING is handled, by stopping the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(pref);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2726,12 +2726,12 @@ public class Audio58841 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev452380.app450696.broadcast.STATE_CHANGED".equals(action)) {
-                String reason = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE",
                         0);
 
                 // valueOf throws if the STATE extra is missing or isn't a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(reason);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -2745,7 +2745,7 @@ public class Audio58841 extends MivorioActivity
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2763,7 +2763,7 @@ public class Audio58841 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2774,7 +2774,7 @@ public class Audio58841 extends MivorioActivity
                         updateSeekBar();
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     default:
                         break;
@@ -2833,11 +2833,11 @@ public class Audio58841 extends MivorioActivity
                 final boolean cacheAllowed = CachePreferences.isCachingEnabled();
                 final boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentSongPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceOnThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
                     // isSameTrack matches nothing and every PLAYING or STREAMING entry here is set
                     // to STOPPED.
-                    AudioItem currentItem = isCurrentSongPlaying ?
+                    AudioItem currentItem = serviceOnThisPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2879,7 +2879,7 @@ public class Audio58841 extends MivorioActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!isCurrentSongPlaying || !isCurrentTrack)) {
+                                        (!serviceOnThisPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     saveNeeded = true;
                                 }
@@ -2887,7 +2887,7 @@ public class Audio58841 extends MivorioActivity
                             // The current track's state is taken from the service on every pass.
                             // That applies even when it has no cache entry yet, and saveNeeded is
                             // set so the list is redrawn.
-                            if (isCurrentSongPlaying && isCurrentTrack) {
+                            if (serviceOnThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
