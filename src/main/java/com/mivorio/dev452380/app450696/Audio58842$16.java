@@ -5,27 +5,27 @@ package com.mivorio.dev452380.app450696;
  */
 final class Audio58842$16 implements MetadataTask.TrackLookupListener
 {
-    Audio58842$16(Audio58842 param, AudioItem item)
+    Audio58842$16(Audio58842 activity, AudioItem item)
     {
-        this$0 = param;
+        this.activity = activity;
         track = item;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo result)
     {
-        Audio58842.handleTrackLookup(this$0, track, result);
+        Audio58842.handleTrackLookup(activity, track, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only error codes -3 and -1 keep the returned string in lastBadHtml; other codes are
         // ignored.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = text;
     }
 
-    private final Audio58842 this$0;
+    private final Audio58842 activity;
     private final AudioItem track;
 }

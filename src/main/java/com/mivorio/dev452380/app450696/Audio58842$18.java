@@ -3,9 +3,9 @@ package com.mivorio.dev452380.app450696;
 final class Audio58842$18
     implements Runnable
 {
-    Audio58842$18(Audio58842 param, AudioItem item)
+    Audio58842$18(Audio58842 activity, AudioItem item)
     {
-        this$0 = param;
+        this.activity = activity;
         track = item;
     }
 
@@ -14,20 +14,20 @@ final class Audio58842$18
     {
         // Shows dialog 2 with only the track's own title and description. Artist, album, year and
         // shoutcast fields are left blank.
-        this$0.removeDialog(3);
-        Audio58842.resetTrackInfo(this$0);
-        Audio58842.prepareTrackInfoDialog(this$0);
-        this$0.trackInfoTitle = track.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = track.description;
-        Audio58842.updateTrackInfoFields(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audio58842.resetTrackInfo(activity);
+        Audio58842.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        Audio58842.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    private final Audio58842 this$0;
+    private final Audio58842 activity;
     private final AudioItem track;
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio58842$19
     implements Runnable
 {
-    Audio58842$19(Audio58842 param)
+    Audio58842$19(Audio58842 activity)
     {
-        this$0 = param;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Removes dialog 3, then shows a long-duration toast saying track info is unavailable.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audio58842 this$0;
+    private final Audio58842 activity;
 }

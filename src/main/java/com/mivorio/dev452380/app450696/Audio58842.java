@@ -447,8 +447,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService cacheService = activity.audioCacheService;
 										if (cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String tempFname = cacheService.getCachePath(cacheItem.fileName);
-												File cacheFile = new File(tempFname);
+												String cachePath = cacheService.getCachePath(cacheItem.fileName);
+												File cacheFile = new File(cachePath);
 												if (cacheFile.exists()) {
 													cacheReallyExists = true;
 												}
@@ -472,8 +472,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService cacheService = activity.audioCacheService;
 										if (cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String tempFname = cacheService.getCachePath(cacheItem.fileName);
-												File cacheFile = new File(tempFname);
+												String cachePath = cacheService.getCachePath(cacheItem.fileName);
+												File cacheFile = new File(cachePath);
 												if (cacheFile.exists()) {
 													cacheReallyExists = true;
 												}
@@ -561,8 +561,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService cacheService = activity.audioCacheService;
 										if (cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String tempFname = cacheService.getCachePath(cacheItem.fileName);
-												File cacheFile = new File(tempFname);
+												String cachePath = cacheService.getCachePath(cacheItem.fileName);
+												File cacheFile = new File(cachePath);
 												if (cacheFile.exists()) {
 													cacheReallyExists = true;
 												}
@@ -582,8 +582,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService cacheService = activity.audioCacheService;
 										if (cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String tempFname = cacheService.getCachePath(cacheItem.fileName);
-												File cacheFile = new File(tempFname);
+												String cachePath = cacheService.getCachePath(cacheItem.fileName);
+												File cacheFile = new File(cachePath);
 												if (cacheFile.exists()) {
 													cacheReallyExists = true;
 												}
@@ -1077,9 +1077,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				TrackDetailsListener listener = new TrackDetailsListener() {
 					
 					@Override
-					public void onTrackDetails(TrackDetails d) {
+					public void onTrackDetails(TrackDetails details) {
 						// A track that can't be read has no tags.
-						TrackDetails tags = d != null ? d : new TrackDetails();
+						TrackDetails tags = details != null ? details : new TrackDetails();
 						onTrackInfo(tags.title, tags.artist, tags.album, tags.year);
 					}
 					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
@@ -1593,44 +1593,44 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		// TRACK_CHANGED is in the filter but has no branch in AudioServiceReceiver, so it is
 		// ignored.
 		if (audioServiceReceiver == null) {
-			IntentFilter ifFilter = new IntentFilter("com.mivorio.dev452380.app450696.broadcast.STATE_CHANGED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.broadcast.POSITION_CHANGED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.broadcast.TRACK_CHANGED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.broadcast.ERROR");
-			ifFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app450696.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev452380.app450696.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev452380.app450696.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev452380.app450696.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev452380.app450696.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			
 			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, ifFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		
 		if (setRingtoneReceiver == null) {
-			IntentFilter ifFilter = new IntentFilter("com.mivorio.dev452380.app450696.SetRingtoneService.RINGTONE_SET");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.SetRingtoneService.ERROR");
-			ifFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app450696.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev452380.app450696.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			
 			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, ifFilter);
+				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		
 		if (playlistManagerReceiver == null) {
-			IntentFilter ifFilter = new IntentFilter("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			ifFilter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.ERROR");
-			ifFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev452380.app450696.Audio58842.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			
 			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, ifFilter);
+				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		
@@ -2026,11 +2026,11 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			if (trackText.length() == 0) {
 				trackText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
 			}
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_TEXT, trackText);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
 			
-			startActivity(i);
+			startActivity(shareIntent);
 			break;
 		}
 
@@ -2053,9 +2053,9 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	private String buildNowPlayingText(AudioItem item) {
 		String trackName = "";
 		if (item != null) {
-			String needle = item.title;
-			if (needle != null && needle.length() > 0) {
-				trackName = needle;
+			String text = item.title;
+			if (text != null && text.length() > 0) {
+				trackName = text;
 
 				String artist = item.artist;
 				String album = item.album;
@@ -2097,8 +2097,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					trackName += item.uri;
 				}
 			} else {
-				needle = item.uri;
-				if (needle != null && needle.length() > 0) {
+				text = item.uri;
+				if (text != null && text.length() > 0) {
 					trackName = item.uri;
 				}
 			}
@@ -2476,7 +2476,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. When they do not match and are not the same
 				// list either, the service holds some other screen's list and is left untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2732,12 +2732,10 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, message);
 					} else {
-						int error = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					int error = R.string.error_no_playlist;
-					Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 				if (intent != null) {
@@ -2801,8 +2799,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				} else {
-					int error = R.string.error_unable_to_start_audio_service;
-					Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
