@@ -237,11 +237,11 @@ public class Audio58834_PlaylistManager extends IntentService {
         if (LOAD_ACTION.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILENAME");
-            long MaxPlaylistAgeMilliseconds = intent.getLongExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLISECS);
+            long maxPlaylistAgeMs = intent.getLongExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLISECS);
             playlist = null;
             // A null or empty filename is an error rather than a not-loaded result.
             if (filename != null && !"".equals(filename)) {
-                playlist = loadPlaylist(filename, MaxPlaylistAgeMilliseconds);
+                playlist = loadPlaylist(filename, maxPlaylistAgeMs);
                 // Checked after loading so that a CANCEL that arrived mid-load wins over any
                 // result.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

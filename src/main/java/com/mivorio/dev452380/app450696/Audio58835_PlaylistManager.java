@@ -198,8 +198,8 @@ public class Audio58835_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		Audio58835_PlaylistManager.currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio58835_PlaylistManager.currentPlaylist = playlist;
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

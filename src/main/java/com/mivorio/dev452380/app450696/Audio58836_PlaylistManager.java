@@ -103,14 +103,14 @@ public class Audio58836_PlaylistManager extends IntentService {
      * The filename and playlist id extras are optional; EXTRA_STATUS always carries the status
      * current at send time.
      */
-    private void broadcastError(String filenameToSaveTo, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcast effectively that the load/save process has failed.
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (filenameToSaveTo != null) {
-            intent.putExtra(EXTRA_FILENAME, filenameToSaveTo);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -118,8 +118,8 @@ public class Audio58836_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // Persisted on every change, so loadStatus reports the last step even after this instance
         // is gone.
         saveStatus(STATUS_KEY, status);
@@ -294,14 +294,14 @@ public class Audio58836_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                     playlistToExpand.title);
                             if (expander != null) {
-                                // Fetch sudo playlist data
-                                final String[] pseudoPlaylistItemAudioUrls =
+                                // Fetch the track arrays
+                                final String[] files =
                                         res.getStringArray(filesResourceId);
-                                final String[] pseudoPlaylistItemTitles =
+                                final String[] titles =
                                         res.getStringArray(titlesResourceId);
-                                final String[] pseudoPlaylistItemDescriptions =
+                                final String[] descriptions =
                                         res.getStringArray(descriptionsResourceId);
-                                final String[] pseudoPlaylistItemTrackTypes =
+                                final String[] trackTypes =
                                         res.getStringArray(trackTypesResourceId);
                                 // Carry the playlist settings over to the expander
                                 expander.shuffleMode = playlistToExpand.shuffleMode;
@@ -309,10 +309,10 @@ public class Audio58836_PlaylistManager extends IntentService {
                                 expander.autoPlay = playlistToExpand.autoPlay;
                                 expander.continuousPlay = playlistToExpand.continuousPlay;
                                 // Start expansion
-                                expandedPlaylist = expander.expand(pseudoPlaylistItemAudioUrls,
-                                        pseudoPlaylistItemTitles,
-                                        pseudoPlaylistItemDescriptions,
-                                        pseudoPlaylistItemTrackTypes).build();
+                                expandedPlaylist = expander.expand(files,
+                                        titles,
+                                        descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }

@@ -144,12 +144,12 @@ public class Audio58837_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String powerStatus, PlaylistStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev452380.app450696.Audio58837.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
-				editor.putString(powerStatus, value.name());
+				editor.putString(key, value.name());
 				editor.commit();
 			}
 		}

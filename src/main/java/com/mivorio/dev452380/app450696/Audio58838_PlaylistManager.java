@@ -233,8 +233,8 @@ errorStatus = PlaylistStatus.ERROR_LOADING;
 	 * @return true if currently loading or expanding
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(ctx);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -242,8 +242,8 @@ errorStatus = PlaylistStatus.ERROR_LOADING;
 	 * @return true if currently saving or expanding
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override

@@ -131,7 +131,7 @@ public class Audio58839_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME_PREFIX,0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME_PREFIX,Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains(PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, 
 					PlaylistStatus.UNKNOWN.name()));
@@ -191,7 +191,7 @@ public class Audio58839_PlaylistManager extends IntentService
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME_PREFIX,0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME_PREFIX,Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor!=null) {
@@ -305,9 +305,9 @@ public class Audio58839_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion starts from whatever playlist was last loaded or expanded. Without one
 				// it ends in ERROR_EXPANDING.
-				final Playlist index = currentPlaylist;
-				if (index != null) {
-					String playlistId = index.id;
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
 					// Callers must supply all four array resource ids, because 0 names no
 					// resource.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,27 +317,27 @@ public class Audio58839_PlaylistManager extends IntentService
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename) && intent
+					boolean saveAfterExpanding = !"".equals(filename) && intent
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,index.id);
+						broadcastError(null,sourcePlaylist.id);
 						return;
 					}
-					else if (index != null) {
+					else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res!=null) {
-							expander = new Playlist.PlaylistExpander(index.id,index.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
 							if (expander != null) {
 								String[] playlistFiles = res.getStringArray(filesResId);
 							    String[] playlistTitles = res.getStringArray(titlesResId);
 							    String[] playlistDescs = res.getStringArray(descriptionsResId);
 							    String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
-							    expander.baseUrl = index.baseUrl;
-							    expander.title = index.title;
-							    expander.folder = index.folder;
-							    expander.description = index.description;
+							    expander.baseUrl = sourcePlaylist.baseUrl;
+							    expander.title = sourcePlaylist.title;
+							    expander.folder = sourcePlaylist.folder;
+							    expander.description = sourcePlaylist.description;
 								playlist = expander.expand(playlistFiles, playlistTitles, 
 										playlistDescs, playlistTrackTypes).build();
 							}
@@ -359,7 +359,7 @@ public class Audio58839_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist,filename);
 						}
 					}

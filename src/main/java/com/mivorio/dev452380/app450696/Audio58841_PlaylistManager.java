@@ -64,10 +64,10 @@ public class Audio58841_PlaylistManager extends IntentService
 	/**
 	 * A max age of 0 makes loadPlaylist accept a saved playlist of any age.
 	 */
-	static Intent createLoadIntent(Context context, String url)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio58841_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, url);
+		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
@@ -134,7 +134,7 @@ public class Audio58841_PlaylistManager extends IntentService
 	static PlaylistStatus loadStatus(ContextWrapper c)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_STATUS))
@@ -429,15 +429,15 @@ public class Audio58841_PlaylistManager extends IntentService
 		saveStatus(PREFS_STATUS, status);
 	}
 	
-	private void saveStatus(String statusName, PlaylistStatus status)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null)
 			{
-				edit.putString(statusName, status.name());
+				edit.putString(key, status.name());
 				// commit writes synchronously, so the new status is stored before the worker
 				// continues.
 				edit.commit();

@@ -199,7 +199,7 @@ public class Audio58842_PlaylistManager extends IntentService {
 	/**
 	 * The STATUS extra is read from the field, so setStatus must run before this is called.
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,10 +209,10 @@ public class Audio58842_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev452380.app450696.PlaylistManager.extra.FILENAME",
 					filename);
 		}
-		if (playlist_id != null) {
+		if (playlistId != null) {
 			errorIntent.putExtra(
 					"com.mivorio.dev452380.app450696.PlaylistManager.extra.PLAYLIST_ID",
-					playlist_id);
+					playlistId);
 		}
 		broadcaster.sendBroadcast(errorIntent);
 	}
@@ -337,11 +337,11 @@ public class Audio58842_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Merges the shared playlist with the track arrays from resources
-				Playlist xmlContainer = sharedPlaylist;
-				if (xmlContainer != null) {
-					final String playlistId = xmlContainer.id;
+				Playlist sourcePlaylist = sharedPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
 
-					Playlist expandedContainer = null;
+					Playlist expandedPlaylist = null;
 
 					// Each id defaults to 0, so the caller must supply all four string-array
 					// resource ids.
@@ -379,31 +379,31 @@ public class Audio58842_PlaylistManager extends IntentService {
 					// expansion is seen through expander.isCancelled below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, xmlContainer.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (xmlContainer != null) {
+					} else if (sourcePlaylist != null) {
 
 						Resources res = getResources();
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(xmlContainer.id,
-									xmlContainer.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+									sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesid);
 								String[] titles = res.getStringArray(titlesid);
 								String[] descriptions = res
 										.getStringArray(descriptionsid);
-								String[] track_types = res
+								String[] trackTypes = res
 										.getStringArray(trackTypesid);
 
-								expander.artist = xmlContainer.artist;
-								expander.artwork = xmlContainer.artwork;
-								expander.album = xmlContainer.album;
-								expander.genre = xmlContainer.genre;
+								expander.artist = sourcePlaylist.artist;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.album = sourcePlaylist.album;
+								expander.genre = sourcePlaylist.genre;
 
-								expandedContainer = expander.expand(files, titles,
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions,
-										track_types).build();
+										trackTypes).build();
 							}
 						}
 					}
@@ -413,12 +413,12 @@ public class Audio58842_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						if (expandedContainer != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(expandedContainer);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (expandedContainer != null) {
+							if (expandedPlaylist != null) {
 								Intent intentExpanded = new Intent();
 								intentExpanded.setAction(getActionPrefix()
 										+ "broadcast.PLAYLIST_EXPANDED");
@@ -426,16 +426,16 @@ public class Audio58842_PlaylistManager extends IntentService {
 										.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist is cached before broadcasting, so
 								// receivers that call getSharedPlaylist see it.
-								sharedPlaylist = expandedContainer;
+								sharedPlaylist = expandedPlaylist;
 								intentExpanded
 										.putExtra(
 												"com.mivorio.dev452380.app450696.PlaylistManager.extra.PLAYLIST_ID",
-												expandedContainer.id);
+												expandedPlaylist.id);
 								broadcaster.sendBroadcast(intentExpanded);
 							}
 
 							if (save) {
-								savePlaylist(expandedContainer, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
