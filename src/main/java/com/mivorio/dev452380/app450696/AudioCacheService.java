@@ -750,10 +750,10 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            final PendingIntent pIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT");
-                            if (pIntent != null) {
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pIntent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -800,12 +800,12 @@ public class AudioCacheService extends Service implements CacheController {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    final String path = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    final String message = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         final Intent sendIntent = new Intent();
                         sendIntent.setAction("com.mivorio.dev452380.app450696.AudioCache.broadcast.ERROR");
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sendIntent.putExtra("com.mivorio.dev452380.app450696.extra.ERROR_MESSAGE", path);
+                        sendIntent.putExtra("com.mivorio.dev452380.app450696.extra.ERROR_MESSAGE", message);
                         sendIntent.putExtra("com.mivorio.dev452380.app450696.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(sendIntent);
                     } else {
@@ -831,10 +831,10 @@ public class AudioCacheService extends Service implements CacheController {
                     final String path = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent pIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT");
-                        if (pIntent != null) {
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }

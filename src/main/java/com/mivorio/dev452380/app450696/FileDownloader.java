@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
 		fromUri = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev452380.app450696.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.TO_PATH");
-		final String contentType = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.ACCEPT_HEADER");
+		final String acceptHeader = intent.getStringExtra("com.mivorio.dev452380.app450696.extra.ACCEPT_HEADER");
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev452380.app450696.extra.UNACCEPTABLE_MIME_TYPES");
 		// When the extra is absent, an existing file is overwritten.
 		final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev452380.app450696.extra.OVERWRITE", true);
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
-		final File file = downloadFile(fromUri, toPath, contentType, unacceptableMimeTypes, overwrite, intent);
+		final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// downloadFile returns the file even when the fetch was cancelled, so this check must come
 		// before the success broadcast.
 		if (cancelled) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	private File downloadFile(String fromUri, String toPath, String contentType, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 		if (fromUri == null || toPath == null) {
 			return null;
 		}
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 
 			progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
 
-			FileFetcher.fetch(fromUri, toFile, contentType, unacceptableMimeTypes, progressListener);
+			FileFetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
 
 			return toFile;
 		}

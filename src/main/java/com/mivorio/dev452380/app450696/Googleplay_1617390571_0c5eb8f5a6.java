@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 public class Googleplay_1617390571_0c5eb8f5a6 {
-	public void runIntent(Context v) {
-		Context context = v.getApplicationContext();
-		String link = context.getResources().getString(R.string.Googleplay_1617390571_0c5eb8f5a6_sublink);
+	public void runIntent(Context context) {
+		Context appContext = context.getApplicationContext();
+		String link = appContext.getResources().getString(R.string.Googleplay_1617390571_0c5eb8f5a6_sublink);
 
 		if (StoreLinks.isAmazon()) {
 			final String appId = StoreLinks.getAmazonAppId(link);
@@ -14,30 +14,30 @@ public class Googleplay_1617390571_0c5eb8f5a6 {
 			// anything.
 			if (appId.length() > 0) {
 				String amazonLink = "amzn://apps/" + appId;
-				String httpsLink = "http://www.amazon.com/gp/mas/dl/" + appId;
-				StoreLinks.openUrl(v, amazonLink, httpsLink);
+				String webLink = "http://www.amazon.com/gp/mas/dl/" + appId;
+				StoreLinks.openUrl(context, amazonLink, webLink);
 			}
 			else {
-				Toast.makeText(v, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if (StoreLinks.isSamsung()) {
-			final String s = StoreLinks.getSamsungAppId(v, link);
+			final String samsungLink = StoreLinks.getSamsungAppId(context, link);
 			// The Samsung address is used both as the primary and the fallback URL. A null or
 			// empty result does nothing and shows no message.
-			if (s != null && !s.equals("")) {
-				StoreLinks.openUrl(v, s, s);
+			if (samsungLink != null && !samsungLink.equals("")) {
+				StoreLinks.openUrl(context, samsungLink, samsungLink);
 			}
 		}
 		else {
 			String marketLink = "market://" + link;
-			String httpsLink = "http://play.google.com/store/";
+			String webLink = "http://play.google.com/store/";
 			if (link.startsWith("details?") || link.startsWith("developer?"))
-				httpsLink = "http://play.google.com/store/apps/";
+				webLink = "http://play.google.com/store/apps/";
 			else if (link.startsWith("dev?"))
-				httpsLink = "https://play.google.com/store/apps/";
-			httpsLink += link;
-			StoreLinks.openUrl(v, marketLink, httpsLink);
+				webLink = "https://play.google.com/store/apps/";
+			webLink += link;
+			StoreLinks.openUrl(context, marketLink, webLink);
 		}
 	}
 }

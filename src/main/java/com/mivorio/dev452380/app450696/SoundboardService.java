@@ -148,12 +148,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getStartMode() {
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
 	final int getStopMode() {
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override

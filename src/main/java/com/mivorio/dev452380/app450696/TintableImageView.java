@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
@@ -88,7 +87,7 @@ public class TintableImageView extends ImageView {
             if (drawableId != 0) {
                 image.setImageResource(drawableId);
             } else {
-                image.setImageDrawable((Drawable)null);
+                image.setImageDrawable(null);
             }
 
             PorterDuff.Mode assignedTintMode = PorterDuff.Mode.SRC_IN;
