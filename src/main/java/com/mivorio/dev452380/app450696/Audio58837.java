@@ -65,7 +65,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
         Audio58837 activity;
 
         @Override
-        protected final Object doInBackground(Object [] apinParams)
+        protected final Object doInBackground(Object [] params)
         {
             boolean fChanged = false;
 
@@ -519,7 +519,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				// isEqualTo compares against the field, not aPlaylist. When the service already
 				// holds the activity's current playlist, the current index is left alone and only
 				// the player state is copied.
-				if (!playlistFromService.isEqualTo((Object) playlist)) {
+				if (!playlistFromService.isEqualTo(playlist)) {
 					// A service playlist with other content is left in place: the method returns
 					// without handing aPlaylist over.
 					if (!playlistFromService.isSamePlaylist(aPlaylist)) {
@@ -1377,9 +1377,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	 * Returns false for a null uri and for the uri last recorded in lastBadHtml, so that stream is
 	 * not fetched again.
 	 */
-	private boolean isNewBadHtml(final String astrHtml)
+	private boolean isNewBadHtml(final String astrUri)
     {
-		return null != astrHtml && !(astrHtml.equals(lastBadHtml));
+		return null != astrUri && !(astrUri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -1459,10 +1459,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					strText = getString(R.string.listening_to, AppHelper.getAppName(this, appTheme));
 				}
 
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, strText);
-				startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, strText);
+				startActivity(intent);
 
 				fResult = true;
 				break;
@@ -1590,9 +1590,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(1, iPosition);
+						setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS_FOR_RINGTONE, iPosition);
 					} else {
-						setWriteSettingsWithPermission(1, iPosition);
+						setWriteSettingsWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS_FOR_RINGTONE, iPosition);
 					}
 				}
 				break;
@@ -1601,9 +1601,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(2, iPosition);
+						setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS_FOR_NOTIFICATION_SOUND, iPosition);
 					} else {
-						setWriteSettingsWithPermission(2, iPosition);
+						setWriteSettingsWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS_FOR_NOTIFICATION_SOUND, iPosition);
 					}
 				}
 				break;
@@ -1612,9 +1612,9 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(3, iPosition);
+						setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS_FOR_ALARM, iPosition);
 					} else {
-						setWriteSettingsWithPermission(3, iPosition);
+						setWriteSettingsWithPermission(PERMISSION_REQUEST_WRITE_SETTINGS_FOR_ALARM, iPosition);
 					}
 				}
 				break;
@@ -1664,20 +1664,20 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					// Live and non-cacheable items are ignored without a message.
 					if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Start it playing when it becomes available
-						int iRequestCode = RequestCodes.next();
-						final Playlist auiQueue = playlist;
-						final String astrTrackTitle = item.title;
+						int requestCode = RequestCodes.next();
+						final Playlist queue = playlist;
+						final String trackTitle = item.title;
 						final Intent autoplay = new Intent("com.mivorio.dev452380.app450696.audio.action.PLAY", null, this, AudioService.class);
 						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", iPosition);
 						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYER_TYPE", 0);
-						if (null != auiQueue) {
-							autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", auiQueue.id);
+						if (null != queue) {
+							autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", queue.id);
 						}
 
 						autoplay.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_MANAGER_PREFIX", Audio58837_PlaylistManager.getPrefix());
 
-						if (null != astrTrackTitle && !astrTrackTitle.isEmpty()) {
-							autoplay.putExtra("com.mivorio.dev452380.app450696.extra.TITLE", astrTrackTitle);
+						if (null != trackTitle && !trackTitle.isEmpty()) {
+							autoplay.putExtra("com.mivorio.dev452380.app450696.extra.TITLE", trackTitle);
 						}
 
 						// Create an intent for reloading the playlist after downloading this item completes
@@ -1687,7 +1687,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						// Two request codes from RequestCodes.next keep this
 						// PendingIntent and the reload one apart. PendingIntents with the same
 						// request code and an equal intent would be the same token.
-						final PendingIntent intentAutoPlay = PendingIntent.getService(this, iRequestCode, autoplay, 0);
+						final PendingIntent intentAutoPlay = PendingIntent.getService(this, requestCode, autoplay, 0);
 
 						// Queued on the bound cache service when there is one. Otherwise a
 						// DOWNLOAD intent carries the same uri and autoplay intent to that
@@ -1922,7 +1922,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0, int arg1)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								// Cleared on OK and on cancel so that a later save does not
 								// restore the dialog.
@@ -1932,7 +1932,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
-							public void onCancel(DialogInterface arg0)
+							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
@@ -2229,7 +2229,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	{
 		// This is a separate preference file from the getPreferences one used for the list
 		// position; it holds only the repeat and shuffle names.
-		return getSharedPreferences("com.mivorio.dev452380.app450696.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev452380.app450696.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2282,20 +2282,19 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
 	private void setRingtoneWithPermission(final int aiRequestCode, final int aiPosition)
 	{
-		// pendingRequestCode and pendingTrackType carry the request across the dialog and the
-		// permission prompt, both of which answer later. pendingTrackType holds the list position,
-		// not a ringtone type.
+		// pendingRequestCode and pendingPosition carry the request across the dialog and the
+		// permission prompt, both of which answer later.
 		pendingRequestCode = aiRequestCode;
-		pendingTrackType = aiPosition;
+		pendingPosition = aiPosition;
 
 		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(final DialogInterface arg0, final int arg1)
+					public void onClick(final DialogInterface dialog, final int which)
 					{
-						switch (arg1) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio58837.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -2303,7 +2302,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -2311,10 +2310,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				}, new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 					}
 				});
 				return;
@@ -2341,7 +2340,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -2381,14 +2380,14 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 	private void setWriteSettingsWithPermission(final int aiRequestCode, final int aiPosition)
 	{
 		pendingRequestCode = aiRequestCode;
-		pendingTrackType = aiPosition;
+		pendingPosition = aiPosition;
 
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1)
+			public void onClick(final DialogInterface dialog, final int which)
 			{
-				switch (arg1) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev452380.app450696"));
@@ -2400,7 +2399,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 					}
 					default: {
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 						break;
 					}
 				}
@@ -2409,10 +2408,10 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -2536,12 +2535,12 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		// state with both pending values set continues.
 		if (REQUEST_CODE_MANAGE_WRITE_SETTINGS == aiRequestCode) {
 			if (canWriteSettings()) {
-				if (-1 != pendingRequestCode && -1 != pendingTrackType) {
-					setRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+				if (-1 != pendingRequestCode && -1 != pendingPosition) {
+					setRingtoneWithPermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(aiRequestCode, aiResultCode, apIntent);
@@ -2958,7 +2957,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 
     private PlayerType playerType = PlayerType.STREAM;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingPosition = -1;
     private boolean pendingRefresh;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -2979,26 +2978,26 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
                                            final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             // grantResults is empty when the request was cancelled. The position comes from
-            // pendingTrackType, stored before the prompt.
+            // pendingPosition, stored before the prompt.
             case PERMISSION_REQUEST_WRITE_SETTINGS_FOR_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_WRITE_SETTINGS_FOR_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_WRITE_SETTINGS_FOR_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3008,7 +3007,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
         }
         // Cleared for every code, granted or not, so a stale position is never reused.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingPosition = -1;
     }
 
 	/**

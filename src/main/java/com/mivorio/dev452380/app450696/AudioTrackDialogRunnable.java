@@ -4,9 +4,9 @@ final class AudioTrackDialogRunnable implements Runnable {
     private final AudioItem item;
     final Audio58837 owner;
 
-    AudioTrackDialogRunnable(Audio58837 o, AudioItem i) {
-        owner = o;
-        item = i;
+    AudioTrackDialogRunnable(Audio58837 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     public final void run() {

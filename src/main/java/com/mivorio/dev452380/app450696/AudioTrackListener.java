@@ -4,9 +4,9 @@ final class AudioTrackListener implements MetadataTask.TrackLookupListener {
     final AudioItem item;
     final Audio58837 owner;
 
-    AudioTrackListener(Audio58837 o, AudioItem i) {
-        owner = o;
-        this.item = i;
+    AudioTrackListener(Audio58837 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
