@@ -63,11 +63,11 @@ public class Audio58835 extends MivorioActivity
      */
     int accentColor = -1;
     /**
-     * Pending sound request: A holds a REQUEST_SET_* type, B a playlist index. -1 in both means
+     * Pending sound request: a REQUEST_SET_* type and a playlist index. -1 in both means
      * nothing pending.
      */
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static final String ACTION_EXPAND_PLAYLIST =
             "com.mivorio.dev452380.app450696.Audio58835.PlaylistManager.action.EXPAND";
@@ -121,8 +121,8 @@ public class Audio58835 extends MivorioActivity
      * Ids used with showDialog and removeDialog. METADATA is the progress dialog shown during a
      * lookup, and TRACK_INFO shows the result.
      */
-    private static final int METADATA_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int METADATA_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     /**
      * serviceBound becomes true only in onServiceConnected. bindRequested marks a bind in flight,
@@ -154,11 +154,11 @@ public class Audio58835 extends MivorioActivity
             // its own list.
             if (playlist != null && audioService != null)
             {
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this screen's list. It
                 // starts at index 0 with play-after-load off, so binding never starts playback by
                 // itself.
-                if (playlist == null || playlist.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(Audio58835.this.playlist);
                     audioService.startIndex = 0;
@@ -168,16 +168,16 @@ public class Audio58835 extends MivorioActivity
                 {
                     // When the service already plays this list, its instance is adopted so the
                     // current index and state stay shared. The adapter is then pointed at it.
-                    if (Audio58835.this.playlist.isSamePlaylist(playlist))
+                    if (Audio58835.this.playlist.isSamePlaylist(servicePlaylist))
                     {
-                        Audio58835.this.playlist = playlist;
+                        Audio58835.this.playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             PlaylistAdapter savedAdapter = (PlaylistAdapter) adapter;
-                            savedAdapter.setPlaylist(playlist);
+                            savedAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -431,14 +431,14 @@ public class Audio58835 extends MivorioActivity
     }
 
     /**
-     * Stores the request as a pair: A is a REQUEST_SET_* value, B is the playlist index. The pair
+     * Stores the request as a pair: a REQUEST_SET_* type and a playlist index. The pair
      * is reset to -1 once the sound is set or the request is refused. After a permission prompt,
      * onRequestPermissionsResult reads it back.
      */
     private void setRingtoneWithPermission(int type, int index)
     {
-        pendingPermissionA = type;
-        pendingPermissionB = index;
+        pendingPermissionType = type;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request runs only after the user accepts the dialog.
@@ -456,15 +456,15 @@ public class Audio58835 extends MivorioActivity
                                         ActivityCompat.requestPermissions(
                                                 Audio58835.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionA);
+                                                pendingPermissionType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingPermissionA = -1;
-                                        pendingPermissionB = -1;
+                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
-                                        pendingPermissionA = -1;
-                                        pendingPermissionB = -1;
+                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -473,8 +473,8 @@ public class Audio58835 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -501,8 +501,8 @@ public class Audio58835 extends MivorioActivity
                 break;
         }
 
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -538,24 +538,20 @@ public class Audio58835 extends MivorioActivity
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String lineBreak = System.getProperty("line.separator");
-                        ShoutcastInfo s = info;
-                        AudioItem audioItem = item;
 
                         // The title gets the stream description after a blank line when there is
                         // one.
-                        trackInfoTitle = s.getSongTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + s.getSongTitle() : audioItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                                getString(s.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
-                                    getString(R.string.metadata_current_listeners, s.currentListeners, s.uniqueListeners) + lineBreak +
-                                    getString(R.string.metadata_peak_listeners, s.peakListeners) + lineBreak +
-                                    getString(R.string.metadata_max_listeners, s.maxListeners) + lineBreak +
-                                    getString(R.string.metadata_bitrate, s.bitrate);
+                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
+                                    getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
+                                    getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
+                                    getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
-                        AudioItem audioItem = item;
-
-                        trackInfoTitle = audioItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always emptied here, so those rows stay hidden in
@@ -587,12 +583,12 @@ public class Audio58835 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int item)
+    public final void onItemClick(int position)
     {
-        if (item < 0)
+        if (position < 0)
             return;
 
-        playTrack(item);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -669,13 +665,13 @@ public class Audio58835 extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionA != -1 && pendingPermissionB != -1)
-                    setRingtoneWithPermission(pendingPermissionA, pendingPermissionB);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
             }
             else
             {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
@@ -860,10 +856,10 @@ public class Audio58835 extends MivorioActivity
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem playlistItem = playlist.getItem(id);
+                        if (playlistItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(item1);
+                            String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -944,16 +940,16 @@ public class Audio58835 extends MivorioActivity
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem playlistItem = playlist.getItem(id);
                     // Live streams have no fixed length and are never offered for download.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.next(). PendingIntents that share a request code and an
                         // equal intent resolve to one token, and with flags 0 the first extras
                         // win. A different TRACK_INDEX would then be lost.
                         int requestCode = RequestCodes.next();
-                        String title = item1.title;
+                        String title = playlistItem.title;
                         Intent playIntentBase = new Intent("com.mivorio.dev452380.app450696.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntentBase.putExtra("com.mivorio.dev452380.app450696.extra.TRACK_INDEX", id);
@@ -975,12 +971,12 @@ public class Audio58835 extends MivorioActivity
                             // autoplay flag and PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true, autoPlayIntent);
+                                cacheService.download(playlistItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", playlistItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -995,17 +991,17 @@ public class Audio58835 extends MivorioActivity
             case MENU_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem playlistItem = playlist.getItem(id);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item1.uri);
+                            cacheService.download(playlistItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", playlistItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1015,27 +1011,27 @@ public class Audio58835 extends MivorioActivity
             case MENU_STOP_DOWNLOAD:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem playlistItem = playlist.getItem(id);
+                    if (playlistItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
             case MENU_REMOVE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem playlistItem = playlist.getItem(id);
+                    if (playlistItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(playlistItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev452380.app450696.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", playlistItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1068,8 +1064,8 @@ public class Audio58835 extends MivorioActivity
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in R.layout.music_controls.
-            controlStub.setInflatedId(-1);
+            // The inflated root keeps the id set in R.layout.music_controls.
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null)
                 controlStub.setVisibility(View.GONE);
         }
@@ -1152,9 +1148,9 @@ public class Audio58835 extends MivorioActivity
             // state.
             if (savedInstanceState == null)
             {
-                boolean avec = Playlist.isExpandable(this, R.array.Audio58835_track_types, R.array.Audio58835_track_files);
-                playlistExpandable = avec;
-                refreshNeeded = avec;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio58835_track_types, R.array.Audio58835_track_files);
+                playlistExpandable = expandable;
+                refreshNeeded = expandable;
             }
 
             if (Audio58835_PlaylistManager.isExpanding(this))
@@ -1441,12 +1437,12 @@ public class Audio58835 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem itemObj = audioService.getCurrentItem();
-                    if (itemObj != null && itemObj.hasShareableLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableLink())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += itemObj.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -1806,7 +1802,7 @@ public class Audio58835 extends MivorioActivity
 
     /**
      * requestCode is the REQUEST_SET_* type passed by setRingtoneWithPermission, and the track
-     * index comes from pendingPermissionB. The pair is cleared whether or not the permission was
+     * index comes from pendingTrackIndex. The pair is cleared whether or not the permission was
      * granted.
      */
     @Override
@@ -1818,7 +1814,7 @@ public class Audio58835 extends MivorioActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1826,7 +1822,7 @@ public class Audio58835 extends MivorioActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1834,7 +1830,7 @@ public class Audio58835 extends MivorioActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1843,8 +1839,8 @@ public class Audio58835 extends MivorioActivity
                 break;
         }
 
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2460,8 +2456,8 @@ public class Audio58835 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int type, final int index)
     {
-        pendingPermissionA = type;
-        pendingPermissionB = index;
+        pendingPermissionType = type;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2475,12 +2471,12 @@ public class Audio58835 extends MivorioActivity
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2489,8 +2485,8 @@ public class Audio58835 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2929,9 +2925,9 @@ public class Audio58835 extends MivorioActivity
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            int editor = prefs.getInt(LIST_INDEX_KEY, 0);
+            int index = prefs.getInt(LIST_INDEX_KEY, 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(editor);
+                layoutManager.scrollToPosition(index);
         }
     }
 
@@ -3352,8 +3348,8 @@ public class Audio58835 extends MivorioActivity
             int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int themeWrapper = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-                swatchColor = ThemeUtils.getTextColor(themeWrapper);
+                int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+                swatchColor = ThemeUtils.getTextColor(themeStyle);
 
                 this.primaryColor = swatchColor;
             }
@@ -3368,8 +3364,8 @@ public class Audio58835 extends MivorioActivity
         int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int themeWrapper = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-            secondaryColor = ThemeUtils.blendColor(themeWrapper, this.primaryColor);
+            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+            secondaryColor = ThemeUtils.blendColor(themeStyle, this.primaryColor);
         }
 
         ImageView imageButton;

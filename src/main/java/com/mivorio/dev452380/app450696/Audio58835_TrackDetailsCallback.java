@@ -1,7 +1,8 @@
 package com.mivorio.dev452380.app450696;
 
 /**
- * Fills the owner's track info fields from the details, then shows dialog 2 in place of dialog 3.
+ * Fills the owner's track info fields from the details, then shows the track info dialog in place
+ * of the progress dialog.
  */
 final class Audio58835_TrackDetailsCallback implements TrackDetailsListener {
     final Audio58835  owner;
@@ -14,7 +15,7 @@ final class Audio58835_TrackDetailsCallback implements TrackDetailsListener {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58835.METADATA_DIALOG_ID);
         owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
@@ -38,6 +39,6 @@ final class Audio58835_TrackDetailsCallback implements TrackDetailsListener {
         owner.showingTrackInfo = true;
 
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio58835.TRACK_INFO_DIALOG_ID);
     }
 }

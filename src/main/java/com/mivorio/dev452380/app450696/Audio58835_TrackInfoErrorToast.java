@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app450696;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that no track info was obtained.
+ * Closes the progress dialog and reports that no track info was obtained.
  */
 final class Audio58835_TrackInfoErrorToast implements Runnable {
     final Audio58835 owner;
@@ -13,8 +13,7 @@ final class Audio58835_TrackInfoErrorToast implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio58835.METADATA_DIALOG_ID);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

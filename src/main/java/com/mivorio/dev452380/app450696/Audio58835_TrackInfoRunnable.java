@@ -13,7 +13,7 @@ final class Audio58835_TrackInfoRunnable implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58835.METADATA_DIALOG_ID);
         owner.clearTrackInfo();
         // Only title and description come from the item; the other fields are blanked.
         owner.prepareTrackInfoDialog();
@@ -25,6 +25,6 @@ final class Audio58835_TrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio58835.TRACK_INFO_DIALOG_ID);
     }
 }

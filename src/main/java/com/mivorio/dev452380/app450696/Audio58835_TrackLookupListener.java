@@ -16,10 +16,10 @@ final class Audio58835_TrackLookupListener implements MetadataTask.TrackLookupLi
         owner.showTrackInfo(this.item, info);
     }
 
-    public final void onError(String callStatus, int errorCode) {
-        // Only these two codes record callStatus; all other errors are ignored.
+    public final void onError(String text, int errorCode) {
+        // Only these two codes record the text (then the stream uri); other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = callStatus;
+            owner.lastBadHtml = text;
         }
     }
 }
