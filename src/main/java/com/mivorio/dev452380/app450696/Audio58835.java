@@ -61,7 +61,7 @@ public class Audio58835 extends MivorioActivity
     /**
      * -1 until onCreate resolves the accent colour.
      */
-    int accentColor = -1;
+    int appNameIndex = -1;
     /**
      * Pending sound request: a REQUEST_SET_* type and a playlist index. -1 in both means
      * nothing pending.
@@ -861,7 +861,7 @@ public class Audio58835 extends MivorioActivity
                         {
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1099,8 +1099,8 @@ public class Audio58835 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppHelper.getAppNameIndex(this);
+        if (appNameIndex == -1)
+            appNameIndex = AppHelper.getAppNameIndex(this);
 
         // reloadPlaylist is true when a track info request was pending at save time.
         boolean reloadPlaylist = false;
@@ -1454,7 +1454,7 @@ public class Audio58835 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

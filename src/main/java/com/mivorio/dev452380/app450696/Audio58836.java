@@ -1030,7 +1030,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    int defaultColor = -1;
+    int appNameIndex = -1;
     /**
      * color -1 means take the contrast color from the toolbar theme. If the theme has no resource,
      * activeColor keeps its previous value. Shuffle and repeat use inactiveColor, a blend of the
@@ -1209,7 +1209,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String label = buildTrackLabel(item);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
+                                label = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2592,7 +2592,7 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
+                    label = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3038,8 +3038,8 @@ public class Audio58836 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppHelper.getAppNameIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppHelper.getAppNameIndex(this);
         }
 
         boolean restoringTrackInfo = false;

@@ -660,8 +660,8 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (-1 == appTheme) {
-			appTheme = AppHelper.getAppNameIndex(this);
+		if (-1 == appNameIndex) {
+			appNameIndex = AppHelper.getAppNameIndex(this);
 		}
 
 		boolean fNeedUpdate = false;
@@ -1456,7 +1456,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 				String strText = strNowPlaying;
 				// Nothing is known about a track, so the app label stands in.
 				if (strText.length() == 0) {
-					strText = getString(R.string.listening_to, AppHelper.getAppName(this, appTheme));
+					strText = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1629,7 +1629,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
 						if (null != item) {
 							String strDescription = describeItem(item);
 							if (0 == strDescription.length()) {
-								strDescription = getString(R.string.listening_to, AppHelper.getAppName(this, appTheme));
+								strDescription = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2964,7 +2964,7 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareInMenu = true;
-    int appTheme = -1;
+    int appNameIndex = -1;
 
     private boolean serviceBound = false;
     private boolean bindingStarted = false;

@@ -68,7 +68,7 @@ public class Audio58838 extends MivorioActivity
     /**
      * -1 means the theme color has not been read yet.
      */
-    int themeColor = -1;
+    int appNameIndex = -1;
     private int toolbarSwatch;
 
     /**
@@ -533,7 +533,7 @@ public class Audio58838 extends MivorioActivity
                         if (item1 != null) {
                             String listeningTo = describeTrack(item1);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -822,8 +822,8 @@ public class Audio58838 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppHelper.getAppNameIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppHelper.getAppNameIndex(this);
         }
 
         // Restores the track info state. restoringTrackInfo becomes true when the info dialog was open
@@ -1123,7 +1123,7 @@ public class Audio58838 extends MivorioActivity
                     listeningTo = describeTrack(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

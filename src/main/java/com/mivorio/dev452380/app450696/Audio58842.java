@@ -60,7 +60,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 	
 	private static MivorioActivity.ThemeValidator themeChecker = new MivorioActivity.ThemeValidator();
 	
-	int defaultAccentColor = -1;
+	int appNameIndex = -1;
 	private String currentTitle;
 	private int toolbarColor;
 	
@@ -768,8 +768,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks the value as not resolved yet.
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppHelper.getAppNameIndex(this);
+		if (appNameIndex == -1) {
+			appNameIndex = AppHelper.getAppNameIndex(this);
 		}
 		
 		boolean showInfo;
@@ -2024,7 +2024,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			if (trackText.length() == 0) {
-				trackText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
+				trackText = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2725,7 +2725,7 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String trackName = buildNowPlayingText(audioItem);
 						String message = trackName.length() == 0
-								? getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor))
+								? getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex))
 								: trackName;
 
 						intent = new Intent(Intent.ACTION_SEND);
