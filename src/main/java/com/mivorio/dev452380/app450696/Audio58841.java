@@ -405,7 +405,8 @@ public class Audio58841 extends MivorioActivity
         }
     }
 
-    // The track-info callbacks Audio58841$16 to $18 reach the screen through these.
+    // The track-info callbacks Audio58841_TrackLookupListener, _TrackDetailsCallback and
+    // _TrackInfoRunnable reach the screen through these.
     static void showTrackInfo(Audio58841 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }

@@ -1209,7 +1209,8 @@ public class Audio58842 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	// Hooks of the track-info helpers Audio58842$16..$18.
+	// Hooks of the track-info helpers Audio58842_TrackLookupListener, _TrackDetailsCallback and
+	// _TrackInfoRunnable.
 	static void handleTrackLookup(Audio58842 activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}

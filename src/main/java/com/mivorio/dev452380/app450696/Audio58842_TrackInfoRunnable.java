@@ -1,9 +1,9 @@
 package com.mivorio.dev452380.app450696;
 
-final class Audio58842$18
+final class Audio58842_TrackInfoRunnable
     implements Runnable
 {
-    Audio58842$18(Audio58842 activity, AudioItem item)
+    Audio58842_TrackInfoRunnable(Audio58842 activity, AudioItem item)
     {
         this.activity = activity;
         track = item;

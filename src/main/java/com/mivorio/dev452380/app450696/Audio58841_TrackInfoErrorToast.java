@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio58841$19
+final class Audio58841_TrackInfoErrorToast
   implements Runnable
 {
   final Audio58841 activity;
 
-  Audio58841$19(Audio58841 activity)
+  Audio58841_TrackInfoErrorToast(Audio58841 activity)
   {
     this.activity = activity;
   }

@@ -3,9 +3,9 @@ package com.mivorio.dev452380.app450696;
 /**
  * Passes a completed lookup to the activity for the given track.
  */
-final class Audio58842$16 implements MetadataTask.TrackLookupListener
+final class Audio58842_TrackLookupListener implements MetadataTask.TrackLookupListener
 {
-    Audio58842$16(Audio58842 activity, AudioItem item)
+    Audio58842_TrackLookupListener(Audio58842 activity, AudioItem item)
     {
         this.activity = activity;
         track = item;

@@ -4,13 +4,13 @@ package com.mivorio.dev452380.app450696;
  * Shows track info built only from the item's own title and description. Every other field is
  * blanked.
  */
-final class Audio58841$18
+final class Audio58841_TrackInfoRunnable
   implements Runnable
 {
   final Audio58841 activity;
   final AudioItem item;
 
-  Audio58841$18(Audio58841 activity, AudioItem item)
+  Audio58841_TrackInfoRunnable(Audio58841 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

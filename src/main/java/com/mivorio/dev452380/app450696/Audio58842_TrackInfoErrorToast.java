@@ -2,10 +2,10 @@ package com.mivorio.dev452380.app450696;
 
 import android.widget.Toast;
 
-final class Audio58842$19
+final class Audio58842_TrackInfoErrorToast
     implements Runnable
 {
-    Audio58842$19(Audio58842 activity)
+    Audio58842_TrackInfoErrorToast(Audio58842 activity)
     {
         this.activity = activity;
     }

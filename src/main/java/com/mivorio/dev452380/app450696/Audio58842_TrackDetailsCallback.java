@@ -1,8 +1,8 @@
 package com.mivorio.dev452380.app450696;
 
-final class Audio58842$17 implements TrackDetailsListener
+final class Audio58842_TrackDetailsCallback implements TrackDetailsListener
 {
-    Audio58842$17(Audio58842 activity, AudioItem item)
+    Audio58842_TrackDetailsCallback(Audio58842 activity, AudioItem item)
     {
         this.activity = activity;
         track = item;

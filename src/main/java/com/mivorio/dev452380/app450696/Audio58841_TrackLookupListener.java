@@ -3,13 +3,13 @@ package com.mivorio.dev452380.app450696;
 /**
  * Shows track info when the lookup succeeds.
  */
-final class Audio58841$16
+final class Audio58841_TrackLookupListener
   implements MetadataTask.TrackLookupListener
 {
   final Audio58841 activity;
   final AudioItem item;
 
-  Audio58841$16(Audio58841 activity, AudioItem item)
+  Audio58841_TrackLookupListener(Audio58841 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

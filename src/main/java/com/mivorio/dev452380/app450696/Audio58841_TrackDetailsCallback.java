@@ -3,13 +3,13 @@ package com.mivorio.dev452380.app450696;
 /**
  * Fills the track info fields from the looked-up details and shows the track info dialog.
  */
-final class Audio58841$17
+final class Audio58841_TrackDetailsCallback
   implements TrackDetailsListener
 {
   final Audio58841 activity;
   final AudioItem item;
 
-  Audio58841$17(Audio58841 activity, AudioItem item)
+  Audio58841_TrackDetailsCallback(Audio58841 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
