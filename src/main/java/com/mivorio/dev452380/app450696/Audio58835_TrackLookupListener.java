@@ -18,7 +18,7 @@ final class Audio58835_TrackLookupListener implements MetadataTask.TrackLookupLi
 
     public final void onError(String text, int errorCode) {
         // Only these two codes record the text (then the stream uri); other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataTask.ERROR_NO_STATUS) {
             owner.lastBadHtml = text;
         }
     }

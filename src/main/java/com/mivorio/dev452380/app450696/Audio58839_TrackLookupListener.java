@@ -15,8 +15,8 @@ public final void onShoutcastInfo(ShoutcastInfo info) {
 
 @Override
 public final void onError(String text, int errorCode) {
-    // Only codes -3 and -1 keep the error text. All other errors are dropped.
-    if(errorCode == -3 || errorCode == -1)
+    // Only these two codes keep the error text. All other errors are dropped.
+    if(errorCode == MetadataTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataTask.ERROR_NO_STATUS)
         audio.lastBadHtml = text;
 }
 }

@@ -24,9 +24,9 @@ final class Audio58841_TrackLookupListener
   @Override
   public final void onError(String text, int code)
   {
-    // Only codes -3 and -1, whose text is the stream uri, keep it on the activity. Other errors are
+    // Only these two codes, whose text is the stream uri, keep it on the activity. Other errors are
     // ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == MetadataTask.ERROR_NO_STATUS_PAGE) || (code == MetadataTask.ERROR_NO_STATUS))
       this.activity.lastBadHtml = text;
   }
 }

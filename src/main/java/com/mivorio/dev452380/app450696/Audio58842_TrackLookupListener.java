@@ -20,9 +20,9 @@ final class Audio58842_TrackLookupListener implements MetadataTask.TrackLookupLi
     @Override
     public final void onError(String text, int code)
     {
-        // Only error codes -3 and -1 keep the returned string in lastBadHtml; other codes are
+        // Only these two error codes keep the returned string in lastBadHtml; other codes are
         // ignored.
-        if(code == -3 || code == -1)
+        if(code == MetadataTask.ERROR_NO_STATUS_PAGE || code == MetadataTask.ERROR_NO_STATUS)
             activity.lastBadHtml = text;
     }
 

@@ -16,7 +16,7 @@ final class AudioLookupListener implements MetadataTask.TrackLookupListener {
   @Override
   public final void onError(String text, int cause) {
     // Keep the fetched text only for these two causes.
-    if(cause == -3 || cause == -1) {
+    if(cause == MetadataTask.ERROR_NO_STATUS_PAGE || cause == MetadataTask.ERROR_NO_STATUS) {
       owner.lastHtml = text;
     }
   }

@@ -16,8 +16,8 @@ final class AudioTrackListener implements MetadataTask.TrackLookupListener {
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml; all others are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two error codes keep the error text in lastBadHtml; all others are ignored.
+        if (errorCode == MetadataTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataTask.ERROR_NO_STATUS) {
             owner.lastBadHtml = error;
         }
     }

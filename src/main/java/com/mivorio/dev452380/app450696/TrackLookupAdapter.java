@@ -19,9 +19,9 @@ final class TrackLookupAdapter implements MetadataTask.TrackLookupListener {
 
     @Override
     public void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the raw response. Other codes leave the previous
+        // Only these two error codes keep the text. Other codes leave the previous
         // lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataTask.ERROR_NO_STATUS) {
             owner.lastBadHtml = html;
         }
     }
