@@ -2930,8 +2930,8 @@ public class Audio58837 extends MivorioActivity implements View.OnClickListener,
     /**
      * Dialog ids must stay distinct, because onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_ID_METADATA = 2;
-    private static final int DIALOG_ID_GET_METADATA = 3;
+    static final int DIALOG_ID_METADATA = 2;
+    static final int DIALOG_ID_GET_METADATA = 3;
 
     static final String BUNDLE_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_KEY_LAST_BAD_HTML = "LastBad7Html";

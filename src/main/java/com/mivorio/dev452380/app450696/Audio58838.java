@@ -1823,7 +1823,7 @@ public class Audio58838 extends MivorioActivity
 
     // Hooks of the helper listeners: end the lookup, fill the views from the fields (as
     // onPrepareDialog does when DIALOG_TRACK_INFO is shown) and ready the info dialog.
-    void removeMp3InfoDialog() {
+    void resetTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
@@ -1984,7 +1984,7 @@ public class Audio58838 extends MivorioActivity
         }
     }
 
-    void removeTrackInfoDialogs() {
+    void clearTrackInfoState() {
         trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class AudioDetailsListener implements TrackDetailsListener {
   public final void onTrackDetails(TrackDetails details) {
     // Null details blank the artist, album and year, so values from an earlier track never remain.
     owner.removeDialog(Audio58838.DIALOG_SCANNING_FILE);
-    owner.removeMp3InfoDialog();
+    owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
     if(details != null) {
       owner.trackInfoArtist = details.artist;
@@ -29,7 +29,7 @@ final class AudioDetailsListener implements TrackDetailsListener {
     owner.updateTrackInfoView();
     owner.showingTrackInfo = true;
 
-    owner.removeTrackInfoDialogs();
+    owner.clearTrackInfoState();
     owner.showDialog(Audio58838.DIALOG_TRACK_INFO);
   }
 

@@ -11,9 +11,9 @@ final class AudioInfoCallback implements TrackDetailsListener {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        // Dialog 3 is closed before dialog 2 opens. A null details object blanks artist, album and
+        // The progress dialog closes before the info dialog opens. A null details object blanks artist, album and
         // year instead of leaving stale values.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58837.DIALOG_ID_GET_METADATA);
         owner.stopTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (details != null) {
@@ -31,6 +31,6 @@ final class AudioInfoCallback implements TrackDetailsListener {
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         // Shown only after every field is set and showingTrackInfo is true.
-        owner.showDialog(2);
+        owner.showDialog(Audio58837.DIALOG_ID_METADATA);
     }
 }

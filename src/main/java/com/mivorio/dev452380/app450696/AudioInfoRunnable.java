@@ -15,8 +15,8 @@ final class AudioInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(Audio58838.DIALOG_SCANNING_FILE);
-    owner.removeMp3InfoDialog();
-    owner.removeTrackInfoDialogs();
+    owner.resetTrackInfo();
+    owner.clearTrackInfoState();
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";

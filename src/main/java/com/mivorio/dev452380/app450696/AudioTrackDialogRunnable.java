@@ -10,7 +10,7 @@ final class AudioTrackDialogRunnable implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58837.DIALOG_ID_GET_METADATA);
         owner.stopTrackInfoLookup();
         // Called before the fields are filled, unlike AudioInfoCallback. The dialog shows only
         // title and description; other fields are blanked.
@@ -23,6 +23,6 @@ final class AudioTrackDialogRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio58837.DIALOG_ID_METADATA);
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio58837.DIALOG_ID_GET_METADATA);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

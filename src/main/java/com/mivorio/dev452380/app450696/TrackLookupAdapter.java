@@ -18,11 +18,11 @@ final class TrackLookupAdapter implements MetadataTask.TrackLookupListener {
     }
 
     @Override
-    public void onError(String html, int errorCode) {
+    public void onError(String text, int errorCode) {
         // Only these two error codes keep the text. Other codes leave the previous
         // lastBadHtml unchanged.
         if (errorCode == MetadataTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataTask.ERROR_NO_STATUS) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = text;
         }
     }
 }
