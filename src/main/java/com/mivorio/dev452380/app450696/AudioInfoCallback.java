@@ -11,8 +11,8 @@ final class AudioInfoCallback implements TrackDetailsListener {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        // The progress dialog closes before the info dialog opens. A null details object blanks artist, album and
-        // year instead of leaving stale values.
+        // The progress dialog closes before the info dialog opens. A null details object blanks
+        // artist, album and year instead of leaving stale values.
         owner.removeDialog(Audio58837.DIALOG_ID_GET_METADATA);
         owner.stopTrackInfoLookup();
         owner.trackInfoTitle = item.title;
