@@ -41,6 +41,6 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final int getRequestCode() {
-        return RequestCodes2.APPBRAIN;
+        return InterstitialRequestCodes.APPBRAIN;
     }
 }

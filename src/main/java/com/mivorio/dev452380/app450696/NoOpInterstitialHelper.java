@@ -34,6 +34,6 @@ public final class NoOpInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final int getRequestCode() {
-        return RequestCodes2.NONE;
+        return InterstitialRequestCodes.NONE;
     }
 }
