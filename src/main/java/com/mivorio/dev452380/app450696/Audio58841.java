@@ -1708,7 +1708,7 @@ public class Audio58841 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev452380.app450696.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio58841_PlaylistManager.getPrefsName());
+                                Audio58841_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev452380.app450696.extra.TITLE", title);
                         }

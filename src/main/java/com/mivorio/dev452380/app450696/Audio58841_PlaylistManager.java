@@ -163,10 +163,10 @@ public class Audio58841_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Differs from SHARED_PREFS_NAME by the trailing dot, so it does not name the prefs that hold
-	 * the status.
+	 * The prefix of the manager's action and broadcast names. It differs from SHARED_PREFS_NAME by
+	 * the trailing dot, so it does not name the prefs that hold the status.
 	 */
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return SHARED_PREFS_NAME + ".";
 	}
