@@ -529,9 +529,9 @@ public class Audio58838 extends MivorioActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String listeningTo = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String listeningTo = describeTrack(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, appNameIndex));
                             }
@@ -571,14 +571,14 @@ public class Audio58838 extends MivorioActivity
             case 11: {
                 // Download the selected track and play it once it is available.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same code and an equal intent would
                             // be returned with its old extras instead of these.
                             int requestCode = RequestCodes.next();
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent(
                                     "com.mivorio.dev452380.app450696.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -603,13 +603,13 @@ public class Audio58838 extends MivorioActivity
                             if (pending != null) {
                                 if (audioCacheService != null) {
                                     // We are bound to the service.
-                                    audioCacheService.download(item1.uri, false, true, pending);
+                                    audioCacheService.download(audioItem.uri, false, true, pending);
                                 } else {
                                     // We are not bound to the service.
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev452380.app450696.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -628,9 +628,9 @@ public class Audio58838 extends MivorioActivity
             case 12: {
                 //Download single track to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the download is requested
                             // through a start intent with AUTOPLAY false. When it is bound, the
                             // download is queued directly.
@@ -640,11 +640,11 @@ public class Audio58838 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev452380.app450696.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -655,9 +655,9 @@ public class Audio58838 extends MivorioActivity
             case 13: {
                 //Remove from cache.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -743,18 +743,18 @@ public class Audio58838 extends MivorioActivity
             case 19: {
                 //Delete from cache.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "com.mivorio.dev452380.app450696.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev452380.app450696.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
