@@ -410,7 +410,6 @@ public class Audio58836_PlaylistManager extends IntentService {
             // while an earlier intent is still running. cancelled is never reset for this
             // instance.
             if (ACTION_CANCEL.equals(action)) {
-                // Direct implementation
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
