@@ -36,15 +36,15 @@ public class TintableImageView extends ImageView {
     {
         if (context != null) {
             try {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attr, ResourceIds.Styleables.TintableImageView, defStyle, 0);
-                int imageResId = a.getResourceId(0, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attr, R.styleable.TintableImageView, defStyle, 0);
+                int imageResId = a.getResourceId(R.styleable.TintableImageView_android_tint, 0);
 
-                // A resource id is loaded through AppCompatResources. Otherwise index 0 is read as
-                // an inline color or color list.
+                // A resource id is loaded through AppCompatResources. Otherwise the tint is read as an
+                // inline color or color list.
                 if (imageResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, imageResId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_android_tint);
                 }
 
                 a.recycle();
