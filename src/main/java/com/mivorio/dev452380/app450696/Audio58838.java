@@ -1694,13 +1694,13 @@ public class Audio58838 extends MivorioActivity
             controlColor = ThemeUtils.blendColor(themeStyle, accentColor);
         }
 
-        ImageView typeView = (ImageView) findViewById(R.id.play);
-        if (typeView != null) {
-            typeView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        typeView = (ImageView) findViewById(R.id.pause);
-        if (typeView != null) {
-            typeView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -1710,21 +1710,21 @@ public class Audio58838 extends MivorioActivity
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        typeView = (ImageView) findViewById(R.id.prev);
-        if (typeView != null) {
-            typeView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        typeView = (ImageView) findViewById(R.id.next);
-        if (typeView != null) {
-            typeView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        typeView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (typeView != null) {
-            typeView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        typeView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (typeView != null) {
-            typeView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
