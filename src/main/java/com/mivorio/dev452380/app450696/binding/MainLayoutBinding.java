@@ -50,22 +50,22 @@ public final class MainLayoutBinding extends ViewDataBinding {
         super(bindingComponent, view, 0);
         // The count of 10 must exceed the highest slot used, which is 9, or the array is too
         // short.
-        Object[] os = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
         // Each ViewStub is wrapped in a proxy, which is pointed back at this binding right after.
-        this.appBarStub = new ViewStubProxy((ViewStub)os[3]);
+        this.appBarStub = new ViewStubProxy((ViewStub)bindings[3]);
         this.appBarStub.setContainingBinding(this);
-        this.backgroundImage = (ImageView) os[2];
-        this.contentAdLayout = (FrameLayout) os[9];
-        this.bannerDivider = (View) os[7];
-        this.bannerScrim = (View) os[6];
-        this.bannerScrimStart = (Space) os[5];
-        this.bannerAdStaticContainer = (LinearLayout) os[8];
-        this.drawerLayout = (DrawerLayout) os[0];
+        this.backgroundImage = (ImageView) bindings[2];
+        this.contentAdLayout = (FrameLayout) bindings[9];
+        this.bannerDivider = (View) bindings[7];
+        this.bannerScrim = (View) bindings[6];
+        this.bannerScrimStart = (Space) bindings[5];
+        this.bannerAdStaticContainer = (LinearLayout) bindings[8];
+        this.drawerLayout = (DrawerLayout) bindings[0];
         // Tags on the mapped root views are cleared once mapping is done.
         this.drawerLayout.setTag(null);
-        this.coordinatorLayout = (CoordinatorLayout) os[1];
+        this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new ViewStubProxy((ViewStub)os[4]);
+        this.musicControlsStub = new ViewStubProxy((ViewStub)bindings[4]);
         this.musicControlsStub.setContainingBinding(this);
         setRootTag(view);
         // Marks the binding dirty so the first pass runs executeBindings.

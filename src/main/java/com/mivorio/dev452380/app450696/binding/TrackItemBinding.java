@@ -51,13 +51,13 @@ public class TrackItemBinding extends ViewDataBinding implements OnClickListener
         // Three observed slots. setVariable registers the model in slot 0 and countValue in slot
         // 2, which onFieldChange maps to bits 1 and 4.
         super(bindingComponent, view, 3);
-        Object[] os = mapBindings(bindingComponent, view, 4, sIncludes, sViewsWithIds);
-        this.guideline = (Guideline) os[3];
-        this.icon = (TintableImageView) os[1];
+        Object[] bindings = mapBindings(bindingComponent, view, 4, sIncludes, sViewsWithIds);
+        this.guideline = (Guideline) bindings[3];
+        this.icon = (TintableImageView) bindings[1];
         this.icon.setTag(null);
-        this.root = (ConstraintLayout) os[0];
+        this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
-        this.title = (TextView) os[2];
+        this.title = (TextView) bindings[2];
         this.title.setTag(null);
         setRootTag(view);
         // Both listeners must exist before the first rebind, because bit 32 attaches them.
@@ -140,7 +140,7 @@ public class TrackItemBinding extends ViewDataBinding implements OnClickListener
 
     @Override
     public final boolean setVariable(int variableId, Object value) {
-        boolean bl = true;
+        boolean variableSet = true;
         if (8 == variableId) {
             TrackInfo itemModel = (TrackInfo) value;
             // Registering before storing moves observation from the previous model to this one, so
@@ -176,9 +176,9 @@ public class TrackItemBinding extends ViewDataBinding implements OnClickListener
             notifyPropertyChanged(48);
             super.requestRebind();
         } else {
-            bl = false;
+            variableSet = false;
         }
-        return bl;
+        return variableSet;
     }
 
     @Override
